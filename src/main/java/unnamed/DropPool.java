@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class DropPool {
+    static Drop[] drops;
+    static int dropCount;
+}

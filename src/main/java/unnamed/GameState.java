@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class GameState {
+
+	/*
+	 * Sprite map
+	 */
+	static Spawner[] sprites;
+
+	/* Sprite map addressing */
+	static int spriteCount;
+}

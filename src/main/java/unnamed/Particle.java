@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A particle.
+ * 
+ */
+public final class Particle {
+
+	/* Particle motion */
+	int speedX, speedY;
+
+	/* Particle images */
+	Image image;
+
+	/* Image dimensions */
+	int halfWidth, height;
+
+	/* Particle age */
+	int age;
+
+	/* Fade-in timer */
+	int fade;
+
+	/* Particle death */
+	boolean alive;
+
+	public Particle(Image image) {
+		// Initialize particle
+		reset(image);
+	}
+
+	/**
+	 * Reset a particle.
+	 */
+	public final void reset(Image image) {
+		this.image = image;
+		this.halfWidth = image.getWidth() / 2;
+		this.height = image.getHeight();
+		this.age = 0;
+
+		this.alive = false;
+		this.fade = 0;
+
+		this.speedX = GameCanvas2.screenWidth / 12
+				+ Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth * 3 / 4));
+		this.speedY = GameCanvas2.screenHeight * 5 / 8
+				+ Math.abs(WeatherEffect.random.nextInt() % GameCanvas2.screenHeight / 4);
+
+	}
+}
