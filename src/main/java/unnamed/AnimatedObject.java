@@ -202,7 +202,7 @@ public abstract class AnimatedObject {
 						int tx2 = tx + getX();
 						int ty2 = ty + getY();
 						if (paletteIndex > 0) {
-							GraphicsUtil.tileImage(g, tx2 - sx, ty2 - sy, m[fLocal], paletteIndex, 20);
+							GraphicsUtil.drawFadedImage(g, tx2 - sx, ty2 - sy, m[fLocal], paletteIndex, 20);
 						} else {
 							Image m2 = m[0];
 							switch (fLocal) {

@@ -52,7 +52,7 @@ public final class AwardsScreen implements ImageSource {
 
     private static String[][] achievements = {{"梦想实现", "完成所有的剧情模式"}, {"低速过关", "以43迈的速度冲过终点"}, {"矿洞高手", "矿洞赛中在85秒内完成它"}, {"入门新手", "1分钟之内完成剧情模式的第一关关卡"}, {"操作高手", "在竞速赛中使用液氮3次以上"}, {"九死一生", "通过所有的矿洞模式"}, {"略有所成", "累计的获得金钱的数量超过5000"}, {"天王车神", "累计的获得金钱的数量超过10000"}, {"超越对手", "在一场比赛中超过对手4次以上"}, {"反应灵敏", "在矿洞赛中成功操作4次的抉择"}, {"学会换挡", "在比赛中成功使用过一次手动换挡"}, {"学会刹车", "使用过一次刹车的功能"}, {"攒钱高手", "在一场比赛中成功取得1500以上的奖励"}, {"接受挑战", "在一场比赛中成功取得3000以上的奖励"}, {"竞速斗士", "40秒之内完成剧情模式的第三关关卡"}, {"引爆狂徒", "在竞速赛中使用液氮6次以上"}, {"速战速决", "30秒之内完成剧情模式的第六关关卡"}, {"新的起点", "50秒内完成第四关"}, {"最强赛车", "80秒内完成第七关"}};
 
-    public AwardsScreen(GameState2 gameState) {
+    public AwardsScreen(GameData gameState) {
       MeshBuffer animation = AnimationLoader.loadAnimation("/UI_Awards.anu", false, this);
       SpriteObject sprite;
       (sprite = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2)).setSequence(0);
@@ -244,7 +244,7 @@ public final class AwardsScreen implements ImageSource {
         }
 
         GameCanvas2.textRenderer.drawCachedText(g, this.achievements[this.selected][1], x1, iconY, 140, 70, true, 16777215, 20);
-        if (GameState2.unlocked[this.selected] == 1) {
+        if (GameData.awardFlags[this.selected] == 1) {
             x1 = 83;
             iconY = 270;
             if (GameCanvas2.screenWidth == 360) {

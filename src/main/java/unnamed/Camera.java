@@ -46,7 +46,7 @@ public class Camera
 		transform.copyFrom(target);
 		transform.normalize();
 
-		position.assign(transform.cross(offset));
+		position.copyFrom(transform.cross(offset));
 		position.normalize();
 
 		long sky_azimuth = MathUtil.atan2(transform.z, transform.x);

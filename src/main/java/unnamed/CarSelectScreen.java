@@ -18,7 +18,7 @@ public final class CarSelectScreen
   private int firstSlideIndex = 1;
   private Image barEndImage;
   private Image barImage;
-  private GameState2 carData;
+  private GameData carData;
   private SpriteObject leftArrow;
   private SpriteObject rightArrow;
   private Image selectImage;
@@ -52,7 +52,7 @@ public final class CarSelectScreen
   private boolean rightPressed;
   private int newBlinkFrame;
 
-  public CarSelectScreen(GameState2 paramGameState2, boolean paramBoolean)
+  public CarSelectScreen(GameData paramGameState2, boolean paramBoolean)
   {
     loadResources();
     this.carData = paramGameState2;
@@ -189,11 +189,11 @@ public final class CarSelectScreen
     this.rightSoftKey.drawAt(paramGraphics, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
     if (this.leftPressed) {
       if (this.leftSoftKey.getFrame() >= this.leftSoftKey.getFrameCount() - 1) {
-        if (this.carData.carSlots[this.selectedIndex] != -1)
+        if (this.carData.carQueue[this.selectedIndex] != -1)
         {
           this.finished = true;
           if (!this.selectMode) {
-            GameCanvas2.selectedLevels[0] = this.carData.carSlots[this.selectedIndex];
+            GameCanvas2.selectedLevels[0] = this.carData.carQueue[this.selectedIndex];
             GameCanvas2.nextState = -1;
 
             ResultScreen.lastUnlockedCar = -1;
@@ -211,10 +211,10 @@ public final class CarSelectScreen
       if (this.rightSoftKey.getFrame() >= this.rightSoftKey.getFrameCount() - 1) {
         if (this.selectMode) {
           GameCanvas2.nextState = 6;
-          FittingsScreen.shown = true;
-        } else if (GameCanvas2.gameMode == 0) {
+          FittingsScreen.menuShown = true;
+        } else if (GameCanvas2.resultKind == 0) {
           GameCanvas2.nextState = 7;
-        } else if (GameCanvas2.gameMode == 1) {
+        } else if (GameCanvas2.resultKind == 1) {
           GameCanvas2.nextState = 30;
         }
         this.finished = true;
@@ -242,8 +242,8 @@ public final class CarSelectScreen
         this.carImageX = (GameCanvas2.screenWidth + this.carImage.getWidth() / 2);
       }
       this.carImage = null;
-      if (this.carData.carSlots[this.selectedIndex] != -1) {
-        this.carImage = loadSvImage(this.carData.carSlots[this.selectedIndex]);
+      if (this.carData.carQueue[this.selectedIndex] != -1) {
+        this.carImage = loadSvImage(this.carData.carQueue[this.selectedIndex]);
       } else {
         this.carImage = ResourceStore.loadImage("locked_sv" + this.selectedIndex);
         this.lockImage = ResourceStore.loadImage("lock");
@@ -316,7 +316,7 @@ public final class CarSelectScreen
       i2 = 270;
       i3 = 389;
     }
-    if ((ResultScreen.lastUnlockedCar != -1) && (this.carData.carSlots[this.selectedIndex] == ResultScreen.lastUnlockedCar) && (this.slideDirection == 0) && (!this.selectMode))
+    if ((ResultScreen.lastUnlockedCar != -1) && (this.carData.carQueue[this.selectedIndex] == ResultScreen.lastUnlockedCar) && (this.slideDirection == 0) && (!this.selectMode))
     {
       int i4 = 0;
       if ((this.newBlinkFrame > 0) && (this.newBlinkFrame <= 5)) {
@@ -341,7 +341,7 @@ public final class CarSelectScreen
         i7 = 8 + this.selectFrameWidth;
       }
       for (int i8 = 0; i8 < this.carData.carCount; i8++) {
-        if (this.carData.carSlots[i8] == -1) {
+        if (this.carData.carQueue[i8] == -1) {
           GraphicsUtil.drawImageClipped(paramGraphics, i5, i6, this.selectImage, this.selectFrameWidth << 1, 0, this.selectFrameWidth, this.selectFrameHeight, 20);
         }
         else {
@@ -368,30 +368,30 @@ public final class CarSelectScreen
       arrayOfInt = new int[][] { { 255, 70 }, { 255, 96 }, { 255, 122 }, { 255, 148 } };
     }
     int i9;
-    if ((this.slidePositions[1][0] == this.slideTargets[1][1]) && (this.carData.carSlots[this.selectedIndex] != -1)) {
-      i9 = this.carData.carStats[this.carData.carSlots[this.selectedIndex]][0] * this.barImage.getWidth() / 100;
+    if ((this.slidePositions[1][0] == this.slideTargets[1][1]) && (this.carData.carQueue[this.selectedIndex] != -1)) {
+      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][0] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[0][0], arrayOfInt[0][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[0][0] + i9, arrayOfInt[0][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carSlots[this.selectedIndex]][0] + "", arrayOfInt[0][0] + 56, arrayOfInt[0][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][0] + "", arrayOfInt[0][0] + 56, arrayOfInt[0][1] + 2, 36, 10);
 
-      i9 = this.carData.carStats[this.carData.carSlots[this.selectedIndex]][3] * this.barImage.getWidth() / 100;
+      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][3] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[1][0], arrayOfInt[1][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[1][0] + i9, arrayOfInt[1][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carSlots[this.selectedIndex]][3] + "", arrayOfInt[1][0] + 56, arrayOfInt[1][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][3] + "", arrayOfInt[1][0] + 56, arrayOfInt[1][1] + 2, 36, 10);
 
-      i9 = this.carData.carStats[this.carData.carSlots[this.selectedIndex]][1] * this.barImage.getWidth() / 100;
+      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][1] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[2][0], arrayOfInt[2][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[2][0] + i9, arrayOfInt[2][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carSlots[this.selectedIndex]][1] + "", arrayOfInt[2][0] + 56, arrayOfInt[2][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][1] + "", arrayOfInt[2][0] + 56, arrayOfInt[2][1] + 2, 36, 10);
 
-      i9 = this.carData.carStats[this.carData.carSlots[this.selectedIndex]][2] * this.barImage.getWidth() / 100;
+      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][2] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[3][0], arrayOfInt[3][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[3][0] + i9, arrayOfInt[3][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carSlots[this.selectedIndex]][2] + "", arrayOfInt[3][0] + 56, arrayOfInt[3][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][2] + "", arrayOfInt[3][0] + 56, arrayOfInt[3][1] + 2, 36, 10);
 
       int i10 = 64;
       int i11 = 89;
@@ -400,8 +400,8 @@ public final class CarSelectScreen
         i11 = 103;
       }
       i9 = 50;
-      drawTriangle(paramGraphics, i10, i11, i9, this.carData.carSlots[this.selectedIndex]);
-    } else if ((this.slidePositions[1][0] == this.slideTargets[1][1]) && (this.carData.carSlots[this.selectedIndex] == -1)) {
+      drawTriangle(paramGraphics, i10, i11, i9, this.carData.carQueue[this.selectedIndex]);
+    } else if ((this.slidePositions[1][0] == this.slideTargets[1][1]) && (this.carData.carQueue[this.selectedIndex] == -1)) {
       for (int i12 = 0; i12 < 4; i12++) {
         GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[i12][0] + 56, arrayOfInt[i12][1] + 2, this.questionImage, 0, 0, this.questionImage.getWidth(), this.questionImage.getHeight(), 36);
       }
@@ -444,7 +444,7 @@ public final class CarSelectScreen
       i15 = 40;
       i16 = 582;
     }
-    GraphicsUtil.drawImageNumber(paramGraphics, this.gearsNumImage, this.carData.gearCount + "", i15, i16, 20, 11);
+    GraphicsUtil.drawImageNumber(paramGraphics, this.gearsNumImage, this.carData.gears + "", i15, i16, 20, 11);
     int i17 = 160;
     int i18 = 283;
     if (GameCanvas2.screenWidth == 360) {
@@ -459,17 +459,17 @@ public final class CarSelectScreen
       i19 = 250;
       i20 = 582;
     }
-    GraphicsUtil.drawImageNumber(paramGraphics, this.speedNumImage, this.carData.money + "", i19, i20, 20, 11);
+    GraphicsUtil.drawImageNumber(paramGraphics, this.speedNumImage, this.carData.totalMoney + "", i19, i20, 20, 11);
   }
 
   // Draws the stat diamond: top, bottom, left and right points scale with the car's four stats
   private void drawTriangle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    int i = paramInt2 - paramInt3 * this.carData.carStats[paramInt4][0] / 200;
-    int j = paramInt1 - paramInt3 * this.carData.carStats[paramInt4][2] / 200;
+    int i = paramInt2 - paramInt3 * this.carData.oU[paramInt4][0] / 200;
+    int j = paramInt1 - paramInt3 * this.carData.oU[paramInt4][2] / 200;
     int k = paramInt2;
-    int m = paramInt2 + paramInt3 * this.carData.carStats[paramInt4][1] / 200;
-    int n = paramInt1 + paramInt3 * this.carData.carStats[paramInt4][3] / 200;
+    int m = paramInt2 + paramInt3 * this.carData.oU[paramInt4][1] / 200;
+    int n = paramInt1 + paramInt3 * this.carData.oU[paramInt4][3] / 200;
     int i1 = paramInt2;
 
     paramGraphics.setColor(3669830);
@@ -487,7 +487,7 @@ public final class CarSelectScreen
         this.slideDirection = 1;
         this.newBlinkFrame = 0;
         if (this.selectedIndex <= 0)
-          this.selectedIndex = (this.carData.carSlots.length - 2);
+          this.selectedIndex = (this.carData.carQueue.length - 2);
         else {
           this.selectedIndex -= 1;
         }
@@ -496,7 +496,7 @@ public final class CarSelectScreen
         GameEngine.clearKeys();
         this.slideDirection = 2;
         this.newBlinkFrame = 0;
-        if (this.selectedIndex >= this.carData.carSlots.length - 2)
+        if (this.selectedIndex >= this.carData.carQueue.length - 2)
           this.selectedIndex = 0;
         else {
           this.selectedIndex += 1;

@@ -23,7 +23,7 @@ public final class ConfirmDialog implements ImageSource
   };
   public boolean finished;
   private int mode;
-  private GameState2 state;
+  private GameData state;
   private boolean leftPressed;
   private boolean rightPressed;
   private int blinkFrame;
@@ -31,7 +31,7 @@ public final class ConfirmDialog implements ImageSource
     "确定要退出游戏么？", "您要重新开始游戏么？那样的话会导致您开启的关卡，车辆与达成的成就全部重置。确定么？"
   };
 
-  public ConfirmDialog(int mode, GameState2 state)
+  public ConfirmDialog(int mode, GameData state)
   {
     this.state = state;
     this.mode = mode;
@@ -114,7 +114,7 @@ public final class ConfirmDialog implements ImageSource
         switch(selectedIndex)
         {
         case 0: 
-          GameCanvas2.nextState = GameCanvas2.returnState;
+          GameCanvas2.nextState = GameCanvas2.pendingDialogState;
           break;
 
         case 1: 
@@ -122,40 +122,40 @@ public final class ConfirmDialog implements ImageSource
           {
           case 1: 
             ResourceStore.setRecord("ff7_data", 
-              7, GameState2.slotFlags);
-            ResourceStore.setInt("ff7_data", 13, state.saveCount);
-            GameCanvas2.selectedMode = 1;
+              7, GameData.awardFlags);
+            ResourceStore.setInt("ff7_data", 13, state.gears);
+            GameCanvas2.promptIndex = 1;
             GameCanvas2.nextState = 27;
             break;
 
           case 2: 
-            state.slotStates = new byte[]{
+            state.carQueue = new byte[]{
               0, 1, -1, -1, -1, -1, -1, -1, 2
             };
-            state.slotOwners = new byte[]{
+            state.slotCars = new byte[]{
               2, 3, 4, -1, 5, 6, 7, -1
             };
-            state.flags = new byte[]{
+            state.unlockFlags = new byte[]{
               1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0
             };
-            state.unlocked = new byte[]{
+            state.trackPlayed = new byte[]{
               0, 0, 0, 0, 0, 0, 0, 0
             };
-            state.timers = new int[]{
+            state.bestTimes = new int[]{
               180000, 180000, 180000, 180000, 180000, 180000, 180000, 180000
             };
-            GameState2.records = null;
-            GameState2.records = new byte[8][21];
-            state.pairs = null;
-            state.pairs = new byte[6][2];
+            GameData.pv = null;
+            GameData.pv = new byte[8][21];
+            state.tierRecords = null;
+            state.tierRecords = new byte[6][2];
             state.countA = 0;
             state.countB = 0;
-            GameState2.slotFlags = new byte[19];
-            state.progress = 0;
+            GameData.awardFlags = new byte[19];
+            state.unlockIndex = 0;
             state.bonus = 0;
-            state.saveCount = 0;
-            state.resume = 0;
-            if(GameCanvas2.returnState == 8)
+            state.gears = 0;
+            state.introShown = 0;
+            if(GameCanvas2.pendingDialogState == 8)
             {
               GameCanvas2.nextState = 6;
             } else

@@ -25,11 +25,11 @@ public final class DeathRaceScreen implements ImageSource {
     private Image svUnlock;
     private Image headBox;
     private Image headMask;
-    private Image[] headIcons = new Image[GameState2.carCount];
+    private Image[] headIcons = new Image[GameData.raceBase];
     private Image gearsNum;
     private Image speedNum;
     private Image dollarIcon;
-    private GameState2 game;
+    private GameData game;
     private TipScreen introScreen;
     public boolean finished;
     private BitmapFont font;
@@ -64,7 +64,7 @@ public final class DeathRaceScreen implements ImageSource {
     };
     private static int[] unlockCosts = {300, 500, 700, 1000, 200, 1300};
 
-    public DeathRaceScreen(GameState2 game) {
+    public DeathRaceScreen(GameData game) {
         this.game = game;
         this.font = new BitmapFont("/deathfont.dat");
         loadForState();
@@ -144,11 +144,11 @@ public final class DeathRaceScreen implements ImageSource {
         this.backAnim.drawAt(graphics, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
         if (this.startRequested) {
             if (this.startAnim.getFrame() >= this.startAnim.getFrameCount() - 1) {
-                int carIndex = this.game.unlockCount - GameState2.carCount + this.selected;
+                int carIndex = this.game.raceLevelCount - GameData.raceBase + this.selected;
                 if (this.game.unlockFlags[carIndex] != 0) {
-                    game.selectedCar = carIndex;
-                    for (int j = 0; j < GameState2.trackData[this.game.selectedCar].length; j++) {
-                        GameCanvas2.selectedLevels[j + 1] = GameState2.trackData[this.game.selectedCar][j];
+                    game.levelIndex = carIndex;
+                    for (int j = 0; j < GameData.trackLevels[this.game.levelIndex].length; j++) {
+                        GameCanvas2.selectedLevels[j + 1] = GameData.trackLevels[this.game.levelIndex][j];
                     }
                     this.font.clearCache();
                     GameCanvas2.nextState = 15;
@@ -189,7 +189,7 @@ public final class DeathRaceScreen implements ImageSource {
                 panelPos[k][0] = panelTargets[k][0];
             }
             this.sliding = true;
-            if (this.game.unlockFlags[this.selected + (this.game.unlockCount - GameState2.carCount)] == 0) {
+            if (this.game.unlockFlags[this.selected + (this.game.raceLevelCount - GameData.raceBase)] == 0) {
                 this.headImg = ResourceStore.loadImage(new StringBuffer().append("head_locked_").append(this.selected + 1).toString());
                 this.svImg = ResourceStore.loadImage(new StringBuffer().append("locked_sv").append(this.carType).toString());
             } else {
@@ -246,7 +246,7 @@ public final class DeathRaceScreen implements ImageSource {
                 nameY = 125;
             }
             graphics.drawImage(nameBg, 45, nameY, Graphics.HCENTER | Graphics.VCENTER);
-            GraphicsUtil.drawImageClipped(graphics, 45, nameY, roleName, 0, roleName.getHeight() / GameState2.carCount * selected, roleName.getWidth(), roleName.getHeight() / GameState2.carCount, Graphics.HCENTER | Graphics.VCENTER);
+            GraphicsUtil.drawImageClipped(graphics, 45, nameY, roleName, 0, roleName.getHeight() / GameData.raceBase * selected, roleName.getWidth(), roleName.getHeight() / GameData.raceBase, Graphics.HCENTER | Graphics.VCENTER);
             int svX = 180;
             int svY = 95;
             if (GameCanvas2.screenWidth == 360) {
@@ -317,13 +317,13 @@ public final class DeathRaceScreen implements ImageSource {
         // Five portraits centred on the current selection, wrapping around
         int offsetIdx = -2;
         for (int slot = 0; slot < 5; slot++) {
-            int iconIdx = (this.selected + offsetIdx + GameState2.carCount) % GameState2.carCount;
+            int iconIdx = (this.selected + offsetIdx + GameData.raceBase) % GameData.raceBase;
             graphics.drawImage(headBox, iconStartX + slot * iconStep, iconY, Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawImage(headIcons[iconIdx], iconStartX + slot * iconStep, iconY, Graphics.HCENTER | Graphics.VCENTER);
             if (slot != 2) {
                 graphics.drawImage(this.headMask, iconStartX + slot * iconStep, iconY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (this.game.unlockFlags[iconIdx + (this.game.unlockCount - GameState2.carCount)] == 0
+            if (this.game.unlockFlags[iconIdx + (this.game.raceLevelCount - GameData.raceBase)] == 0
                 && (slot != 2 || this.state != 5)) {
                 graphics.drawImage(this.smallLock, iconStartX + slot * iconStep, iconY, Graphics.TOP | Graphics.LEFT);
             }
@@ -353,14 +353,14 @@ public final class DeathRaceScreen implements ImageSource {
             costX = 253;
             costY = 416;
         }
-        if (this.game.unlockFlags[this.selected + (this.game.unlockCount - GameState2.carCount)] == 0) {
+        if (this.game.unlockFlags[this.selected + (this.game.raceLevelCount - GameData.raceBase)] == 0) {
             font.drawCachedText(graphics, "所需成就：", costX, costY, 60, 14, false, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
             GraphicsUtil.drawImageNumber(graphics, gearsNum, new StringBuffer().append(unlockCosts[this.selected]).append("").toString(), costX + 60, costY, Graphics.TOP | Graphics.LEFT, 11);
         } else {
             GraphicsUtil.drawImageClipped(graphics, costX, costY, deathResult, 0, 0, deathResult.getWidth(), deathResult.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-            GraphicsUtil.drawImageNumber(graphics, resultNum, new StringBuffer().append("").append(game.winCounts[selected][0]).toString(), costX + 20, costY + 1, Graphics.TOP | Graphics.LEFT, 10);
+            GraphicsUtil.drawImageNumber(graphics, resultNum, new StringBuffer().append("").append(game.tierRecords[selected][0]).toString(), costX + 20, costY + 1, Graphics.TOP | Graphics.LEFT, 10);
             GraphicsUtil.drawImageClipped(graphics, costX + 45, costY, deathResult, 0, deathResult.getHeight() / 2, deathResult.getWidth(), deathResult.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-            GraphicsUtil.drawImageNumber(graphics, speedNum, new StringBuffer().append("").append(this.game.winCounts[this.selected][1]).toString(), costX + 65, costY + 1, Graphics.TOP | Graphics.LEFT, 11);
+            GraphicsUtil.drawImageNumber(graphics, speedNum, new StringBuffer().append("").append(this.game.tierRecords[this.selected][1]).toString(), costX + 65, costY + 1, Graphics.TOP | Graphics.LEFT, 11);
         }
         int gearsX = 32;
         int gearsY = 285;
@@ -382,7 +382,7 @@ public final class DeathRaceScreen implements ImageSource {
             speedX = 255;
             speedY = 575;
         }
-        GraphicsUtil.drawImageNumber(graphics, speedNum, new StringBuffer().append("").append(game.speed).toString(), speedX, speedY, Graphics.TOP | Graphics.LEFT, 11);
+        GraphicsUtil.drawImageNumber(graphics, speedNum, new StringBuffer().append("").append(game.totalMoney).toString(), speedX, speedY, Graphics.TOP | Graphics.LEFT, 11);
         if (state == 5) {
             int unlockX = 127;
             int unlockY = 170;
@@ -403,7 +403,7 @@ public final class DeathRaceScreen implements ImageSource {
                     font.imageCache.clear();
                     slideDir = 1;
                     if (selected <= 0) {
-                        selected = GameState2.carCount - 1;
+                        selected = GameData.raceBase - 1;
                     } else {
                         selected--;
                     }
@@ -433,7 +433,7 @@ public final class DeathRaceScreen implements ImageSource {
                     GameEngine.clearKeys();
                     font.imageCache.clear();
                     slideDir = 2;
-                    if (selected >= GameState2.carCount - 1) {
+                    if (selected >= GameData.raceBase - 1) {
                         selected = 0;
                     } else {
                         selected++;
@@ -491,9 +491,9 @@ public final class DeathRaceScreen implements ImageSource {
                             return;
                         }
                         game.gears -= unlockCosts[selected];
-                        game.unlockFlags[game.unlockCount - GameState2.carCount + selected] = 1;
+                        game.unlockFlags[game.raceLevelCount - GameData.raceBase + selected] = 1;
                         ResourceStore.setInt("ff7_data", 13, game.gears);
-                        ResourceStore.writeIntArray("ff7_data", 3, game.unlockFlags);
+                        ResourceStore.setRecord("ff7_data", 3, game.unlockFlags);
                         clearState();
                         int next5 = 5;
                         DeathRaceScreen screen5 = this;
@@ -654,22 +654,22 @@ public final class DeathRaceScreen implements ImageSource {
                 backAnim = new SpriteObject(rightSoftFile, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
                 backAnim.setSequence(0);
                 backAnim.loop = -1;
-                if (this.game.winCounts[0][0] > 0) {
-                    if (this.game.winCounts[0][0] == 1) {
+                if (this.game.tierRecords[0][0] > 0) {
+                    if (this.game.tierRecords[0][0] == 1) {
                         hitsA = 6;
-                    } else if (this.game.winCounts[0][0] == 2) {
+                    } else if (this.game.tierRecords[0][0] == 2) {
                         hitsA = 7;
-                    } else if (this.game.winCounts[0][0] >= 3) {
+                    } else if (this.game.tierRecords[0][0] >= 3) {
                         hitsA = 8;
                     }
                     raceTexts[0][1] = new StringBuffer().append("撞击").append(hitsA).append("次对手").toString();
                 }
-                if (this.game.winCounts[3][0] > 0) {
-                    if (this.game.winCounts[3][0] == 1) {
+                if (this.game.tierRecords[3][0] > 0) {
+                    if (this.game.tierRecords[3][0] == 1) {
                         hitsB = 9;
-                    } else if (this.game.winCounts[3][0] == 2) {
+                    } else if (this.game.tierRecords[3][0] == 2) {
                         hitsB = 10;
-                    } else if (this.game.winCounts[3][0] >= 3) {
+                    } else if (this.game.tierRecords[3][0] >= 3) {
                         hitsB = 11;
                     }
                     raceTexts[3][1] = new StringBuffer().append("撞击").append(hitsB).append("次对手").toString();

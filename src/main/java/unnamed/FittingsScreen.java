@@ -85,8 +85,8 @@ final public class FittingsScreen implements ImageSource
 
 	private int state;
 	private CarSelectScreen menu;
-	private LoadingScreen loadingScreen;
-	private GameState2 gameData;
+	private TipScreen loadingScreen;
+	private GameData gameData;
 
 	private static boolean initialized;
 	public static boolean menuShown;
@@ -105,7 +105,7 @@ final public class FittingsScreen implements ImageSource
 	private boolean confirmRequested = false;
 
 	// Prepare the fittings screen; later instances start at the car selection.
-	public FittingsScreen(GameState2 gs)
+	public FittingsScreen(GameData gs)
 	{
 		menuShown = false;
 		this.gameData = gs;
@@ -124,7 +124,7 @@ final public class FittingsScreen implements ImageSource
 	{
 		switch (state) {
 			case 0:
-				menu.drawScreen(graphics, 0);
+				menu.paint(graphics, 0);
 				loadingScreen.paint(graphics, input);
 				if (loadingScreen.finished) {
 					releaseStateResources();
@@ -133,8 +133,8 @@ final public class FittingsScreen implements ImageSource
 				}
 				break;
 			case 1:
-				menu.drawScreen(graphics, input);
-				if (menu.shown) {
+				menu.paint(graphics, input);
+				if (menu.finished) {
 					releaseStateResources();
 					setState(2);
 					loadStateResources();
@@ -260,7 +260,7 @@ final public class FittingsScreen implements ImageSource
 				infoY = 405;
 			}
 
-			if (GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+			if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 				GameCanvas2.textRenderer.drawCachedText(g, "未安装", infoX, infoY,
 						45, 32,
 						true, 0xFCDA44, Graphics.TOP | Graphics.LEFT);
@@ -301,7 +301,7 @@ final public class FittingsScreen implements ImageSource
 			slideFrame += 1;
 		}
 
-		if (gameData.pi[carIndex] != -1) {
+		if (gameData.carQueue[carIndex] != -1) {
 			// Bonus bars (x, y)
 			final int[][] coordinates = {
 				{ 161, 51 },
@@ -325,9 +325,9 @@ final public class FittingsScreen implements ImageSource
 
 			// Bonus 1 (speed)
 			if (fittingBonusTable[selectedFitting][0] == 0) {
-				if (GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.pi[carIndex]][0] + gameData.oT[gameData.pi[carIndex]][0]
+						ww = (gameData.oU[gameData.carQueue[carIndex]][0] + gameData.oT[gameData.carQueue[carIndex]][0]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], growBarImage, 0, 0, ww,
@@ -335,60 +335,60 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(growEndImage, coordinates[0][0] + ww, coordinates[0][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][0]
-								+ gameData.oT[gameData.pi[carIndex]][0] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]
+								+ gameData.oT[gameData.carQueue[carIndex]][0] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[0][0] + 56, coordinates[0][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = (gameData.oU[gameData.pi[carIndex]][0]);
+						ww = (gameData.oU[gameData.carQueue[carIndex]][0]);
 						ww = ww * barImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], barImage, 0, 0, ww,
 								barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(barEndImage, coordinates[0][0] + ww, coordinates[0][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][0]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]),
 								coordinates[0][0] + 56, coordinates[0][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = (gameData.oU[gameData.pi[carIndex]][0]);
+					ww = (gameData.oU[gameData.carQueue[carIndex]][0]);
 					ww = ww * barImage.getWidth() / 100;
 					GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[0][0] + ww, coordinates[0][1], Graphics.BOTTOM | Graphics.LEFT);
 
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][0]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]),
 							coordinates[0][0] + 56, coordinates[0][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = (gameData.oU[gameData.pi[carIndex]][0]);
+				ww = (gameData.oU[gameData.carQueue[carIndex]][0]);
 				ww = ww * barImage.getWidth() / 100;
 				GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[0][0] + ww, coordinates[0][1], Graphics.BOTTOM | Graphics.LEFT);
 
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][0]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]),
 						coordinates[0][0] + 56, coordinates[0][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
 
 			// Bonus 2 (nitro)
 			if (fittingBonusTable[selectedFitting][0] == 3) {
-				if (GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.pi[carIndex]][3] + gameData.oT[gameData.pi[carIndex]][3]
+						ww = (gameData.oU[gameData.carQueue[carIndex]][3] + gameData.oT[gameData.carQueue[carIndex]][3]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], growBarImage, 0, 0, ww,
 								growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(growEndImage, coordinates[1][0] + ww, coordinates[1][1],
 								Graphics.BOTTOM | Graphics.LEFT);
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][3]
-								+ gameData.oT[gameData.pi[carIndex]][3] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]
+								+ gameData.oT[gameData.carQueue[carIndex]][3] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[1][0] + 56, coordinates[1][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = (gameData.oU[gameData.pi[carIndex]][3]);
+						ww = (gameData.oU[gameData.carQueue[carIndex]][3]);
 						ww = ww * barImage.getWidth() / 100;
 
 						GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], barImage, 0, 0, ww,
@@ -397,40 +397,40 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(barEndImage, coordinates[1][0] + ww, coordinates[1][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][3]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]),
 								coordinates[1][0] + 56, coordinates[1][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = (gameData.oU[gameData.pi[carIndex]][3]);
+					ww = (gameData.oU[gameData.carQueue[carIndex]][3]);
 					ww = ww * barImage.getWidth() / 100;
 
 					GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[1][0] + ww, coordinates[1][1], Graphics.BOTTOM | Graphics.LEFT);
 
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][3]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]),
 							coordinates[1][0] + 56, coordinates[1][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = (gameData.oU[gameData.pi[carIndex]][3]);
+				ww = (gameData.oU[gameData.carQueue[carIndex]][3]);
 				ww = ww * barImage.getWidth() / 100;
 
 				GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[1][0] + ww, coordinates[1][1], Graphics.BOTTOM | Graphics.LEFT);
 
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][3]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]),
 						coordinates[1][0] + 56, coordinates[1][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
 
 			// Bonus 3 (acceleration)
 			if (fittingBonusTable[selectedFitting][0] == 1) {
-				if (GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.pi[carIndex]][1] + gameData.oT[gameData.pi[carIndex]][1]
+						ww = (gameData.oU[gameData.carQueue[carIndex]][1] + gameData.oT[gameData.carQueue[carIndex]][1]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 
@@ -440,11 +440,11 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(growEndImage, coordinates[2][0] + ww, coordinates[2][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][1]
-								+ gameData.oT[gameData.pi[carIndex]][1] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]
+								+ gameData.oT[gameData.carQueue[carIndex]][1] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[2][0] + 56, coordinates[2][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = (gameData.oU[gameData.pi[carIndex]][1]);
+						ww = (gameData.oU[gameData.carQueue[carIndex]][1]);
 						ww = ww * barImage.getWidth() / 100;
 
 						GraphicsUtil.drawImageClipped(g, coordinates[2][0], coordinates[2][1], barImage, 0, 0, ww,
@@ -453,79 +453,79 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(barEndImage, coordinates[2][0] + ww, coordinates[2][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][1]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]),
 								coordinates[2][0] + 56, coordinates[2][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = (gameData.oU[gameData.pi[carIndex]][1]);
+					ww = (gameData.oU[gameData.carQueue[carIndex]][1]);
 					ww = ww * barImage.getWidth() / 100;
 
 					GraphicsUtil.drawImageClipped(g, coordinates[2][0], coordinates[2][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[2][0] + ww, coordinates[2][1], Graphics.BOTTOM | Graphics.LEFT);
 
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][1]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]),
 							coordinates[2][0] + 56, coordinates[2][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = (gameData.oU[gameData.pi[carIndex]][1]);
+				ww = (gameData.oU[gameData.carQueue[carIndex]][1]);
 				ww = ww * barImage.getWidth() / 100;
 
 				GraphicsUtil.drawImageClipped(g, coordinates[2][0], coordinates[2][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[2][0] + ww, coordinates[2][1], Graphics.BOTTOM | Graphics.LEFT);
 
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][1]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]),
 						coordinates[2][0] + 56, coordinates[2][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
 
 			// Bonus 4 (drift)
 			if (fittingBonusTable[selectedFitting][0] == 2) {
-				if (GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.pi[carIndex]][2] + gameData.oT[gameData.pi[carIndex]][2]
+						ww = (gameData.oU[gameData.carQueue[carIndex]][2] + gameData.oT[gameData.carQueue[carIndex]][2]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], growBarImage, 0, 0, ww,
 								growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(growEndImage, coordinates[3][0] + ww, coordinates[3][1],
 								Graphics.BOTTOM | Graphics.LEFT);
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][2]
-								+ gameData.oT[gameData.pi[carIndex]][2] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]
+								+ gameData.oT[gameData.carQueue[carIndex]][2] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[3][0] + 56, coordinates[3][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = gameData.oU[gameData.pi[carIndex]][2];
+						ww = gameData.oU[gameData.carQueue[carIndex]][2];
 						ww = ww * barImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], barImage, 0, 0, ww,
 								barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(barEndImage, coordinates[3][0] + ww, coordinates[3][1],
 								Graphics.BOTTOM | Graphics.LEFT);
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][2]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]),
 								coordinates[3][0] + 56, coordinates[3][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = gameData.oU[gameData.pi[carIndex]][2];
+					ww = gameData.oU[gameData.carQueue[carIndex]][2];
 					ww = ww * barImage.getWidth() / 100;
 					GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[3][0] + ww, coordinates[3][1],
 							Graphics.BOTTOM | Graphics.LEFT);
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][2]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]),
 							coordinates[3][0] + 56, coordinates[3][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = gameData.oU[gameData.pi[carIndex]][2];
+				ww = gameData.oU[gameData.carQueue[carIndex]][2];
 				ww = ww * barImage.getWidth() / 100;
 				GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[3][0] + ww, coordinates[3][1],
 						Graphics.BOTTOM | Graphics.LEFT);
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.pi[carIndex]][2]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]),
 						coordinates[3][0] + 56, coordinates[3][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
@@ -629,7 +629,7 @@ final public class FittingsScreen implements ImageSource
 			iconY = 560;
 		}
 
-		GraphicsUtil.drawImageNumber(g, gearsNumImage, "" + gameData.pn, iconX, iconY,
+		GraphicsUtil.drawImageNumber(g, gearsNumImage, "" + gameData.gears, iconX, iconY,
 				Graphics.TOP | Graphics.LEFT, 11);
 
 		iconX = 160;
@@ -648,13 +648,13 @@ final public class FittingsScreen implements ImageSource
 			iconY = 560;
 		}
 
-		GraphicsUtil.drawImageNumber(g, speedNumImage, "" + gameData.pm, iconX, iconY,
+		GraphicsUtil.drawImageNumber(g, speedNumImage, "" + gameData.totalMoney, iconX, iconY,
 				Graphics.TOP | Graphics.LEFT, 11);
 
 		if (confirmRequested == true) {
 			if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1) {
-				if (GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
-					if (gameData.pm < fittingPrices[selectedFitting][selectedLevel]) {
+				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+					if (gameData.totalMoney < fittingPrices[selectedFitting][selectedLevel]) {
 						setState(5);
 					} else {
 						setState(3);
@@ -688,7 +688,7 @@ final public class FittingsScreen implements ImageSource
 	{
 		switch (state) {
 			case 0:
-				loadingScreen = new LoadingScreen(1);
+				loadingScreen = new TipScreen(1);
 				menu = new CarSelectScreen(gameData, true);
 				break;
 			case 1:
@@ -797,7 +797,7 @@ final public class FittingsScreen implements ImageSource
 				growBarImage = ResourceStore.loadImage("growbar");
 				growEndImage = ResourceStore.loadImage("growbar_endpoint");
 
-				if (gameData.pi[carIndex] == -1) {
+				if (gameData.carQueue[carIndex] == -1) {
 					carImage = ResourceStore.loadImage("locked_sv" + carIndex);
 				} else {
 					carImage = ResourceStore.loadImage("sv" + carIndex);
@@ -1011,11 +1011,11 @@ final public class FittingsScreen implements ImageSource
 						gameData.oU[carIndex][fittingBonusTable[selectedFitting][0x0]] += gameData.oT[carIndex][fittingBonusTable[selectedFitting][0x0]]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100;
 
-						GameState2.pv[gameData.pi[carIndex]][selectedFitting * 3 + selectedLevel] = 1;
-						gameData.pm -= fittingPrices[selectedFitting][selectedLevel];
+						GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] = 1;
+						gameData.totalMoney -= fittingPrices[selectedFitting][selectedLevel];
 
-						ResourceStore.setInt("ff7_data", 8, gameData.pm);
-						ResourceStore.writeIntArray("ff7_data", 11, GameState2.pv);
+						ResourceStore.setInt("ff7_data", 8, gameData.totalMoney);
+						ResourceStore.setRecords("ff7_data", 11, GameData.pv);
 					}
 
 					releaseStateResources();
@@ -1038,10 +1038,10 @@ final public class FittingsScreen implements ImageSource
 	{
 		switch (state) {
 			case 0:
-				loadingScreen.handlePointer(x, y);
+				loadingScreen.pointerPressed(x, y);
 				break;
 			case 1:
-				menu.handlePointer(x, y);
+				menu.pointerPressed(x, y);
 				break;
 			case 2:
 				int arrowBaseY = 145;

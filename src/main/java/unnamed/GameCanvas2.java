@@ -28,6 +28,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     public static int minigameState = -1;
     public static WeatherEffect effects;
     public static boolean playMusic = true;
+    public static boolean effectsEnabled = true;
     public static boolean vibrateEnabled = true;
     public static boolean vibratePending;
     public static int bottomMargin = 19;
@@ -40,6 +41,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     public static int keyCode = -1;
     public static int[] spareBuffer = new int[2];
     public static int resultKind;
+    public static int promptIndex; // ExitPrompt.promptIndex / MenuScreen.pendingFlag / ConfirmDialog.selectedMode
     private static byte currentState;
     private static int stateFrames;
     private static LoadingScreen background;
@@ -199,34 +201,34 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
                         switch (splashScreen.state) {
                             case 0:
-                                ++splashScreen.stateTimer;
+                                ++splashScreen.yOffset;
                                 g1.setColor(0);
                                 g1.fillRect(0, 0, screenWidth, screenHeight);
-                                g1.drawImage(splashScreen.logoImage, screenWidth / 2, logoY, 3);
-                                g1.drawImage(splashScreen.backgroundImage[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
-                                if (splashScreen.stateTimer >= 60) {
+                                g1.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
+                                g1.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
+                                if (splashScreen.yOffset >= 60) {
                                     splashScreen.setState(1);
-                                    splashScreen.stateTimer = 0;
+                                    splashScreen.yOffset = 0;
                                 }
                                 break;
                             case 1:
                                 g1.setColor(0);
                                 g1.fillRect(0, 0, screenWidth, screenHeight);
-                                g1.drawImage(splashScreen.logoImage, screenWidth / 2, logoY, 3);
-                                g1.drawImage(splashScreen.backgroundImage[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
-                                g1.drawImage(splashScreen.promptImage, screenWidth / 2, screenHeight, 33);
+                                g1.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
+                                g1.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
+                                g1.drawImage(splashScreen.soundAskImage, screenWidth / 2, screenHeight, 33);
                                 break;
                             case 2:
-                                if (splashScreen.initSound) {
+                                if (splashScreen.active) {
                                     soundManager.play(0, false);
-                                    splashScreen.initSound = false;
+                                    splashScreen.active = false;
                                 }
 
-                                splashScreen.currentTime = System.currentTimeMillis();
-                                if (splashScreen.index < splashScreen.keyframes.length) {
-                                    splashScreen.renderSequence(g1);
+                                splashScreen.now = System.currentTimeMillis();
+                                if (splashScreen.index < splashScreen.script.length) {
+                                    splashScreen.paint(g1);
                                 } else {
-                                    splashScreen.complete = true;
+                                    splashScreen.done = true;
                                     nextState = 5;
                                     soundManager.release();
                                 }
@@ -250,7 +252,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                                 }
                         }
 
-                        if (GameCanvas2.splashScreen.complete) {
+                        if (GameCanvas2.splashScreen.done) {
                             GameCanvas2.textRenderer.clearCache();
                             GameCanvas2.splashScreen = null;
                             changeState(nextState);
@@ -282,10 +284,10 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                             Image splashImage = this.splashImage;
                             long timeoutMs = 10000L;
                             Image presplashImage = splashImage;
-                            Graphics g1 = g2;
-                            g1.setColor(16777215);
-                            g1.fillRect(0, 0, screenWidth, screenHeight);
-                            g1.drawImage(presplashImage, centerX, splashY, 3);
+                            Graphics g5 = g2;
+                            g5.setColor(16777215);
+                            g5.fillRect(0, 0, screenWidth, screenHeight);
+                            g5.drawImage(presplashImage, centerX, splashY, 3);
                             if (this.splashFirstFrame) {
                                 this.startTime = System.currentTimeMillis();
                                 this.splashFirstFrame = false;
@@ -338,8 +340,8 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         break;
                     case 7:
                         RaceStage.stageFinished = false;
-                        raceSelectScreen.paint(g, this.getKeyStates());
-                        if (raceSelectScreen.finished) {
+                        raceSelectScreen.render(g, this.getKeyStates());
+                        if (raceSelectScreen.raceStarted) {
                             textRenderer.clearCache();
                             raceSelectScreen = null;
                             if (nextState == -1) {
@@ -617,20 +619,20 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         int arrowY = arrowYUp[1];
         int arrowYN = arrowYDown[1];
         // a pressed arrow is drawn shifted for two frames
-        if (screen.arrowState == 1) {
+        if (screen.scrollDirection == 1) {
             arrowY = arrowYUp[0];
             if (screen.selected >= 2) {
                 arrowY = arrowYUp[1];
-                screen.arrowState = 0;
+                screen.scrollDirection = 0;
                 screen.selected = 0;
             }
 
             ++screen.selected;
-        } else if (screen.arrowState == 2) {
+        } else if (screen.scrollDirection == 2) {
             arrowYN = arrowYDown[0];
             if (screen.selected >= 2) {
                 arrowYN = arrowYDown[1];
-                screen.arrowState = 0;
+                screen.scrollDirection = 0;
                 screen.selected = 0;
             }
 
@@ -654,13 +656,13 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         int keyState = this.getKeyStates();
         Graphics g1 = g;
         SelectionScreen screen = selectionScreen;
-        g1.drawImage(screen.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
-        GraphicsUtil.tileImage(g1, 0, 0, screenWidth, screenHeight, screen.tileImage);
-        g1.drawImage(screen.cornerImage, 0, screenHeight - 1, 36);
-        screen.leftArrowSprite.drawAt(g1, 8, screenHeight - 9);
-        if (screen.active) {
-            if (screen.leftArrowSprite.frame >= screen.leftArrowSprite.frameCount - 1) {
-                switch (screen.selected) {
+        g1.drawImage(screen.screenBackground, screenWidth / 2, screenHeight / 2, 3);
+        GraphicsUtil.tileImage(g1, 0, 0, screenWidth, screenHeight, screen.alphaBlock);
+        g1.drawImage(screen.softKeyImage, 0, screenHeight - 1, 36);
+        screen.leftSoftKey.drawAt(g1, 8, screenHeight - 9);
+        if (screen.fireRequested) {
+            if (screen.leftSoftKey.frame >= screen.leftSoftKey.frameCount - 1) {
+                switch (screen.selectedIndex) {
                     case 0:
                         nextState = 7;
                         break;
@@ -670,10 +672,10 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         nextState = 18;
                 }
 
-                screen.finished = true;
+                screen.selected = true;
             }
 
-            screen.leftArrowSprite.advance();
+            screen.leftSoftKey.advance();
         }
 
         g1.setColor(33016);
@@ -684,18 +686,18 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
 
         arrowX = screenWidth - 15;
-        screen.leftCursorSprite.drawAt(g1, 15, arrowYs[screen.selected]);
-        screen.rightCursorSprite.drawAt(g1, arrowX, arrowYs[screen.selected]);
-        screen.leftCursorSprite.advance();
-        screen.rightCursorSprite.advance();
-        textRenderer.drawCachedText(g1, "继续游戏", screen.optionPositions[0][0], screen.optionPositions[0][1], 60, 20, true, 16777215, 20);
-        textRenderer.drawCachedText(g1, "重新开始", screen.optionPositions[1][0], screen.optionPositions[1][1], 60, 20, true, 16777215, 20);
-        int midY = screen.optionPositions[screen.selected][1];
+        screen.leftArrow.drawAt(g1, 15, arrowYs[screen.selectedIndex]);
+        screen.rightArrow.drawAt(g1, arrowX, arrowYs[screen.selectedIndex]);
+        screen.leftArrow.advance();
+        screen.rightArrow.advance();
+        textRenderer.drawCachedText(g1, "继续游戏", screen.softKeyPositions[0][0], screen.softKeyPositions[0][1], 60, 20, true, 16777215, 20);
+        textRenderer.drawCachedText(g1, "重新开始", screen.softKeyPositions[1][0], screen.softKeyPositions[1][1], 60, 20, true, 16777215, 20);
+        int midY = screen.softKeyPositions[screen.selectedIndex][1];
         Graphics g2 = g1;
         int lightColor = 295676;
         int darkColor = 5041916;
-        if (screen.blinkCounter < 0 || screen.blinkCounter >= 15) {
-            if (screen.blinkCounter >= 15 && screen.blinkCounter < 30) {
+        if (screen.counter < 0 || screen.counter >= 15) {
+            if (screen.counter >= 15 && screen.counter < 30) {
                 lightColor = 5041916;
                 darkColor = 295676;
             }
@@ -713,13 +715,13 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
             g2.drawLine(0, midY + offsets[i], screenWidth, midY + offsets[i]);
         }
 
-        ++screen.blinkCounter;
-        if (screen.blinkCounter == 30) {
-            screen.blinkCounter = 0;
+        ++screen.counter;
+        if (screen.counter == 30) {
+            screen.counter = 0;
         }
 
         screen.handleKeys(keyState);
-        if (GameCanvas2.selectionScreen.finished) {
+        if (GameCanvas2.selectionScreen.selected) {
             GameCanvas2.textRenderer.imageCache.clear();
             GameCanvas2.selectionScreen = null;
             if (nextState == -1) {
@@ -735,7 +737,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     private void drawPauseScene(Graphics g) {
         shakeEnabled = false;
         pauseMenu.render(g, this.getKeyStates());
-        if (pauseMenu.finished) {
+        if (pauseMenu.closed) {
             minigameState = -1;
             GameCanvas2.textRenderer.imageCache.clear();
             pauseMenu = null;
@@ -748,7 +750,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
     private void drawResultScene(Graphics g) {
         fittingsScreen.drawScreen(g, this.getKeyStates());
-        if (FittingsScreen.shown) {
+        if (FittingsScreen.menuShown) {
             GameCanvas2.textRenderer.imageCache.clear();
             fittingsScreen = null;
             changeState(nextState);
@@ -959,7 +961,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         System.gc();
         String[] paths = new String[saveData.opponentCounts[saveData.levelIndex] + 1];
         int[] difficulties = new int[saveData.opponentCounts[saveData.levelIndex] + 1];
-        RaceStage.memoryLimit = saveData.memoryMb[saveData.levelIndex] * 1048576L;
+        RaceStage.overtakeGapLimit = saveData.memoryMb[saveData.levelIndex] * 1048576L;
 
         for (int i = 0; i < saveData.opponentCounts[saveData.levelIndex]; ++i) {
             if (selectedLevels[i + 1] == 10) {
@@ -1307,7 +1309,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         break;
                     case 7:
                         raceSelectScreen.handlePointer(x, y);
-                        if (raceSelectScreen.finished) {
+                        if (raceSelectScreen.raceStarted) {
                             GameCanvas2.textRenderer.imageCache.clear();
                             raceSelectScreen = null;
                             if (nextState == -1) {
@@ -1328,7 +1330,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         }
                         break;
                     case 9:
-                        helpScreen.pointerPressed(x, y);
+                        helpScreen.handlePointer(x, y);
                         if (helpScreen.finished) {
                             GameCanvas2.textRenderer.clearCache();
                             helpScreen = null;
@@ -1350,7 +1352,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         }
                         break;
                     case 12:
-                        introScreen2.onSelect();
+                        introScreen2.skip();
                         break;
                     case 13:
                         resultScreen.onSelect();
@@ -1398,13 +1400,13 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         SelectionScreen selectionScreen = GameCanvas2.selectionScreen;
                         int pointerY = y;
                         SelectionScreen screen = selectionScreen;
-                        if (pointerY > screen.optionPositions[0][1] + 20) {
+                        if (pointerY > screen.softKeyPositions[0][1] + 20) {
                             screen.handleKeys(8192);
                         } else {
                             screen.handleKeys(4096);
                         }
 
-                        if (GameCanvas2.selectionScreen.finished) {
+                        if (GameCanvas2.selectionScreen.selected) {
                             GameCanvas2.textRenderer.clearCache();
                             GameCanvas2.selectionScreen = null;
                             if (nextState == -1) {
@@ -1420,7 +1422,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         break;
                     case 28:
                         fittingsScreen.handlePointerEvent(x, y);
-                        if (FittingsScreen.shown) {
+                        if (FittingsScreen.menuShown) {
                             GameCanvas2.textRenderer.imageCache.clear();
                             fittingsScreen = null;
                             changeState(nextState);

@@ -86,7 +86,7 @@ public final class HelpScreen implements ImageSource {
             labelY = 626;
          }
 
-         GameCanvas2.textRenderer.drawText(graphics, "返回", labelX, labelY, 40, 14, false, 16777215);
+         GameCanvas2.textRenderer.drawShadowedText(graphics, "返回", labelX, labelY, 40, 14, false, 16777215);
          ResourceStore.loadImage("alpha_block");
          anim = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
          this.backButton = new SpriteObject(anim, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
@@ -100,14 +100,14 @@ public final class HelpScreen implements ImageSource {
       g.setFont(this.font);
       if(!this.embedded) {
          g.drawImage(this.background, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 3);
-         this.backButton.draw(g, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
+         this.backButton.drawAt(g, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
          if(this.backPressed) {
-            if(this.backButton.currentFrame >= this.backButton.frameCount - 1) {
+            if(this.backButton.frame >= this.backButton.frameCount - 1) {
                GameCanvas2.nextState = 6;
                this.finished = true;
             }
 
-            this.backButton.nextFrame();
+            this.backButton.advance();
          }
       }
 
@@ -166,10 +166,10 @@ public final class HelpScreen implements ImageSource {
          ++this.pressTicks;
       }
 
-      this.upArrow.draw(g, arrowX, upArrowY);
-      this.downArrow.draw(g, arrowX, downArrowY);
-      this.upArrow.nextFrame();
-      this.downArrow.nextFrame();
+      this.upArrow.drawAt(g, arrowX, upArrowY);
+      this.downArrow.drawAt(g, arrowX, downArrowY);
+      this.upArrow.advance();
+      this.downArrow.advance();
       this.handleKeys(keys);
    }
 
@@ -303,12 +303,12 @@ public final class HelpScreen implements ImageSource {
       return path;
    }
 
-   public final Image[] getImages(String animPath, int imageIndex, int flags) {
+   public final Image[] loadFrames(String animPath, int imageIndex, int flags) {
       String path = imagePathFor(animPath, imageIndex);
       return AnimationLoader.loadImages(path);
    }
 
-   public final Image[] getImageTiles(String animPath, int imageIndex, int x, int y, int width, int height, int flags) {
+   public final Image[] loadSlicedFrames(String animPath, int imageIndex, int x, int y, int width, int height, int flags) {
       String path = imagePathFor(animPath, imageIndex);
       return AnimationLoader.loadImageTiles(path, x, y, width, height);
    }

@@ -193,8 +193,8 @@ public final class IntroScreen2 {
 		}
 		for (int i2 = 0; i2 < pivotArray.length; i2++) {
 			lineCount++;
-			textLines.addElement((Object) (pivotArray[i2]));
-			lineTags.addElement((Object) (new Integer(i)));
+			textLines.add((Object) (pivotArray[i2]));
+			lineTags.add((Object) (new Integer(i)));
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class IntroScreen2 {
 	}
 
 	/* Constructors */
-	public IntroScreen2(GameState2 gameState) {
+	public IntroScreen2(GameData gameState) {
 		font = Font.getFont((int) Font.FACE_SYSTEM, (int) Font.STYLE_BOLD, (int) Font.SIZE_SMALL);
 		textLines = new ObjectList();
 		lineTags = new ObjectList();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen implements ImageSource {
 	public SpriteObject upArrow;
 	public SpriteObject downArrow;
-	private GameState2 game;
+	private GameData game;
 	public Image background;
 	public Image optionBackground;
 	public int optionBackgroundWidth;
@@ -32,7 +32,7 @@ public final class MenuScreen implements ImageSource {
 	public int initialized;
 	public int animTick;
 
-	public MenuScreen(GameState2 game) {
+	public MenuScreen(GameData game) {
 		this.game = game;
 	}
 
@@ -165,16 +165,14 @@ public final class MenuScreen implements ImageSource {
 					% this.frameCount;
 
 			if (i != 2) {
-				GraphicsUtil.drawImageRegion(g,
-						this.optionNameUnchecked, bgDrawX - 16,
-						menuY + 2, 0, itemIdx
+				GraphicsUtil.drawImageClipped(g, bgDrawX - 16,
+						menuY + 2, this.optionNameUnchecked, 0, itemIdx
 								* this.optionNameUncheckedFrameHeight,
 						this.optionNameUncheckedWidth,
 						this.optionNameUncheckedFrameHeight, 24);
-				GraphicsUtil.drawImageRegion(g,
-						this.optionIconUnchecked, bgDrawX
+				GraphicsUtil.drawImageClipped(g, bgDrawX
 								- this.optionBackgroundWidth - 10, menuY + 1,
-						itemIdx * this.optionIconFrameWidth, 0,
+						this.optionIconUnchecked, itemIdx * this.optionIconFrameWidth, 0,
 						this.optionIconFrameWidth, this.optionIconHeight, 24);
 			}
 
@@ -183,8 +181,8 @@ public final class MenuScreen implements ImageSource {
 		}
 
 		menuY -= itemSpacing * 3;
-		GraphicsUtil.drawImageRegion(g, this.optionName, bgDrawX - 4,
-				menuY - 1, 0, this.selected * this.optionNameFrameHeight,
+		GraphicsUtil.drawImageClipped(g, bgDrawX - 4,
+				menuY - 1, this.optionName, 0, this.selected * this.optionNameFrameHeight,
 				this.optionNameWidth, this.optionNameFrameHeight, 24);
 		this.cursor.drawAt(g, bgDrawX - this.optionBackgroundWidth - 16,
 				menuY + 11);
@@ -229,8 +227,8 @@ public final class MenuScreen implements ImageSource {
 				int i = 1;
 
 				while (i
-						< this.game.trackCount - GameState2.hiddenTracks) {
-					if (this.game.trackUnlocked[i] != 0) {
+						< this.game.raceLevelCount - GameData.raceBase) {
+					if (this.game.unlockFlags[i] != 0) {
 						validIndices = GraphicsUtil.appendToArray(
 								validIndices, i);
 					}
@@ -241,21 +239,21 @@ public final class MenuScreen implements ImageSource {
 				int selectedIdx = Math.abs(this.random.nextInt()
 						% validIndices.length);
 				int selectedTrack = validIndices[selectedIdx];
-				this.game.selectedTrack = selectedTrack;
+				this.game.levelIndex = selectedTrack;
 				i = 0;
 
-				while (i < GameState2.trackLevelLists[selectedTrack].length) {
-					GameCanvas2.selectedLevels[i + 1] = GameState2.trackLevelLists[selectedTrack][i];
+				while (i < GameData.trackLevels[selectedTrack].length) {
+					GameCanvas2.selectedLevels[i + 1] = GameData.trackLevels[selectedTrack][i];
 					i++;
 				}
 
 				int[] validRivals = new int[1];
 				i = 1;
 
-				while (i < this.game.opponentSlots.length - 1) {
-					if (this.game.opponentSlots[i] != -1) {
+				while (i < this.game.carQueue.length - 1) {
+					if (this.game.carQueue[i] != -1) {
 						validRivals = GraphicsUtil.appendToArray(
-								validRivals, this.game.opponentSlots[i]);
+								validRivals, this.game.carQueue[i]);
 					}
 
 					i++;
@@ -264,21 +262,21 @@ public final class MenuScreen implements ImageSource {
 				int rivalIdx = Math.abs(this.random.nextInt()
 						% validRivals.length);
 				GameCanvas2.selectedLevels[0] = validRivals[rivalIdx];
-				GameCanvas2.selectionMode = 2;
+				GameCanvas2.resultKind = 2;
 				GameCanvas2.nextState = -1;
 				break;
 			case 1:
-				if (this.game.raceMode == 0) {
+				if (this.game.introShown == 0) {
 					GameCanvas2.nextState = 12;
 				} else {
 					GameCanvas2.nextState = 24;
 				}
 
-				GameCanvas2.selectionMode = 0;
+				GameCanvas2.resultKind = 0;
 				break;
 			case 2:
 				GameCanvas2.nextState = 30;
-				GameCanvas2.selectionMode = 1;
+				GameCanvas2.resultKind = 1;
 				break;
 			case 3:
 				GameCanvas2.nextState = 28;
@@ -287,7 +285,7 @@ public final class MenuScreen implements ImageSource {
 				GameCanvas2.nextState = 10;
 				break;
 			case 5:
-				GameCanvas2.pendingFlag = 0;
+				GameCanvas2.promptIndex = 0;
 				GameCanvas2.nextState = 27;
 				break;
 			case 6:
@@ -300,15 +298,15 @@ public final class MenuScreen implements ImageSource {
 				GameCanvas2.nextState = 20;
 				break;
 			case 9:
-				GameCanvas2.gameMode = 1;
-				GameCanvas2.gameParam = 6;
+				GameCanvas2.dialogArg = 1;
+				GameCanvas2.pendingDialogState = 6;
 				GameCanvas2.nextState = 18;
 				break;
 			default:
 				break;
 			}
 
-			GameCanvas2.soundManager.onConfirm();
+			GameCanvas2.soundManager.stop();
 		}
 	}
 

@@ -93,9 +93,9 @@ public final class OptionsMenu implements ImageSource {
 				GameCanvas2.textRenderer.drawCachedText(paramGraphics, menuLabels[i], this.itemPositions[i][0], this.itemPositions[i][1], 50, 20, true, j, 20);
 				String str1 = "";
 				if (i == 0) {
-					str1 = GameCanvas2.soundEnabled ? "<开>" : "<关>";
+					str1 = GameCanvas2.musicEnabled ? "<开>" : "<关>";
 				} else if (i == 1) {
-					str1 = GameCanvas2.vibrationEnabled ? "<开>" : "<关>";
+					str1 = GameCanvas2.vibrateEnabled ? "<开>" : "<关>";
 				} else if (i == 2) {
 					str1 = GameCanvas2.effectsEnabled ? "<开>" : "<关>";
 				}
@@ -181,14 +181,14 @@ public final class OptionsMenu implements ImageSource {
 			if (this.selectedIndex != 3) {
 				switch (this.selectedIndex) {
 				case 0:
-					GameCanvas2.soundEnabled = (!GameCanvas2.soundEnabled);
-					GameCanvas2.soundManager.enabled = GameCanvas2.soundEnabled;
-					if (!GameCanvas2.soundEnabled) {
+					GameCanvas2.musicEnabled = (!GameCanvas2.musicEnabled);
+					GameCanvas2.soundManager.enabled = GameCanvas2.musicEnabled;
+					if (!GameCanvas2.musicEnabled) {
 						GameCanvas2.soundManager.release();
 					}
 					break;
 				case 1:
-					GameCanvas2.vibrationEnabled = (!GameCanvas2.vibrationEnabled);
+					GameCanvas2.vibrateEnabled = (!GameCanvas2.vibrateEnabled);
 					break;
 				case 2:
 					GameCanvas2.effectsEnabled = (!GameCanvas2.effectsEnabled);
@@ -202,14 +202,14 @@ public final class OptionsMenu implements ImageSource {
 			if (this.selectedIndex != 3) {
 				switch (this.selectedIndex) {
 				case 0:
-					GameCanvas2.soundEnabled = (!GameCanvas2.soundEnabled);
-					GameCanvas2.soundManager.enabled = GameCanvas2.soundEnabled;
-					if (!GameCanvas2.soundEnabled) {
+					GameCanvas2.musicEnabled = (!GameCanvas2.musicEnabled);
+					GameCanvas2.soundManager.enabled = GameCanvas2.musicEnabled;
+					if (!GameCanvas2.musicEnabled) {
 						GameCanvas2.soundManager.release();
 					}
 					break;
 				case 1:
-					GameCanvas2.vibrationEnabled = (!GameCanvas2.vibrationEnabled);
+					GameCanvas2.vibrateEnabled = (!GameCanvas2.vibrateEnabled);
 					break;
 				case 2:
 					GameCanvas2.effectsEnabled = (!GameCanvas2.effectsEnabled);
@@ -220,8 +220,8 @@ public final class OptionsMenu implements ImageSource {
 		if ((paramInt & 0x10000) != 0) {
 			GameEngine.clearKeys();
 			if (this.selectedIndex == 3) {
-				GameCanvas2.pendingMode = 8;
-				GameCanvas2.pendingSubMode = 2;
+				GameCanvas2.pendingDialogState = 8;
+				GameCanvas2.dialogArg = 2;
 				GameCanvas2.nextState = 18;
 				this.finished = true;
 			}
@@ -260,8 +260,8 @@ public final class OptionsMenu implements ImageSource {
 					handleKeys(32768);
 				} else {
 					if ((this.selectedIndex == 3) && (n == 3)) {
-						GameCanvas2.pendingMode = 8;
-						GameCanvas2.pendingSubMode = 2;
+						GameCanvas2.pendingDialogState = 8;
+						GameCanvas2.dialogArg = 2;
 						GameCanvas2.nextState = 18;
 						this.finished = true;
 					}

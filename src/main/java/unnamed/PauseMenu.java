@@ -9,7 +9,7 @@ public final class PauseMenu implements ImageSource
     public PauseMenu()
     {
         sliding = true;
-        if (GameConfig.screenWidth == 360)
+        if (GameCanvas2.screenWidth == 360)
         {
             panelPos = new int[] {
                 360, 60
@@ -21,22 +21,22 @@ public final class PauseMenu implements ImageSource
         slideStep = (slideStops[0] - slideStops[1]) / slideFrames;
         if (background == null)
         {
-            background = ImageCache.loadImage("alpha_block");
-            Image image1 = ImageCache.loadImage("softkeybg");
+            background = ResourceStore.loadImage("alpha_block");
+            Image image1 = ResourceStore.loadImage("softkeybg");
             leftSoftKeyImage = Image.createImage(83, 16);
             Graphics g2 = leftSoftKeyImage.getGraphics();
             g2.drawImage(image1, leftSoftKeyImage.getWidth(), leftSoftKeyImage.getHeight(), 40);
-            GameConfig.textRenderer.drawCachedText(g2, "\u786E\u5B9A", 20, 2, leftSoftKeyImage.getWidth() - 20, leftSoftKeyImage.getHeight() - 2, false, 0xffffff);
+            GameCanvas2.textRenderer.drawShadowedText(g2, "\u786E\u5B9A", 20, 2, leftSoftKeyImage.getWidth() - 20, leftSoftKeyImage.getHeight() - 2, false, 0xffffff);
             rightSoftKeyImage = Image.createImage(83, 16);
             Graphics g3 = rightSoftKeyImage.getGraphics();
             g3.drawRegion(image1, 0, 0, image1.getWidth(), image1.getHeight(), 2, 0, 0, 20);
-            GameConfig.textRenderer.drawCachedText(g3, "\u8FD4\u56DE", rightSoftKeyImage.getWidth() - 20 - Font2.stringWidth("\u8FD4\u56DE"), 2, 40, rightSoftKeyImage.getHeight() - 2, false, 0xffffff);
-            AnuFile leftSoftAnu = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-            leftSoftKey = new Sprite(leftSoftAnu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            GameCanvas2.textRenderer.drawShadowedText(g3, "\u8FD4\u56DE", rightSoftKeyImage.getWidth() - 20 - BitmapFont.stringWidth("\u8FD4\u56DE"), 2, 40, rightSoftKeyImage.getHeight() - 2, false, 0xffffff);
+            MeshBuffer leftSoftAnu = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
+            leftSoftKey = new SpriteObject(leftSoftAnu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             leftSoftKey.setSequence(0);
             leftSoftKey.loop = -1;
-            AnuFile rightSoftAnu = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-            rightSoftKey = new Sprite(rightSoftAnu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            MeshBuffer rightSoftAnu = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
+            rightSoftKey = new SpriteObject(rightSoftAnu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             rightSoftKey.setSequence(0);
             rightSoftKey.loop = -1;
         }
@@ -45,7 +45,7 @@ public final class PauseMenu implements ImageSource
 
     public final void render(Graphics g, int keys)
     {
-        GraphicsUtil.tileImage(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, background);
+        GraphicsUtil.tileImage(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, background);
         // The panel slides between the two stops; the chosen action runs at the turning point
         if (tick > 0 && tick < slideFrames)
             panelPos[0] += slideStep;
@@ -64,14 +64,14 @@ public final class PauseMenu implements ImageSource
                     case 2:
                         if (confirmed)
                         {
-                            GameConfig.textRenderer.textCache.clear();
+                            GameCanvas2.textRenderer.imageCache.clear();
                             releasePanel();
                             setState(3);
                         } else
                         {
-                            PauseState.setPaused(false);
-                            GameConfig.resetMusic = true;
-                            GameConfig.textRenderer.textCache.clear();
+                            RaceStage.setPaused(false);
+                            GameCanvas2.resetMusic = true;
+                            GameCanvas2.textRenderer.imageCache.clear();
                             closed = true;
                         }
                         break;
@@ -79,22 +79,22 @@ public final class PauseMenu implements ImageSource
                     case 3:
                         if (confirmed)
                         {
-                            GameConfig.textRenderer.textCache.clear();
+                            GameCanvas2.textRenderer.imageCache.clear();
                             releasePanel();
                             setState(4);
                         } else
                         {
-                            PauseState.setPaused(false);
-                            GameConfig.resetMusic = true;
-                            GameConfig.textRenderer.textCache.clear();
+                            RaceStage.setPaused(false);
+                            GameCanvas2.resetMusic = true;
+                            GameCanvas2.textRenderer.imageCache.clear();
                             closed = true;
                         }
                         break;
 
                     case 0:
-                        PauseState.setPaused(false);
-                        GameConfig.resetMusic = true;
-                        GameConfig.textRenderer.textCache.clear();
+                        RaceStage.setPaused(false);
+                        GameCanvas2.resetMusic = true;
+                        GameCanvas2.textRenderer.imageCache.clear();
                         closed = true;
                         break;
 
@@ -103,14 +103,14 @@ public final class PauseMenu implements ImageSource
                     case 5:
                         if (confirmed)
                         {
-                            GameConfig.textRenderer.textCache.clear();
+                            GameCanvas2.textRenderer.imageCache.clear();
                             releasePanel();
                             setState(7);
                         } else
                         {
-                            PauseState.setPaused(false);
-                            GameConfig.resetMusic = true;
-                            GameConfig.textRenderer.textCache.clear();
+                            RaceStage.setPaused(false);
+                            GameCanvas2.resetMusic = true;
+                            GameCanvas2.textRenderer.imageCache.clear();
                             closed = true;
                         }
                         break;
@@ -132,16 +132,16 @@ public final class PauseMenu implements ImageSource
                     {
                         if (pendingAction == 0)
                         {
-                            GameConfig.soundManager.stopAll();
-                            GameConfig.fadeStep = 0;
-                            GameConfig.releaseLevel();
+                            GameCanvas2.soundManager.stop();
+                            GameCanvas2.fadeStep = 0;
+                            GameCanvas2.releaseLevel();
                             closed = true;
                         } else
                         if (pendingAction == 1)
                         {
-                            GameConfig.soundManager.stopAll();
-                            GameConfig.releaseLevel();
-                            GameConfig.changeState((byte)6);
+                            GameCanvas2.soundManager.stop();
+                            GameCanvas2.releaseLevel();
+                            GameCanvas2.changeState((byte)6);
                             closed = true;
                         }
                     } else
@@ -149,7 +149,7 @@ public final class PauseMenu implements ImageSource
                         releasePanel();
                         setState(0);
                     }
-                    GameConfig.textRenderer.clearCache();
+                    GameCanvas2.textRenderer.clearCache();
                     break;
                 }
             }
@@ -174,17 +174,17 @@ public final class PauseMenu implements ImageSource
                 int textY[] = {
                     119, 144, 169, 194, 219, 244
                 };
-                if (GameConfig.screenWidth == 360)
+                if (GameCanvas2.screenWidth == 360)
                     textY = (new int[] {
                         139, 164, 189, 214, 239, 264
                     });
-                GameConfig.textRenderer.drawShadowedText(g, menuItems[selection], GameConfig.screenWidth - panelImage.getWidth() / 2, textY[selection], Font2.stringWidth(menuItems[selection]), 20, true, 0xffffff, 17);
+                GameCanvas2.textRenderer.drawCachedText(g, menuItems[selection], GameCanvas2.screenWidth - panelImage.getWidth() / 2, textY[selection], BitmapFont.stringWidth(menuItems[selection]), 20, true, 0xffffff, 17);
                 int arrowY[] = {
                     127, 152, 177, 202, 227, 252
                 };
                 int leftArrowX = 121;
                 int rightArrowX = 201;
-                if (GameConfig.screenWidth == 360)
+                if (GameCanvas2.screenWidth == 360)
                 {
                     arrowY = (new int[] {
                         147, 172, 197, 222, 247, 272
@@ -201,7 +201,7 @@ public final class PauseMenu implements ImageSource
             {
                 GameEngine.clearKeys();
                 selection--;
-                GameConfig.textRenderer.clearCache();
+                GameCanvas2.textRenderer.clearCache();
                 if (selection < 0)
                     selection = menuItems.length - 1;
             }
@@ -209,7 +209,7 @@ public final class PauseMenu implements ImageSource
             {
                 GameEngine.clearKeys();
                 selection++;
-                GameConfig.textRenderer.clearCache();
+                GameCanvas2.textRenderer.clearCache();
                 if (selection > menuItems.length - 1)
                     selection = 0;
             }
@@ -256,17 +256,17 @@ public final class PauseMenu implements ImageSource
                 int textY[] = {
                     154, 189
                 };
-                if (GameConfig.screenWidth == 360)
+                if (GameCanvas2.screenWidth == 360)
                     textY = (new int[] {
                         174, 209
                     });
-                GameConfig.textRenderer.drawShadowedText(g, confirmItems[selection + 1], GameConfig.screenWidth - panelImage.getWidth() / 2, textY[selection], Font2.stringWidth(confirmItems[selection + 1]), 20, true, 0xffffff, 17);
+                GameCanvas2.textRenderer.drawCachedText(g, confirmItems[selection + 1], GameCanvas2.screenWidth - panelImage.getWidth() / 2, textY[selection], BitmapFont.stringWidth(confirmItems[selection + 1]), 20, true, 0xffffff, 17);
                 int arrowY[] = {
                     162, 198
                 };
                 int leftArrowX = 121;
                 int rightArrowX = 201;
-                if (GameConfig.screenWidth == 360)
+                if (GameCanvas2.screenWidth == 360)
                 {
                     arrowY = (new int[] {
                         182, 218
@@ -283,7 +283,7 @@ public final class PauseMenu implements ImageSource
             {
                 GameEngine.clearKeys();
                 selection--;
-                GameConfig.textRenderer.clearCache();
+                GameCanvas2.textRenderer.clearCache();
                 if (selection < 0)
                     selection = 1;
             }
@@ -291,7 +291,7 @@ public final class PauseMenu implements ImageSource
             {
                 GameEngine.clearKeys();
                 selection++;
-                GameConfig.textRenderer.clearCache();
+                GameCanvas2.textRenderer.clearCache();
                 if (selection > 1)
                     selection = 0;
             }
@@ -313,11 +313,11 @@ public final class PauseMenu implements ImageSource
         }
         if (!sliding)
         {
-            g.drawImage(leftSoftKeyImage, 0, GameConfig.screenHeight - 1, 36);
-            g.drawImage(rightSoftKeyImage, GameConfig.screenWidth, GameConfig.screenHeight - 1, 40);
-            leftSoftKey.drawAt(g, 8, GameConfig.screenHeight - 9);
-            rightSoftKey.drawAt(g, GameConfig.screenWidth - 8, GameConfig.screenHeight - 9);
-            if (leftSoftPressed || helpScreen != null && helpScreen.back || optionsMenu != null && optionsMenu.leftSoftPressed)
+            g.drawImage(leftSoftKeyImage, 0, GameCanvas2.screenHeight - 1, 36);
+            g.drawImage(rightSoftKeyImage, GameCanvas2.screenWidth, GameCanvas2.screenHeight - 1, 40);
+            leftSoftKey.drawAt(g, 8, GameCanvas2.screenHeight - 9);
+            rightSoftKey.drawAt(g, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
+            if (leftSoftPressed || helpScreen != null && helpScreen.closeRequested || optionsMenu != null && optionsMenu.backRequested)
             {
                 if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1)
                 {
@@ -327,7 +327,7 @@ public final class PauseMenu implements ImageSource
                 }
                 leftSoftKey.advance();
             }
-            if (rightSoftPressed || helpScreen != null && helpScreen.rightSoftPressed || optionsMenu != null && optionsMenu.rightSoftPressed)
+            if (rightSoftPressed || helpScreen != null && helpScreen.backPressed || optionsMenu != null && optionsMenu.menuKeyPressed)
             {
                 if (rightSoftKey.getFrame() >= rightSoftKey.getFrameCount() - 1)
                 {
@@ -353,7 +353,7 @@ public final class PauseMenu implements ImageSource
             };
             int left = 121;
             int right = 201;
-            if (GameConfig.screenWidth == 360)
+            if (GameCanvas2.screenWidth == 360)
             {
                 itemY = (new int[] {
                     139, 164, 189, 214, 239, 264
@@ -365,7 +365,7 @@ public final class PauseMenu implements ImageSource
                 if (x > left && x < right && y > itemY[i] && y < itemY[i] + 20)
                 {
                     selection = i;
-                    GameConfig.textRenderer.textCache.clear();
+                    GameCanvas2.textRenderer.imageCache.clear();
                 }
 
             break;
@@ -376,7 +376,7 @@ public final class PauseMenu implements ImageSource
             break;
 
         case 4:
-            helpScreen.pointerPressed(x, y);
+            helpScreen.handlePointer(x, y);
             break;
 
         case 7:
@@ -386,7 +386,7 @@ public final class PauseMenu implements ImageSource
             };
             int left = 121;
             int right = 201;
-            if (GameConfig.screenWidth == 360)
+            if (GameCanvas2.screenWidth == 360)
             {
                 itemY = (new int[] {
                     174, 209
@@ -398,7 +398,7 @@ public final class PauseMenu implements ImageSource
                 if (x > left && x < right && y > itemY[i] && y < itemY[i] + 20)
                 {
                     selection = i;
-                    GameConfig.textRenderer.textCache.clear();
+                    GameCanvas2.textRenderer.imageCache.clear();
                 }
 
             break;
@@ -413,7 +413,7 @@ public final class PauseMenu implements ImageSource
         case 0:
         case 7:
             panelImage = null;
-            GameConfig.textRenderer.textCache.clear();
+            GameCanvas2.textRenderer.imageCache.clear();
             rightArrow = null;
             leftArrow = null;
             break;
@@ -421,12 +421,12 @@ public final class PauseMenu implements ImageSource
         case 3:
             panelImage = null;
             optionsMenu = null;
-            GameConfig.textRenderer.textCache.clear();
+            GameCanvas2.textRenderer.imageCache.clear();
             break;
 
         case 4:
             panelImage = null;
-            GameConfig.textRenderer.textCache.clear();
+            GameCanvas2.textRenderer.imageCache.clear();
             helpScreen = null;
             break;
         }
@@ -434,14 +434,14 @@ public final class PauseMenu implements ImageSource
 
     private void buildMainPanel()
     {
-        AnuFile anu = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
-        Sprite sprite = new Sprite(anu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+        MeshBuffer anu = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
+        SpriteObject sprite = new SpriteObject(anu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
         sprite.setSequence(0);
         sprite.loop = -1;
         int panelWidth = 156;
         int offsetX = 43;
         int offsetY = 52;
-        if (GameConfig.screenWidth == 360)
+        if (GameCanvas2.screenWidth == 360)
         {
             panelWidth = 300;
             offsetX = 30;
@@ -455,26 +455,26 @@ public final class PauseMenu implements ImageSource
         }
         panelImage = Image.createImage(panelWidth, 218);
         Graphics g1 = panelImage.getGraphics();
-        sprite.x = GameConfig.screenWidth / 2 - offsetX;
-        sprite.y = GameConfig.screenHeight / 2 - offsetY;
+        sprite.x = GameCanvas2.screenWidth / 2 - offsetX;
+        sprite.y = GameCanvas2.screenHeight / 2 - offsetY;
         sprite.paint(g1);
-        Image image1 = ImageCache.loadImage("pause_title");
+        Image image1 = ResourceStore.loadImage("pause_title");
         int titleWidth = image1.getWidth();
         int titleHeight = image1.getHeight();
         GraphicsUtil.drawImageClipped(g1, panelImage.getWidth() / 2, 30, image1, 0, 0, titleWidth / 2, titleHeight / 2, 3);
         int textY = 60;
         for (int j = 0; j < menuItems.length; j++)
         {
-            GameConfig.textRenderer.drawCachedText(g1, menuItems[j], panelImage.getWidth() / 2 - Font2.stringWidth(menuItems[j]) / 2, textY, panelImage.getWidth(), 20, true, 0xe6ff);
+            GameCanvas2.textRenderer.drawShadowedText(g1, menuItems[j], panelImage.getWidth() / 2 - BitmapFont.stringWidth(menuItems[j]) / 2, textY, panelImage.getWidth(), 20, true, 0xe6ff);
             textY += 25;
         }
 
-        AnuFile leftArrowAnu = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-        leftArrow = new Sprite(leftArrowAnu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+        MeshBuffer leftArrowAnu = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
+        leftArrow = new SpriteObject(leftArrowAnu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
         leftArrow.setSequence(0);
         leftArrow.loop = 0;
-        AnuFile rightArrowAnu = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-        rightArrow = new Sprite(rightArrowAnu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+        MeshBuffer rightArrowAnu = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
+        rightArrow = new SpriteObject(rightArrowAnu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
         rightArrow.setSequence(0);
         rightArrow.loop = 0;
     }
@@ -491,14 +491,14 @@ public final class PauseMenu implements ImageSource
 
         case 7:
         {
-            AnuFile anu = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
-            Sprite sprite = new Sprite(anu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            MeshBuffer anu = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
+            SpriteObject sprite = new SpriteObject(anu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             sprite.setSequence(0);
             sprite.loop = -1;
             int panelWidth = 156;
             int offsetX = 43;
             int offsetY = 52;
-            if (GameConfig.screenWidth == 360)
+            if (GameCanvas2.screenWidth == 360)
             {
                 panelWidth = 300;
                 offsetX = 30;
@@ -512,8 +512,8 @@ public final class PauseMenu implements ImageSource
             }
             panelImage = Image.createImage(panelWidth, 218);
             Graphics g2 = panelImage.getGraphics();
-            sprite.x = GameConfig.screenWidth / 2 - offsetX;
-            sprite.y = GameConfig.screenHeight / 2 - offsetY;
+            sprite.x = GameCanvas2.screenWidth / 2 - offsetX;
+            sprite.y = GameCanvas2.screenHeight / 2 - offsetY;
             sprite.paint(g2);
             int textY = 60;
             for (int j = 0; j < confirmItems.length; j++)
@@ -521,16 +521,16 @@ public final class PauseMenu implements ImageSource
                 int color = 0xe6ff;
                 if (j == 0)
                     color = 0xffaa00;
-                GameConfig.textRenderer.drawCachedText(g2, confirmItems[j], panelImage.getWidth() / 2 - Font2.stringWidth(confirmItems[j]) / 2, textY, panelImage.getWidth(), 20, true, color);
+                GameCanvas2.textRenderer.drawShadowedText(g2, confirmItems[j], panelImage.getWidth() / 2 - BitmapFont.stringWidth(confirmItems[j]) / 2, textY, panelImage.getWidth(), 20, true, color);
                 textY += 35;
             }
 
-            AnuFile leftArrowAnu = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-            leftArrow = new Sprite(leftArrowAnu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            MeshBuffer leftArrowAnu = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
+            leftArrow = new SpriteObject(leftArrowAnu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             leftArrow.setSequence(0);
             leftArrow.loop = 0;
-            AnuFile rightArrowAnu = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-            rightArrow = new Sprite(rightArrowAnu, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            MeshBuffer rightArrowAnu = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
+            rightArrow = new SpriteObject(rightArrowAnu, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             rightArrow.setSequence(0);
             rightArrow.loop = 0;
             break;
@@ -538,14 +538,14 @@ public final class PauseMenu implements ImageSource
 
         case 3:
         {
-            AnuFile anu2 = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
-            Sprite sprite1 = new Sprite(anu2, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            MeshBuffer anu2 = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
+            SpriteObject sprite1 = new SpriteObject(anu2, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             sprite1.setSequence(0);
             sprite1.loop = -1;
             int panelWidth = 156;
             int offsetX = 43;
             int offsetY = 52;
-            if (GameConfig.screenWidth == 360)
+            if (GameCanvas2.screenWidth == 360)
             {
                 panelWidth = 300;
                 offsetX = 30;
@@ -559,10 +559,10 @@ public final class PauseMenu implements ImageSource
             }
             panelImage = Image.createImage(panelWidth, 218);
             Graphics g1 = panelImage.getGraphics();
-            sprite1.x = GameConfig.screenWidth / 2 - offsetX;
-            sprite1.y = GameConfig.screenHeight / 2 - offsetY;
+            sprite1.x = GameCanvas2.screenWidth / 2 - offsetX;
+            sprite1.y = GameCanvas2.screenHeight / 2 - offsetY;
             sprite1.paint(g1);
-            Image image = ImageCache.loadImage("pause_title");
+            Image image = ResourceStore.loadImage("pause_title");
             int titleWidth = image.getWidth();
             int titleHeight = image.getHeight();
             GraphicsUtil.drawImageClipped(g1, panelImage.getWidth() / 2, 30, image, 0, titleHeight / 2, titleWidth, titleHeight / 2, 3);
@@ -572,14 +572,14 @@ public final class PauseMenu implements ImageSource
 
         case 4:
         {
-            AnuFile anu3 = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
-            Sprite sprite2 = new Sprite(anu3, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+            MeshBuffer anu3 = AnimationLoader.loadAnimation("/UI_Pause.anu", false, this);
+            SpriteObject sprite2 = new SpriteObject(anu3, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
             sprite2.setSequence(0);
             sprite2.loop = -1;
             int panelWidth = 156;
             int offsetX = 43;
             int offsetY = 52;
-            if (GameConfig.screenWidth == 360)
+            if (GameCanvas2.screenWidth == 360)
             {
                 panelWidth = 300;
                 offsetX = 30;
@@ -593,10 +593,10 @@ public final class PauseMenu implements ImageSource
             }
             panelImage = Image.createImage(panelWidth, 218);
             Graphics g = panelImage.getGraphics();
-            sprite2.x = GameConfig.screenWidth / 2 - offsetX;
-            sprite2.y = GameConfig.screenHeight / 2 - offsetY;
+            sprite2.x = GameCanvas2.screenWidth / 2 - offsetX;
+            sprite2.y = GameCanvas2.screenHeight / 2 - offsetY;
             sprite2.paint(g);
-            Image image1 = ImageCache.loadImage("pause_title");
+            Image image1 = ResourceStore.loadImage("pause_title");
             int titleWidth = image1.getWidth();
             int titleHeight = image1.getHeight();
             GraphicsUtil.drawImageClipped(g, panelImage.getWidth() / 2, 15, image1, titleWidth / 2, 0, titleWidth / 2, titleHeight / 2, 3);
@@ -644,8 +644,8 @@ public final class PauseMenu implements ImageSource
     private OptionsMenu optionsMenu;
     private HelpScreen helpScreen;
     private Image panelImage;
-    private Sprite leftArrow;
-    private Sprite rightArrow;
+    private SpriteObject leftArrow;
+    private SpriteObject rightArrow;
     private int panelPos[] = {
         240, 60
     };
@@ -662,8 +662,8 @@ public final class PauseMenu implements ImageSource
     };
     private Image rightSoftKeyImage;
     private Image leftSoftKeyImage;
-    private Sprite leftSoftKey;
-    private Sprite rightSoftKey;
+    private SpriteObject leftSoftKey;
+    private SpriteObject rightSoftKey;
     private Image background;
 
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // 赛道选择画面。展示赛道地图、三层背景（底图/左侧面板/右侧面板），
 // 以及选中赛道的信息面板（赛道图标、说明、赛道名、赛道记录）和底部的齿轮数与金钱。
 // 支持触屏与按键移动焦点，“确定”进入赛道或弹出未解锁提示，“返回”离开本画面。
-public final class RaceSelectScreen implements Screen {
+public final class RaceSelectScreen implements ImageSource {
     // ---- 背景与动画常量 ----
     private Image[] bgImages;                          // 三层合成背景图（底图 / 左面板 / 右面板）
     // 三层背景对应的动画文件
@@ -40,7 +40,7 @@ public final class RaceSelectScreen implements Screen {
     };
 
     // ---- 场景资源 ----
-    private GameState2 gameData;                  // 游戏数据（赛道状态、记录等）
+    private GameData gameData;                  // 游戏数据（赛道状态、记录等）
     private Image cityImage;                           // 城市点图 "city"
     private Image cityLockedImage;                     // 城市点图 "city_locked"
     private SpriteObject focusSprite;                  // 选中城市点上的焦点精灵
@@ -71,7 +71,7 @@ public final class RaceSelectScreen implements Screen {
     private boolean backPending;                       // 已按“返回”（等按钮动画播完再处理）
 
     // 每条赛道的三行说明文字：类型、时间天气、描述。
-    private static String[][] trackInfo = {
+    static String[][] trackInfo = {
             {"追逐赛", "夜晚，阴转中雨", "不要留情，追上对手并且撞飞他们吧"},
             {"矿洞赛", "黄昏，多云", "根据提示迅速反应，你才能逃出生天"},
             {"竞速赛", "清晨，大雪", "轰死油门，把你的对手统统甩掉"},
@@ -82,7 +82,7 @@ public final class RaceSelectScreen implements Screen {
             {"竞速赛", "深夜，晴", "唯有抓住一线希望才能冲破鬼门关"}
     };
 
-    public RaceSelectScreen(GameState2 gameData) {
+    public RaceSelectScreen(GameData gameData) {
         this.gameData = gameData;
         this.backdrop = new LoadingScreen();
     }
@@ -179,17 +179,17 @@ public final class RaceSelectScreen implements Screen {
                         }
                     } else if (this.blinkTimer > 80 && this.blinkTimer <= 90) {
                         // 加载城市点图、焦点精灵、数字图集、符号图等资源
-                        this.cityImage = ImageCache.loadImage("city");
-                        this.cityLockedImage = ImageCache.loadImage("city_locked");
+                        this.cityImage = ResourceStore.loadImage("city");
+                        this.cityLockedImage = ResourceStore.loadImage("city_locked");
                         MeshBuffer focusMesh = AnimationLoader.loadAnimation("/focus_city.anu", true, this);
                         this.focusSprite = new SpriteObject(focusMesh, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
-                        this.cityNameImage = ImageCache.loadImage("city_name");
+                        this.cityNameImage = ResourceStore.loadImage("city_name");
                         this.cityNameWidth = this.cityNameImage.getWidth();
                         this.cityNameFrameHeight = this.cityNameImage.getHeight() / 8;
-                        this.gearsNumImage = ImageCache.loadImage("gears_num");
-                        this.speedNumImage = ImageCache.loadImage("speed_num");
-                        this.dollarImage = ImageCache.loadImage("dollar_1");
-                        this.exclamationImage = ImageCache.loadImage("exclamation_mark");
+                        this.gearsNumImage = ResourceStore.loadImage("gears_num");
+                        this.speedNumImage = ResourceStore.loadImage("speed_num");
+                        this.dollarImage = ResourceStore.loadImage("dollar_1");
+                        this.exclamationImage = ResourceStore.loadImage("exclamation_mark");
                     }
                 } catch (Exception e) {
                 }
@@ -228,15 +228,15 @@ public final class RaceSelectScreen implements Screen {
         // 若确定已被触发：等按钮动画播完后再走下一阶段
         if (this.selectPending) {
             if (this.leftButtonSprite.getFrame() >= this.leftButtonSprite.getFrameCount() - 1) {
-                if (this.gameData.trackUnlocked[this.gameData.currentTrack] != 0) {
+                if (this.gameData.unlockFlags[this.gameData.selectedSlot] != 0) {
                     // 赛道已解锁：写入该赛道的关卡数据，切换到下一状态
                     this.raceStarted = true;
-                    for (int i = 0; i < GameState2.trackLevels[this.gameData.currentTrack].length; i++) {
-                        GameCanvas2.selectedLevels[i + 1] = GameState2.trackLevels[this.gameData.currentTrack][i];
+                    for (int i = 0; i < GameData.trackLevels[this.gameData.selectedSlot].length; i++) {
+                        GameCanvas2.selectedLevels[i + 1] = GameData.trackLevels[this.gameData.selectedSlot][i];
                     }
 
-                    this.gameData.raceTrack = this.gameData.currentTrack;                 // 记录本次比赛的赛道
-                    if (this.gameData.trackPlayed[this.gameData.currentTrack] == 1) {
+                    this.gameData.levelIndex = this.gameData.selectedSlot;                 // 记录本次比赛的赛道
+                    if (this.gameData.trackPlayed[this.gameData.selectedSlot] == 1) {
                         GameCanvas2.nextState = 15;
                     } else {
                         GameCanvas2.nextState = 29;
@@ -276,12 +276,12 @@ public final class RaceSelectScreen implements Screen {
                 this.scenePositions[i][0] = this.sceneTargets[i][0];
             }
 
-            if (this.gameData.trackUnlocked[this.gameData.currentTrack] != 0) {
-                this.trackIcon = loadTrackIcon(this.gameData.currentTrack);
+            if (this.gameData.unlockFlags[this.gameData.selectedSlot] != 0) {
+                this.trackIcon = loadTrackIcon(this.gameData.selectedSlot);
                 this.trackIconVisible = true;
             } else {
-                this.trackIcon = ImageCache.loadImage("track_locked" + this.gameData.currentTrack);
-                this.lockIcon = ImageCache.loadImage("lock");
+                this.trackIcon = ResourceStore.loadImage("track_locked" + this.gameData.selectedSlot);
+                this.lockIcon = ResourceStore.loadImage("lock");
                 this.trackIconVisible = true;
             }
         } else if (this.slideFrame > this.slideDuration && this.slideFrame < 2 * this.slideDuration) {
@@ -332,11 +332,11 @@ public final class RaceSelectScreen implements Screen {
             }
 
             // 已解锁：绘制三行说明；否则显示“尚未解锁”单行
-            if (this.gameData.trackUnlocked[this.gameData.currentTrack] == 1) {
+            if (this.gameData.unlockFlags[this.gameData.selectedSlot] == 1) {
                 for (int line = 0; line < 3; line++) {
                     // 第 3 行（索引 2）高 30；其余 20
                     int lineHeight = line == 2 ? 30 : 20;
-                    GameCanvas2.textRenderer.drawCachedText(g, trackInfo[this.gameData.currentTrack][line], infoPositions[line][0], infoPositions[line][1], 106, lineHeight, true, 16777215, 20);
+                    GameCanvas2.textRenderer.drawCachedText(g, trackInfo[this.gameData.selectedSlot][line], infoPositions[line][0], infoPositions[line][1], 106, lineHeight, true, 16777215, 20);
                 }
             } else {
                 GameCanvas2.textRenderer.drawCachedText(g, "\u5c1a\u672a\u89e3\u9501", infoPositions[1][0], infoPositions[1][1], 60, 20, true, 0xffffff, 20);
@@ -350,17 +350,17 @@ public final class RaceSelectScreen implements Screen {
             int timeX = GameCanvas2.screenWidth == 360 ? 240 : 150;// 时间 X
             int timeY = GameCanvas2.screenWidth == 360 ? 410 : 250;// 时间 Y
             // 记录为 180000ms 时显示 "--:--:--"；否则显示格式化时间
-            if (this.gameData.bestTimes[this.gameData.currentTrack] == 180000) {
+            if (this.gameData.bestTimes[this.gameData.selectedSlot] == 180000) {
                 GameCanvas2.textRenderer.drawCachedText(g, "--:--:--", timeX, timeY, 90, 20, false, 16760640, 20);
             } else {
-                GameCanvas2.textRenderer.drawCachedText(g, "" + this.formatTime(this.gameData.bestTimes[this.gameData.currentTrack]), timeX, timeY, 90, 20, false, 16760640, 20);
+                GameCanvas2.textRenderer.drawCachedText(g, "" + this.formatTime(this.gameData.bestTimes[this.gameData.selectedSlot]), timeX, timeY, 90, 20, false, 16760640, 20);
             }
 
             int nameX = GameCanvas2.screenWidth == 360 ? 15 : 5;
             int nameY = GameCanvas2.screenWidth == 360 ? 230 : 150;
 
             // 从赛道名图集里裁出对应帧（按 cityNameFrameHeight 步长）画到指定位置
-            GraphicsUtil.drawImageClipped(g, nameX, nameY, this.cityNameImage, 0, this.cityNameFrameHeight * this.gameData.currentTrack, this.cityNameWidth, this.cityNameFrameHeight, 20);
+            GraphicsUtil.drawImageClipped(g, nameX, nameY, this.cityNameImage, 0, this.cityNameFrameHeight * this.gameData.selectedSlot, this.cityNameWidth, this.cityNameFrameHeight, 20);
         }
 
         // 滑动中：帧数+1；前半段清除旧图标与文字缓存
@@ -377,12 +377,12 @@ public final class RaceSelectScreen implements Screen {
         g.setColor(11141375);// 紫色十字线（0xAA00FF）
 
         // 绘制穿过选中城市点的横线与竖线
-        g.drawLine(this.trackLines[this.gameData.currentTrack][0], this.trackLines[this.gameData.currentTrack][1], this.trackLines[this.gameData.currentTrack][2], this.trackLines[this.gameData.currentTrack][3]);
-        g.drawLine(this.trackLines[this.gameData.currentTrack][4], this.trackLines[this.gameData.currentTrack][5], this.trackLines[this.gameData.currentTrack][6], this.trackLines[this.gameData.currentTrack][7]);
+        g.drawLine(this.trackLines[this.gameData.selectedSlot][0], this.trackLines[this.gameData.selectedSlot][1], this.trackLines[this.gameData.selectedSlot][2], this.trackLines[this.gameData.selectedSlot][3]);
+        g.drawLine(this.trackLines[this.gameData.selectedSlot][4], this.trackLines[this.gameData.selectedSlot][5], this.trackLines[this.gameData.selectedSlot][6], this.trackLines[this.gameData.selectedSlot][7]);
 
         // 绘制所有城市点：解锁标记非 0 用 city_locked，否则用 city
-        for (int i = 0; i < this.gameData.trackCount - GameState2.hiddenTracks; i++) {
-            if (this.gameData.trackUnlocked[i] != 0) {
+        for (int i = 0; i < this.gameData.raceLevelCount - GameData.raceBase; i++) {
+            if (this.gameData.unlockFlags[i] != 0) {
                 g.drawImage(this.cityLockedImage, this.trackLines[i][4], this.trackLines[i][1], 3);
             } else {
                 g.drawImage(this.cityImage, this.trackLines[i][4], this.trackLines[i][1], 3);
@@ -390,7 +390,7 @@ public final class RaceSelectScreen implements Screen {
         }
 
         // 绘制当前城市点上的焦点动画；滑动中重置动画
-        this.focusSprite.drawAt(g, this.trackLines[this.gameData.currentTrack][4], this.trackLines[this.gameData.currentTrack][1]);
+        this.focusSprite.drawAt(g, this.trackLines[this.gameData.selectedSlot][4], this.trackLines[this.gameData.selectedSlot][1]);
         if (this.slideActive) {
             this.focusSprite.setSequence(0);
             this.focusSprite.setLoop(0);
@@ -422,8 +422,8 @@ public final class RaceSelectScreen implements Screen {
             };
         }
 
-        for (int i = 0; i < this.gameData.trackCount - GameState2.hiddenTracks; i++) {
-            if (this.gameData.trackPlayed[i] == 0 && this.gameData.trackUnlocked[i] == 1) {
+        for (int i = 0; i < this.gameData.raceLevelCount - GameData.raceBase; i++) {
+            if (this.gameData.trackPlayed[i] == 0 && this.gameData.unlockFlags[i] == 1) {
                 // 计时器 1..5 显示第 0 帧，6..11 显示第 1 帧；其余重置
                 int frame = 0;
                 if (this.blinkTimer > 0 && this.blinkTimer <= 5) {
@@ -445,14 +445,14 @@ public final class RaceSelectScreen implements Screen {
         int gearsX = GameCanvas2.screenWidth == 360 ? 40 : 32;// 齿轮数 X
         int gearsY = GameCanvas2.screenWidth == 360 ? 567 : 285;// 齿轮数 Y
 
-        GraphicsUtil.drawImageNumber(g, this.gearsNumImage, this.gameData.gearCount + "", gearsX, gearsY, 20, 11);
+        GraphicsUtil.drawImageNumber(g, this.gearsNumImage, this.gameData.gears + "", gearsX, gearsY, 20, 11);
         // "$" 符号
         int dollarX = GameCanvas2.screenWidth == 360 ? 235 : 160;// “$” X
         int dollarY = GameCanvas2.screenWidth == 360 ? 565 : 283;// “$” Y
         g.drawImage(this.dollarImage, dollarX, dollarY, 20);
         int moneyX = GameCanvas2.screenWidth == 360 ? 250 : 175;// 金钱数 X
         int moneyY = GameCanvas2.screenWidth == 360 ? 567 : 285;// 金钱数 Y
-        GraphicsUtil.drawImageNumber(g, this.speedNumImage, this.gameData.money + "", moneyX, moneyY, 20, 11);
+        GraphicsUtil.drawImageNumber(g, this.speedNumImage, this.gameData.totalMoney + "", moneyX, moneyY, 20, 11);
     }
 
     // 构建"本关卡尚未解锁"提示条 Image。
@@ -470,7 +470,7 @@ public final class RaceSelectScreen implements Screen {
         sprite.paint(g);
         // 提示文字水平居中
         GameCanvas2.textRenderer.drawShadowedText(g, "\u672c\u5173\u5361\u5c1a\u672a\u89e3\u9501", GameCanvas2.screenWidth / 2 - BitmapFont.stringWidth("\u672c\u5173\u5361\u5c1a\u672a\u89e3\u9501") / 2, 25, GameCanvas2.screenWidth, 15, true, 0xFFFFFF);
-        this.alphaBlockImage = ImageCache.loadImage("alpha_block");
+        this.alphaBlockImage = ResourceStore.loadImage("alpha_block");
     }
 
     // 处理按键输入（仅在对应阶段生效）。
@@ -486,7 +486,7 @@ public final class RaceSelectScreen implements Screen {
                     GameEngine.clearKeys();
                     this.blinkTimer = 0;
                     if (this.selectedIndex <= 0) {
-                        this.selectedIndex = this.gameData.trackCount - GameState2.hiddenTracks - 1;
+                        this.selectedIndex = this.gameData.raceLevelCount - GameData.raceBase - 1;
                     } else {
                         this.selectedIndex--;
                     }
@@ -495,28 +495,28 @@ public final class RaceSelectScreen implements Screen {
                     // 列表序号映射到赛道编号
                     switch (this.selectedIndex) {
                         case 0:
-                            this.gameData.currentTrack = 3;
+                            this.gameData.selectedSlot = 3;
                             break;
                         case 1:
-                            this.gameData.currentTrack = 4;
+                            this.gameData.selectedSlot = 4;
                             break;
                         case 2:
-                            this.gameData.currentTrack = 5;
+                            this.gameData.selectedSlot = 5;
                             break;
                         case 3:
-                            this.gameData.currentTrack = 6;
+                            this.gameData.selectedSlot = 6;
                             break;
                         case 4:
-                            this.gameData.currentTrack = 7;
+                            this.gameData.selectedSlot = 7;
                             break;
                         case 5:
-                            this.gameData.currentTrack = 2;
+                            this.gameData.selectedSlot = 2;
                             break;
                         case 6:
-                            this.gameData.currentTrack = 0;
+                            this.gameData.selectedSlot = 0;
                             break;
                         case 7:
-                            this.gameData.currentTrack = 1;
+                            this.gameData.selectedSlot = 1;
                     }
                 }
 
@@ -524,7 +524,7 @@ public final class RaceSelectScreen implements Screen {
                     // 选中序号下移（循环）
                     GameEngine.clearKeys();
                     this.blinkTimer = 0;
-                    if (this.selectedIndex >= this.gameData.trackCount - GameState2.hiddenTracks - 1) {
+                    if (this.selectedIndex >= this.gameData.raceLevelCount - GameData.raceBase - 1) {
                         this.selectedIndex = 0;
                     } else {
                         this.selectedIndex++;
@@ -534,28 +534,28 @@ public final class RaceSelectScreen implements Screen {
                     // 列表序号映射到赛道编号
                     switch (this.selectedIndex) {
                         case 0:
-                            this.gameData.currentTrack = 3;
+                            this.gameData.selectedSlot = 3;
                             break;
                         case 1:
-                            this.gameData.currentTrack = 4;
+                            this.gameData.selectedSlot = 4;
                             break;
                         case 2:
-                            this.gameData.currentTrack = 5;
+                            this.gameData.selectedSlot = 5;
                             break;
                         case 3:
-                            this.gameData.currentTrack = 6;
+                            this.gameData.selectedSlot = 6;
                             break;
                         case 4:
-                            this.gameData.currentTrack = 7;
+                            this.gameData.selectedSlot = 7;
                             break;
                         case 5:
-                            this.gameData.currentTrack = 2;
+                            this.gameData.selectedSlot = 2;
                             break;
                         case 6:
-                            this.gameData.currentTrack = 0;
+                            this.gameData.selectedSlot = 0;
                             break;
                         case 7:
-                            this.gameData.currentTrack = 1;
+                            this.gameData.selectedSlot = 1;
                     }
                 }
 
@@ -618,28 +618,28 @@ public final class RaceSelectScreen implements Screen {
             // 列表序号映射到赛道编号
             switch (this.selectedIndex) {
                 case 0:
-                    this.gameData.currentTrack = 3;
+                    this.gameData.selectedSlot = 3;
                     break;
                 case 1:
-                    this.gameData.currentTrack = 4;
+                    this.gameData.selectedSlot = 4;
                     break;
                 case 2:
-                    this.gameData.currentTrack = 5;
+                    this.gameData.selectedSlot = 5;
                     break;
                 case 3:
-                    this.gameData.currentTrack = 6;
+                    this.gameData.selectedSlot = 6;
                     break;
                 case 4:
-                    this.gameData.currentTrack = 7;
+                    this.gameData.selectedSlot = 7;
                     break;
                 case 5:
-                    this.gameData.currentTrack = 2;
+                    this.gameData.selectedSlot = 2;
                     break;
                 case 6:
-                    this.gameData.currentTrack = 0;
+                    this.gameData.selectedSlot = 0;
                     break;
                 case 7:
-                    this.gameData.currentTrack = 1;
+                    this.gameData.selectedSlot = 1;
             }
         } else if (this.stage == 3) {
             // 提示阶段：触屏任意点 → 关闭提示回阶段 1
@@ -655,7 +655,7 @@ public final class RaceSelectScreen implements Screen {
     // 加载指定赛道的图标 "track_icon<序号>"
     private static Image loadTrackIcon(int index) {
         Object placeholder = null;
-        return ImageCache.loadImage("track_icon" + index);
+        return ResourceStore.loadImage("track_icon" + index);
     }
 
     // 毫秒 → "MM:SS:hh" 字符串（hundredths = ms/10 %100）。

@@ -267,13 +267,13 @@ public final class RaceStage implements ImageSource {
         screenHeight = GameCanvas2.screenHeight;
         screenWidth = GameCanvas2.screenWidth;
         this.laneMargin = screenHeight * 5 >> 5;
-        if (GameCanvas2.saveData.raceId == 8 || GameCanvas2.saveData.raceId == 11) {
+        if (GameCanvas2.saveData.levelIndex == 8 || GameCanvas2.saveData.levelIndex == 11) {
             this.hitDamage = 100 / DeathRaceScreen.hitsTarget + 1;
         }
     }
 
     public final void loadStage(MenuData data, int mode) {
-        GameCanvas2.score = 0;
+        GameCanvas2.totalScore = 0;
         this.awardQueue = new Vector();
         this.phaseTick = 0;
         this.awardTipTicks = 0;
@@ -286,7 +286,7 @@ public final class RaceStage implements ImageSource {
         this.flagB = false;
         this.flagC = false;
         this.flagD = false;
-        GameCanvas2.collided = false;
+        GameCanvas2.vibratePending = false;
         ShadowCaster.cullSmall = true;
         switch (mode / 10) {
             case 2:
@@ -299,10 +299,10 @@ public final class RaceStage implements ImageSource {
             case 3:
                 System.out.println("//////////////loadStage3");
                 this.stageData = data;
-                byte[] sceneData = data.trackData;
-                data.trackData = null;
+                byte[] sceneData = data.data;
+                data.data = null;
                 this.track = new Track();
-                this.track.load(sceneData, this.engine, data.sceneId, false);
+                this.track.load(sceneData, this.engine, data.table, false);
                 this.trackLength = this.track.trackLength;
                 break;
 
@@ -312,7 +312,7 @@ public final class RaceStage implements ImageSource {
                 this.setupGrid(data.itemIds, 0);
                 this.placeCars(this.trackLength);
                 this.player.cameraSpot.copyFrom(this.player.target);
-                this.player.cameraBox.setXZ(this.player.transform.x, this.player.transform.z);
+                this.player.cameraBox.set(this.player.transform.x, this.player.transform.z);
                 break;
 
             case 5:
@@ -337,11 +337,11 @@ public final class RaceStage implements ImageSource {
                 break;
 
             case 8:
-                if (GameCanvas2.saveData.raceId == 1) {
+                if (GameCanvas2.saveData.levelIndex == 1) {
                     this.panelMode = 3;
                 }
 
-                if (GameCanvas2.saveData.raceId == 3 || GameCanvas2.saveData.raceId == 4 || GameCanvas2.saveData.raceId == 6 || GameCanvas2.saveData.raceId == 11 || GameCanvas2.saveData.raceId == 13) {
+                if (GameCanvas2.saveData.levelIndex == 3 || GameCanvas2.saveData.levelIndex == 4 || GameCanvas2.saveData.levelIndex == 6 || GameCanvas2.saveData.levelIndex == 11 || GameCanvas2.saveData.levelIndex == 13) {
                     this.backgroundBottomImage = ResourceStore.loadImage("bg_bottom.png");
                     this.backgroundBottomY = screenHeight;
                 }
@@ -349,7 +349,7 @@ public final class RaceStage implements ImageSource {
 
             case 9:
                 System.out.println("////////////////loadStage9");
-                RendererHolder.renderer.enter(this.track, this.cars, data.sceneId, this);
+                RendererHolder.renderer.enter(this.track, this.cars, data.table, this);
                 break;
 
             case 10:
@@ -372,7 +372,7 @@ public final class RaceStage implements ImageSource {
 
                 this.comboCount = 0;
                 this.resultState = -1;
-                GameCanvas2.playerWon = false;
+                GameCanvas2.won = false;
                 this.player.braking = false;
                 this.player.reversing = false;
                 this.stageIndex = -1;
@@ -433,16 +433,16 @@ public final class RaceStage implements ImageSource {
             this.playerIndex = this.carTotal - 1;
         }
 
-        this.stageData.raceResults = new int[this.carTotal][2];
+        this.stageData.subItems = new int[this.carTotal][2];
         int cur = 0;
 
         for (int i = 0; i < this.carTotal; ++i) {
-            this.stageData.raceResults[i] = new int[2];
-            this.stageData.raceResults[i][1] = 0;
+            this.stageData.subItems[i] = new int[2];
+            this.stageData.subItems[i][1] = 0;
             if (i == this.playerIndex) {
-                this.stageData.raceResults[i][0] = 0;
+                this.stageData.subItems[i][0] = 0;
             } else {
-                this.stageData.raceResults[i][0] = itemIds[cur * 3 + 2];
+                this.stageData.subItems[i][0] = itemIds[cur * 3 + 2];
                 ++cur;
             }
         }
@@ -466,11 +466,11 @@ public final class RaceStage implements ImageSource {
 
         for (int i = 0; i < this.cars.length; ++i) {
             if (i == this.playerIndex) {
-                this.player = new Car(this.track, this.stageData, this.carNames[0], this.scoreboard, this.stageData.sceneId, 0);
+                this.player = new Car(this.track, this.stageData, this.carNames[0], this.scoreboard, this.stageData.table, 0);
                 this.cars[i] = this.player;
                 this.cars[i].rank = 0;
             } else {
-                Car rival = new Car(this.track, this.stageData, this.carNames[rivalIndex + 1], this.scoreboard, this.stageData.sceneId, 1);
+                Car rival = new Car(this.track, this.stageData, this.carNames[rivalIndex + 1], this.scoreboard, this.stageData.table, 1);
                 if (GameCanvas2.difficulty == 1) {
                     rival.finished = true;
                 }
@@ -665,11 +665,11 @@ public final class RaceStage implements ImageSource {
     }
 
     private void updateRace() {
-        if (GameCanvas2.saveData.totalScore + this.lastPopupScore <= 10000 && GameCanvas2.saveData.totalScore + GameCanvas2.score > 10000) {
-            this.lastPopupScore = GameCanvas2.score;
+        if (GameCanvas2.saveData.totalMoney + this.lastPopupScore <= 10000 && GameCanvas2.saveData.totalMoney + GameCanvas2.totalScore > 10000) {
+            this.lastPopupScore = GameCanvas2.totalScore;
             this.awardAchievement(7);
-        } else if (GameCanvas2.saveData.totalScore + this.lastPopupScore <= 5000 && GameCanvas2.saveData.totalScore + GameCanvas2.score > 5000) {
-            this.lastPopupScore = GameCanvas2.score;
+        } else if (GameCanvas2.saveData.totalMoney + this.lastPopupScore <= 5000 && GameCanvas2.saveData.totalMoney + GameCanvas2.totalScore > 5000) {
+            this.lastPopupScore = GameCanvas2.totalScore;
             this.awardAchievement(6);
         }
 
@@ -689,14 +689,14 @@ public final class RaceStage implements ImageSource {
                     this.loseFlag = false;
                     if (this.player.position2 > this.track.finishDistance) {
                         this.player.crashed = true;
-                        if (GameCanvas2.saveData.raceId == 9 || GameCanvas2.saveData.raceId == 13) {
+                        if (GameCanvas2.saveData.levelIndex == 9 || GameCanvas2.saveData.levelIndex == 13) {
                             if (this.player.raceIndex != 1) {
                                 this.winFlag = false;
                             } else {
                                 this.winFlag = true;
                             }
                         }
-                    } else if (GameCanvas2.saveData.raceId == 13 && this.finalPhase) {
+                    } else if (GameCanvas2.saveData.levelIndex == 13 && this.finalPhase) {
                         this.player.crashed = true;
                         this.winFlag = false;
                     }
@@ -766,7 +766,7 @@ public final class RaceStage implements ImageSource {
                 }
 
                 if (!this.player.crashed) {
-                    if (GameCanvas2.saveData.raceId == 10) {
+                    if (GameCanvas2.saveData.levelIndex == 10) {
                         if (this.player.raceIndex == 1) {
                             if (!paused) {
                                 this.timeAboveThresholdMs += GameEngine.frameTime;
@@ -801,7 +801,7 @@ public final class RaceStage implements ImageSource {
                 this.awardAchievement(11);
             }
         } else {
-            switch (GameCanvas2.saveData.raceId) {
+            switch (GameCanvas2.saveData.levelIndex) {
                 case 0:
                 case 4:
                 case 8:
@@ -809,14 +809,14 @@ public final class RaceStage implements ImageSource {
                     if (!this.overtakeFlag && !this.loseFlag) {
                         if (this.lastPlaceFlag) {
                             this.resultState = 0;
-                            GameCanvas2.playerWon = true;
+                            GameCanvas2.won = true;
                         } else {
                             this.resultState = 1;
-                            GameCanvas2.playerWon = false;
+                            GameCanvas2.won = false;
                         }
                     } else {
                         this.resultState = 1;
-                        GameCanvas2.playerWon = false;
+                        GameCanvas2.won = false;
                     }
                     break;
                 case 1:
@@ -824,10 +824,10 @@ public final class RaceStage implements ImageSource {
                 case 6:
                     if (!this.loseFlag) {
                         this.resultState = 0;
-                        GameCanvas2.playerWon = true;
+                        GameCanvas2.won = true;
                     } else {
                         this.resultState = 1;
-                        GameCanvas2.playerWon = false;
+                        GameCanvas2.won = false;
                     }
                     break;
                 case 2:
@@ -838,14 +838,14 @@ public final class RaceStage implements ImageSource {
                     if (!this.overtakeFlag && !this.loseFlag) {
                         if (this.winFlag) {
                             this.resultState = 0;
-                            GameCanvas2.playerWon = true;
+                            GameCanvas2.won = true;
                         } else {
                             this.resultState = 1;
-                            GameCanvas2.playerWon = false;
+                            GameCanvas2.won = false;
                         }
                     } else {
                         this.resultState = 1;
-                        GameCanvas2.playerWon = false;
+                        GameCanvas2.won = false;
                     }
                     break;
                 case 9:
@@ -853,21 +853,21 @@ public final class RaceStage implements ImageSource {
                     if (!this.loseFlag) {
                         if (this.winFlag) {
                             this.resultState = 0;
-                            GameCanvas2.playerWon = true;
+                            GameCanvas2.won = true;
                         } else {
                             this.resultState = 1;
-                            GameCanvas2.playerWon = false;
+                            GameCanvas2.won = false;
                         }
                     } else {
                         this.resultState = 1;
-                        GameCanvas2.playerWon = false;
+                        GameCanvas2.won = false;
                     }
                     break;
                 default:
                     break;
             }
 
-            GameCanvas2.placements[1] = this.player.raceIndex;
+            GameCanvas2.spareBuffer[1] = this.player.raceIndex;
             if (this.needsUpdate) {
                 if (this.player.crashed) {
                     this.player.driftLevel = 0;
@@ -878,7 +878,7 @@ public final class RaceStage implements ImageSource {
                 }
 
                 if (GameCanvas2.difficulty == 1) {
-                    if (elapsedMs < 60000L && GameCanvas2.saveData.raceId == 0 && GameCanvas2.playerWon && GameCanvas2.playMode == 0) {
+                    if (elapsedMs < 60000L && GameCanvas2.saveData.levelIndex == 0 && GameCanvas2.won && GameCanvas2.resultKind == 0) {
                         this.awardAchievement(3);
                     }
                 } else if (GameCanvas2.difficulty == 0) {
@@ -886,40 +886,40 @@ public final class RaceStage implements ImageSource {
                         this.awardAchievement(2);
                     }
 
-                    if (elapsedMs <= 50000L && GameCanvas2.saveData.raceId == 3 && GameCanvas2.playMode == 0) {
+                    if (elapsedMs <= 50000L && GameCanvas2.saveData.levelIndex == 3 && GameCanvas2.resultKind == 0) {
                         this.awardAchievement(17);
                     }
 
-                    if (elapsedMs <= 80000L && GameCanvas2.saveData.raceId == 6 && GameCanvas2.playMode == 0) {
+                    if (elapsedMs <= 80000L && GameCanvas2.saveData.levelIndex == 6 && GameCanvas2.resultKind == 0) {
                         this.awardAchievement(18);
                     }
 
-                    if (GameCanvas2.saveData.unlockIndex == 6 && GameCanvas2.playerWon) {
+                    if (GameCanvas2.saveData.unlockIndex == 6 && GameCanvas2.won) {
                         this.awardAchievement(5);
                     }
                 } else if (GameCanvas2.difficulty == 2) {
-                    if (elapsedMs < 40000L && GameCanvas2.saveData.raceId == 2 && GameCanvas2.playerWon && GameCanvas2.playMode == 0) {
+                    if (elapsedMs < 40000L && GameCanvas2.saveData.levelIndex == 2 && GameCanvas2.won && GameCanvas2.resultKind == 0) {
                         this.awardAchievement(14);
                     }
 
-                    if (elapsedMs < 30000L && GameCanvas2.saveData.raceId == 5 && GameCanvas2.playerWon && GameCanvas2.playMode == 0) {
+                    if (elapsedMs < 30000L && GameCanvas2.saveData.levelIndex == 5 && GameCanvas2.won && GameCanvas2.resultKind == 0) {
                         this.awardAchievement(16);
                     }
 
-                    if (GameCanvas2.saveData.raceId == 7 && GameCanvas2.playerWon && GameCanvas2.playMode == 0) {
+                    if (GameCanvas2.saveData.levelIndex == 7 && GameCanvas2.won && GameCanvas2.resultKind == 0) {
                         this.awardAchievement(0);
                     }
                 }
 
-                if (speedKmh <= 140 && GameCanvas2.playerWon) {
+                if (speedKmh <= 140 && GameCanvas2.won) {
                     this.awardAchievement(1);
                 }
 
-                if (GameCanvas2.score >= 1500) {
+                if (GameCanvas2.totalScore >= 1500) {
                     this.awardAchievement(12);
                 }
 
-                if (GameCanvas2.score >= 3000) {
+                if (GameCanvas2.totalScore >= 3000) {
                     this.awardAchievement(13);
                 }
 
@@ -929,14 +929,14 @@ public final class RaceStage implements ImageSource {
             if (this.player.speed <= 100000L && this.awardQueue.size() == 0) {
                 this.finishing = true;
                 stageFinished = true;
-                ResourceStore.writeIntArray("ff7_data", 7, GameState2.awardFlags);
-                ResourceStore.setInt("ff7_data", 13, GameCanvas2.saveData.money);
-                GameCanvas2.saveData.totalScore += GameCanvas2.score;
+                ResourceStore.setRecord("ff7_data", 7, GameData.awardFlags);
+                ResourceStore.setInt("ff7_data", 13, GameCanvas2.saveData.gears);
+                GameCanvas2.saveData.totalMoney += GameCanvas2.totalScore;
                 GameCanvas2.changeState((byte) 13);
-                if (this.resultState == 0 && GameCanvas2.playMode == 0 && GameCanvas2.saveData.unlockIndex < GameCanvas2.saveData.unlockCount - GameState2.reserveCount - 1) {
+                if (this.resultState == 0 && GameCanvas2.resultKind == 0 && GameCanvas2.saveData.unlockIndex < GameCanvas2.saveData.raceLevelCount - GameData.raceBase - 1) {
                     ++GameCanvas2.saveData.unlockIndex;
                     GameCanvas2.saveData.unlockFlags[GameCanvas2.saveData.unlockIndex] = 1;
-                    ResourceStore.writeIntArray("ff7_data", 3, GameCanvas2.saveData.unlockFlags);
+                    ResourceStore.setRecord("ff7_data", 3, GameCanvas2.saveData.unlockFlags);
                     ResourceStore.setInt("ff7_data", 5, GameCanvas2.saveData.unlockIndex);
                 }
             }
@@ -977,7 +977,7 @@ public final class RaceStage implements ImageSource {
                     elapsedMs += GameEngine.frameTime;
                 }
 
-                if (GameCanvas2.saveData.raceId == 1) {
+                if (GameCanvas2.saveData.levelIndex == 1) {
                     if (!this.flagA && elapsedMs / 1000L == 50L && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -987,7 +987,7 @@ public final class RaceStage implements ImageSource {
                         this.flagD = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 3) {
+                } else if (GameCanvas2.saveData.levelIndex == 3) {
                     if (!this.flagD && elapsedMs / 1000L >= 30L && this.flagA && this.popupIndex == -1) {
                         this.popupIndex = 0;
                         this.flagD = true;
@@ -997,7 +997,7 @@ public final class RaceStage implements ImageSource {
                         this.popupIndex = 1;
                         this.flagB = true;
                     }
-                } else if (GameCanvas2.saveData.raceId == 6) {
+                } else if (GameCanvas2.saveData.levelIndex == 6) {
                     if (!this.flagA && elapsedMs / 1000L >= 30L && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1007,7 +1007,7 @@ public final class RaceStage implements ImageSource {
                         this.flagD = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 9) {
+                } else if (GameCanvas2.saveData.levelIndex == 9) {
                     if (!this.flagD && elapsedMs / 1000L >= 20L && this.flagA && this.popupIndex == -1) {
                         this.flagD = true;
                         this.popupIndex = 0;
@@ -1017,7 +1017,7 @@ public final class RaceStage implements ImageSource {
                         this.flagB = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 13) {
+                } else if (GameCanvas2.saveData.levelIndex == 13) {
                     if (!this.flagA && elapsedMs / 1000L >= 30L && this.player.raceIndex != 1 && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1040,7 +1040,7 @@ public final class RaceStage implements ImageSource {
                     elapsedMs += GameEngine.frameTime;
                 }
 
-                if (GameCanvas2.saveData.raceId == 0) {
+                if (GameCanvas2.saveData.levelIndex == 0) {
                     if (!this.flagD && elapsedMs / 1000L == 40L && !this.flagB && this.popupIndex == -1) {
                         this.popupIndex = 1;
                         this.flagD = true;
@@ -1050,7 +1050,7 @@ public final class RaceStage implements ImageSource {
                         this.panelShown = true;
                         this.panelMode = 6;
                     }
-                } else if (GameCanvas2.saveData.raceId == 2) {
+                } else if (GameCanvas2.saveData.levelIndex == 2) {
                     if (!this.flagA && this.player.raceIndex == 3 && elapsedMs / 1000L >= 10L && elapsedMs / 1000L <= 25L && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1060,12 +1060,12 @@ public final class RaceStage implements ImageSource {
                         this.flagD = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 4) {
+                } else if (GameCanvas2.saveData.levelIndex == 4) {
                     if (!this.flagD && elapsedMs / 1000L == 30L && !this.flagB && this.popupIndex == -1) {
                         this.popupIndex = 1;
                         this.flagD = true;
                     }
-                } else if (GameCanvas2.saveData.raceId == 5) {
+                } else if (GameCanvas2.saveData.levelIndex == 5) {
                     if (!this.flagA && elapsedMs / 1000L >= 20L && this.player.raceIndex == 2 && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1075,7 +1075,7 @@ public final class RaceStage implements ImageSource {
                         this.flagB = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 7) {
+                } else if (GameCanvas2.saveData.levelIndex == 7) {
                     if (!this.flagD && elapsedMs / 1000L >= 40L && this.flagA && this.popupIndex == -1) {
                         this.flagD = true;
                         this.popupIndex = 0;
@@ -1085,7 +1085,7 @@ public final class RaceStage implements ImageSource {
                         this.flagB = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 8) {
+                } else if (GameCanvas2.saveData.levelIndex == 8) {
                     if (!this.flagA && elapsedMs / 1000L == 15L && this.hitCount == 0 && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1100,7 +1100,7 @@ public final class RaceStage implements ImageSource {
                         this.flagC = true;
                         this.popupIndex = 2;
                     }
-                } else if (GameCanvas2.saveData.raceId == 10) {
+                } else if (GameCanvas2.saveData.levelIndex == 10) {
                     if (!this.flagA && this.player.raceIndex == 2 && elapsedMs / 1000L >= 20L && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1110,12 +1110,12 @@ public final class RaceStage implements ImageSource {
                         this.flagB = true;
                         this.popupIndex = 1;
                     }
-                } else if (GameCanvas2.saveData.raceId == 11) {
+                } else if (GameCanvas2.saveData.levelIndex == 11) {
                     if (!this.flagA && elapsedMs / 1000L >= 35L && this.cars[1].health > 50 && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
                     }
-                } else if (GameCanvas2.saveData.raceId == 12) {
+                } else if (GameCanvas2.saveData.levelIndex == 12) {
                     if (!this.flagA && elapsedMs / 1000L >= 20L && this.player.raceIndex != 1 && this.popupIndex == -1) {
                         this.flagA = true;
                         this.popupIndex = 0;
@@ -1175,7 +1175,7 @@ public final class RaceStage implements ImageSource {
 
         RendererHolder.paint(g);
         if (GameCanvas2.effectsEnabled && !RoadRenderer.turning && !RoadRenderer.groundFlag) {
-            GameCanvas2.effects.draw(g);
+            GameCanvas2.effects.render(g);
         }
 
         if (instance.running) {
@@ -1184,12 +1184,12 @@ public final class RaceStage implements ImageSource {
             fadeStep = 0;
             introDone = false;
         } else {
-            if ((GameCanvas2.saveData.raceId == 0 || GameCanvas2.saveData.raceId == 4) && !this.flagA && this.popupIndex == -1) {
+            if ((GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 4) && !this.flagA && this.popupIndex == -1) {
                 this.flagA = true;
                 this.popupIndex = 0;
             }
 
-            if (GameCanvas2.saveData.raceId == 0 || GameCanvas2.saveData.raceId == 4) {
+            if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 4) {
                 this.flagB = true;
             }
 
@@ -1358,7 +1358,7 @@ public final class RaceStage implements ImageSource {
                         long goal = this.raceMode * this.track.loopLength / 20L;
                         long remaining = goal - progress;
                         long timeLeft = remaining * 1000L / (this.cars[i].maxSpeed / 2L * this.cars[i].boostScale >> 20);
-                        this.stageData.raceResults[i][1] = this.distanceTravelled + (int) timeLeft;
+                        this.stageData.subItems[i][1] = this.distanceTravelled + (int) timeLeft;
                     } else {
                         long progress = this.carProgress(i);
                         if (progress < 0L) {
@@ -1367,7 +1367,7 @@ public final class RaceStage implements ImageSource {
 
                         long timeLeft = this.lapDistanceLimit - this.distanceTravelled;
                         long extra = (this.cars[i].maxSpeed / 2L * this.cars[i].boostScale >> 20) * timeLeft / 1000L;
-                        this.stageData.raceResults[i][1] = (int) (progress + extra >> 20);
+                        this.stageData.subItems[i][1] = (int) (progress + extra >> 20);
                     }
 
                     this.cars[i].crashed = true;
@@ -1442,9 +1442,9 @@ public final class RaceStage implements ImageSource {
 
                             boolean hit = false;
                             if (other.position2 - driver.position2 >= 20971520L) {
-                                GameCanvas2.sound.playSound(2, false);
+                                GameCanvas2.soundManager.play(2, false);
                                 ++driver.cameraMode;
-                                GameCanvas2.collided = true;
+                                GameCanvas2.vibratePending = true;
                                 ++this.hitCount;
                                 hit = true;
                                 if (GameCanvas2.difficulty == 1) {
@@ -1611,7 +1611,7 @@ public final class RaceStage implements ImageSource {
             tipBg.x = screenWidth / 2;
             tipBg.y = screenHeight / 2 - tipOffset;
             tipBg.paint(textGraphics);
-            GameCanvas2.textRenderer.drawShadowedText(textGraphics, dialogTexts[GameCanvas2.saveData.raceId][this.popupIndex], screenWidth / 2 - BitmapFont.stringWidth(dialogTexts[GameCanvas2.saveData.raceId][this.popupIndex]) / 2, 4, screenWidth, 28, false, 16777215);
+            GameCanvas2.textRenderer.drawShadowedText(textGraphics, dialogTexts[GameCanvas2.saveData.levelIndex][this.popupIndex], screenWidth / 2 - BitmapFont.stringWidth(dialogTexts[GameCanvas2.saveData.levelIndex][this.popupIndex]) / 2, 4, screenWidth, 28, false, 16777215);
             this.awardTextHeight = this.awardTextImage.getHeight();
             MeshBuffer headData = AnimationLoader.loadAnimation("/UI_HeadBg.anu", true, this);
             SpriteObject headBg = new SpriteObject(headData, screenWidth / 2, screenHeight / 2);
@@ -1630,7 +1630,7 @@ public final class RaceStage implements ImageSource {
             headBg.y = screenHeight / 2 - headOffsetY;
             headBg.paint(headGraphics);
             this.awardHeadWidth = this.awardTipImage.getWidth();
-            headGraphics.drawImage(ResourceStore.loadImage("small_head" + headIndexTable[GameCanvas2.saveData.raceId][this.popupIndex]), this.awardHeadWidth, 0, 24);
+            headGraphics.drawImage(ResourceStore.loadImage("small_head" + headIndexTable[GameCanvas2.saveData.levelIndex][this.popupIndex]), this.awardHeadWidth, 0, 24);
         }
 
         if (!paused) {
@@ -1678,9 +1678,9 @@ public final class RaceStage implements ImageSource {
                 Car.started = true;
                 this.goImage = null;
                 this.pausedFlag = true;
-                if (GameCanvas2.saveData.raceId == 0) {
+                if (GameCanvas2.saveData.levelIndex == 0) {
                     this.panelMode = 5;
-                } else if (GameCanvas2.saveData.raceId == 2) {
+                } else if (GameCanvas2.saveData.levelIndex == 2) {
                     this.panelMode = 7;
                 }
             }
@@ -1737,7 +1737,7 @@ public final class RaceStage implements ImageSource {
                                 this.phaseTick = this.laneMargin;
                                 keyPromptPlaying = false;
                                 this.player.pendingRestart = true;
-                                this.player.restartPos = Game2Data.restartPoints[activeSegment << 1] * 1048576L;
+                                this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
                                 RoadRenderer.reset(this.trackEventIndex);
                                 this.mainTrackActive = false;
                                 this.player.speed = this.player.cameraLag;
@@ -1763,7 +1763,7 @@ public final class RaceStage implements ImageSource {
                                 this.phaseTick = this.laneMargin;
                                 keyPromptPlaying = false;
                                 this.player.pendingRestart = true;
-                                this.player.restartPos = Game2Data.restartPoints[activeSegment << 1] * 1048576L;
+                                this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
                                 RoadRenderer.reset(this.trackEventIndex);
                                 this.mainTrackActive = false;
                                 this.player.speed = this.player.cameraLag;
@@ -1804,7 +1804,7 @@ public final class RaceStage implements ImageSource {
                                     this.phaseTick = this.laneMargin;
                                     keyPromptPlaying = false;
                                     this.player.pendingRestart = true;
-                                    this.player.restartPos = Game2Data.restartPoints[activeSegment << 1] * 1048576L;
+                                    this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
                                     RoadRenderer.reset(this.trackEventIndex);
                                     this.mainTrackActive = false;
                                     this.player.speed = this.player.cameraLag;
@@ -1847,9 +1847,9 @@ public final class RaceStage implements ImageSource {
 
             if (nitroPlaying) {
                 if (this.player.leftSide) {
-                    this.player.crashAnim.setFrame(0);
+                    this.player.crashAnim.setAnimation(0);
                 } else {
-                    this.player.crashAnim.setFrame(1);
+                    this.player.crashAnim.setAnimation(1);
                 }
 
                 if (this.player.speed <= 10526900L || this.player.position2 >= this.track.segmentStarts[(this.stageIndex << 1) + 1] * 1048576L - 104857600L) {
@@ -1857,8 +1857,8 @@ public final class RaceStage implements ImageSource {
                     this.stopped = true;
                     this.player.speed = 5526900L;
                     if (this.stopped) {
-                        this.player.crashAnim.draw(g, this.player.screenX, this.player.screenY);
-                        if (this.player.crashAnim.complete) {
+                        this.player.crashAnim.paint(g, this.player.screenX, this.player.screenY);
+                        if (this.player.crashAnim.finished) {
                             nitroPlaying = false;
                             this.player.coasting = true;
                             this.type = 2;
@@ -1881,7 +1881,7 @@ public final class RaceStage implements ImageSource {
                     RoadRenderer.drawRoadLines(g);
                 }
             } else if (!this.player.reversing) {
-                if (GameCanvas2.saveData.raceId == 4 || GameCanvas2.saveData.raceId == 11) {
+                if (GameCanvas2.saveData.levelIndex == 4 || GameCanvas2.saveData.levelIndex == 11) {
                     g.drawImage(this.backgroundBottomImage, 0, this.backgroundBottomY, 36);
                 }
 
@@ -1944,7 +1944,7 @@ public final class RaceStage implements ImageSource {
 
         if (!this.player.braking && !keyPromptPlaying) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            if ((GameCanvas2.saveData.raceId == 3 || GameCanvas2.saveData.raceId == 6 || GameCanvas2.saveData.raceId == 13) && this.backgroundBottomImage != null) {
+            if ((GameCanvas2.saveData.levelIndex == 3 || GameCanvas2.saveData.levelIndex == 6 || GameCanvas2.saveData.levelIndex == 13) && this.backgroundBottomImage != null) {
                 if (this.slideOffset == 0) {
                     this.backgroundBottomY += 2;
                 }
@@ -1958,11 +1958,11 @@ public final class RaceStage implements ImageSource {
             g.drawImage(this.pauseImage, 2, screenHeight, 36);
         }
 
-        if (GameCanvas2.playMode != 2 && this.popupIndex != -1) {
+        if (GameCanvas2.resultKind != 2 && this.popupIndex != -1) {
             this.drawAwardTip(g);
         }
 
-        if (GameCanvas2.playMode != 2 && GameCanvas2.saveData.raceId <= 7 && this.panelMode != 0 && (GameCanvas2.difficulty == 0 && this.slideOffset == 0 || GameCanvas2.difficulty != 0 && this.countdownTicks == 0)) {
+        if (GameCanvas2.resultKind != 2 && GameCanvas2.saveData.levelIndex <= 7 && this.panelMode != 0 && (GameCanvas2.difficulty == 0 && this.slideOffset == 0 || GameCanvas2.difficulty != 0 && this.countdownTicks == 0)) {
             this.drawTutorialPanel(g, key);
         }
 
@@ -2058,16 +2058,16 @@ public final class RaceStage implements ImageSource {
             this.keyFrame = 0;
         }
 
-        GraphicsUtil.drawRegion(g, x, y, this.keyImage, this.keyImage.getWidth() / 3 * frame, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), 3);
+        GraphicsUtil.drawImageClipped(g, x, y, this.keyImage, this.keyImage.getWidth() / 3 * frame, 0, this.keyImage.getWidth() / 3, this.keyImage.getHeight(), 3);
         ++this.keyFrame;
         GraphicsUtil.drawImageNumber(g, this.keyNumImage, "" + key, x, y, 3, 10);
     }
 
     private void awardAchievement(int index) {
         if (!this.player.braking && !this.stopped && !keyPromptPlaying && this.slideOffset <= 0) {
-            if (GameState2.awardFlags[index] == 0) {
-                GameState2.awardFlags[index] = 1;
-                GameCanvas2.saveData.money += achievementRewards[index];
+            if (GameData.awardFlags[index] == 0) {
+                GameData.awardFlags[index] = 1;
+                GameCanvas2.saveData.gears += achievementRewards[index];
                 int[] entry = new int[2];
                 entry[0] = index;
                 this.awardQueue.addElement(entry);
@@ -2078,7 +2078,7 @@ public final class RaceStage implements ImageSource {
 
     private void showScorePopup(byte kind) {
         if (!this.player.braking && !this.stopped && !keyPromptPlaying && this.slideOffset <= 0) {
-            this.lastPopupScore = GameCanvas2.score;
+            this.lastPopupScore = GameCanvas2.totalScore;
             this.popupTexts[this.popupCount] = "+" + popupScores[kind];
             this.popupKind[this.popupCount] = kind;
             ++this.popupCount;
@@ -2110,8 +2110,8 @@ public final class RaceStage implements ImageSource {
                     this.popupY[i] += this.popupDY[i];
                     GraphicsUtil.drawImageNumber(g, this.speedNumImage, this.popupTexts[i], this.popupX[i], this.popupY[i], 3, 11);
                 } else if (this.popupAge[i] == 30) {
-                    GameCanvas2.score += popupScores[this.popupKind[i]];
-                    GameCanvas2.bonusTotals[this.popupKind[i]] += popupScores[this.popupKind[i]];
+                    GameCanvas2.totalScore += popupScores[this.popupKind[i]];
+                    GameCanvas2.scores[this.popupKind[i]] += popupScores[this.popupKind[i]];
                     ++this.popupHead;
                     this.popupAge[i] = 0;
                 }
@@ -2202,11 +2202,11 @@ public final class RaceStage implements ImageSource {
             this.aiPosImage.getWidth();
             this.aiPosHeight = this.aiPosImage.getHeight();
             this.carIcons = new Image[this.carTotal];
-            if (GameCanvas2.playMode != 1) {
+            if (GameCanvas2.resultKind != 1) {
                 for (int i = 0; i < this.carIcons.length; ++i) {
-                    if (i == 1 && GameCanvas2.saveData.raceId == 6) {
+                    if (i == 1 && GameCanvas2.saveData.levelIndex == 6) {
                         this.carIcons[1] = ResourceStore.loadImage("t4");
-                    } else if (i == 1 && GameCanvas2.saveData.raceId == 7) {
+                    } else if (i == 1 && GameCanvas2.saveData.levelIndex == 7) {
                         this.carIcons[1] = ResourceStore.loadImage("t6");
                     } else {
                         this.carIcons[i] = ResourceStore.loadImage("t" + i);
@@ -2285,43 +2285,43 @@ public final class RaceStage implements ImageSource {
         this.speedValue = Math.abs(this.player.speed * 36L / 10L);
         speedKmh = (int) (this.speedValue >> 20);
         int shownSpeed = (speedKmh >> 2) * 9 / 5;
-        if (GameCanvas2.saveData.raceId == 1) {
+        if (GameCanvas2.saveData.levelIndex == 1) {
             if (shownSpeed < 30) {
                 this.flagB = true;
             } else {
                 this.flagB = false;
             }
-        } else if (GameCanvas2.saveData.raceId == 2) {
+        } else if (GameCanvas2.saveData.levelIndex == 2) {
             if (shownSpeed < 60) {
                 this.flagB = true;
             } else {
                 this.flagB = false;
             }
-        } else if (GameCanvas2.saveData.raceId == 3) {
+        } else if (GameCanvas2.saveData.levelIndex == 3) {
             if (shownSpeed < 50) {
                 this.flagA = true;
             } else {
                 this.flagA = false;
             }
-        } else if (GameCanvas2.saveData.raceId == 6) {
+        } else if (GameCanvas2.saveData.levelIndex == 6) {
             if (shownSpeed < 60) {
                 this.flagB = true;
             } else {
                 this.flagB = false;
             }
-        } else if (GameCanvas2.saveData.raceId == 7) {
+        } else if (GameCanvas2.saveData.levelIndex == 7) {
             if (shownSpeed < 70) {
                 this.flagA = true;
             } else {
                 this.flagA = false;
             }
-        } else if (GameCanvas2.saveData.raceId == 8) {
+        } else if (GameCanvas2.saveData.levelIndex == 8) {
             if (shownSpeed < 50) {
                 this.flagB = true;
             } else {
                 this.flagB = false;
             }
-        } else if (GameCanvas2.saveData.raceId == 9) {
+        } else if (GameCanvas2.saveData.levelIndex == 9) {
             if (shownSpeed < 30) {
                 this.flagA = true;
             } else {
@@ -2363,7 +2363,7 @@ public final class RaceStage implements ImageSource {
         }
 
         g.drawImage(this.dollarImage, x - 10, y, 3);
-        GraphicsUtil.drawImageNumber(g, this.speedNumImage, GameCanvas2.score + "", x, y, 3, 11);
+        GraphicsUtil.drawImageNumber(g, this.speedNumImage, GameCanvas2.totalScore + "", x, y, 3, 11);
         if (!this.player.braking && !this.player.reversing) {
             long maxKmh = Math.abs(this.player.maxSpeed * 36L / 10L);
             long gearRange = maxKmh / this.player.gearCount;
@@ -2521,7 +2521,7 @@ public final class RaceStage implements ImageSource {
                             RoadRenderer.stage = Track.segmentCodes[currentSegment][0];
                             break;
                         case 49:
-                            if (GameCanvas2.saveData.raceId == 1 && !this.panelShown) {
+                            if (GameCanvas2.saveData.levelIndex == 1 && !this.panelShown) {
                                 this.panelMode = 4;
                                 this.panelShown = true;
                             }

@@ -43,7 +43,7 @@ public final class ResultScreen implements ImageSource {
     private boolean unlockShown;
     private Image alphaBlock;
     public boolean finished;
-    private GameState2 state;
+    private GameData state;
     private boolean skipped;
     private Image softKeyImage;
     private SpriteObject leftSoft;
@@ -64,7 +64,7 @@ public final class ResultScreen implements ImageSource {
     
 
 
-    public ResultScreen(boolean won, int playerScore, int rivalScore, int[] targets, int targetLimit, int carIndex, GameState2 state) {
+    public ResultScreen(boolean won, int playerScore, int rivalScore, int[] targets, int targetLimit, int carIndex, GameData state) {
         this.state = state;
         this.won = won;
         this.playerScore = playerScore;
@@ -74,15 +74,15 @@ public final class ResultScreen implements ImageSource {
         }
         this.targets = targets;
         this.targetLimit = targetLimit;
-        if (state.maxScore == 0){
+        if (state.totalMoney == 0){
             displayedMax = 0;
         } else {
-            displayedMax = state.maxScore - targetLimit;
+            displayedMax = state.totalMoney - targetLimit;
         }
         this.carIndex = carIndex;
         loadResources();
     }
-    public ResultScreen(boolean won, int[] targets, int targetLimit, GameState2 state){
+    public ResultScreen(boolean won, int[] targets, int targetLimit, GameData state){
         this.state = state;
 
         this.won = won;
@@ -90,19 +90,19 @@ public final class ResultScreen implements ImageSource {
         this.targets = targets;
         this.targetLimit = targetLimit;
         breakRecord = true;
-        if (GameCanvas2.gameMode == 1){
+        if (GameCanvas2.resultKind == 1){
             if (won){
-                state.records[state.stage - (state.stageIndex - GameState2.baseStage)][0]++;
-                if (state.records[state.stage - (state.stageIndex - GameState2.baseStage)][0] >= 10){
-                    state.records[state.stage - (state.stageIndex - GameState2.baseStage)][0] = 10;
+                state.tierRecords[state.levelIndex - (state.raceLevelCount - GameData.raceBase)][0]++;
+                if (state.tierRecords[state.levelIndex - (state.raceLevelCount - GameData.raceBase)][0] >= 10){
+                    state.tierRecords[state.levelIndex - (state.raceLevelCount - GameData.raceBase)][0] = 10;
                 }
             } else {
-                state.records[state.stage - (state.stageIndex - GameState2.baseStage)][1]++;
-                if (state.records[state.stage - (state.stageIndex - GameState2.baseStage)][1] >= 10){
-                    state.records[state.stage - (state.stageIndex - GameState2.baseStage)][1] = 10;
+                state.tierRecords[state.levelIndex - (state.raceLevelCount - GameData.raceBase)][1]++;
+                if (state.tierRecords[state.levelIndex - (state.raceLevelCount - GameData.raceBase)][1] >= 10){
+                    state.tierRecords[state.levelIndex - (state.raceLevelCount - GameData.raceBase)][1] = 10;
                 }
             }
-            ResourceStore.setRecords("ff7_data", 12, state.records);
+            ResourceStore.setRecords("ff7_data", 12, state.tierRecords);
         }
         loadResources();
     }
@@ -130,7 +130,7 @@ public final class ResultScreen implements ImageSource {
                     int x;
                     int y;
                     
-                    if (GameCanvas2.gameMode == 0) {
+                    if (GameCanvas2.resultKind == 0) {
                         x = 50;
                         y = 85;
                         if (GameCanvas2.screenWidth == 360){
@@ -213,12 +213,12 @@ public final class ResultScreen implements ImageSource {
                         }
                         if (!skipped) {
                             displayedMax += 50; 
-                            if (displayedMax >= state.maxScore) {
-                                displayedMax = state.maxScore;
+                            if (displayedMax >= state.totalMoney) {
+                                displayedMax = state.totalMoney;
                                 skipped = true;
                             }
                         } else {
-                            displayedMax = state.maxScore;
+                            displayedMax = state.totalMoney;
                         }
                         g.drawImage(this.dollarImage1, totalX, totalY-2, 24);
                         GraphicsUtil.drawImageNumber(g, this.numberImage1, displayedMax + "", totalX, 
@@ -230,7 +230,7 @@ public final class ResultScreen implements ImageSource {
                         tx = 40;
                         ty = 568;
                     }
-                    GraphicsUtil.drawImageNumber(g, this.gearsNumImage, "" + this.state.gearCount, tx, 
+                    GraphicsUtil.drawImageNumber(g, this.gearsNumImage, "" + this.state.gears, tx, 
                      ty, 20, 11);
 
 
@@ -287,13 +287,13 @@ public final class ResultScreen implements ImageSource {
                                 rightPressed = false;
                                 rightSoft.setFrame(0);
                                 finished = true;
-                                GameCanvas2.transitionTimer = 0;
-                                for (int i = 0; i < GameCanvas2.carStats.length; i++){
-                                    GameCanvas2.carStats[i] = 0;
+                                GameCanvas2.totalScore = 0;
+                                for (int i = 0; i < GameCanvas2.scores.length; i++){
+                                    GameCanvas2.scores[i] = 0;
                                 }
-                                if (GameCanvas2.gameMode == 0){
+                                if (GameCanvas2.resultKind == 0){
                                     GameCanvas2.nextState = 7;
-                                } else if (GameCanvas2.gameMode == 1){
+                                } else if (GameCanvas2.resultKind == 1){
                                     GameCanvas2.nextState = 30;
                                 }
                             }
@@ -307,7 +307,7 @@ public final class ResultScreen implements ImageSource {
 
                             leftPressed = false;    
                             leftSoft.setFrame(0);
-                            if (GameCanvas2.gameMode == 0){
+                            if (GameCanvas2.resultKind == 0){
                                 if (won){
                                     if (carIndex != -1) {
                                         if (!unlockShown) {
@@ -318,7 +318,7 @@ public final class ResultScreen implements ImageSource {
                                             return;
                                         }
                                     } else {
-                                        if (state.stage == 7 && state.unlockStep == 0){
+                                        if (state.levelIndex == 7 && state.unlockStep == 0){
                                             mode = 1;
                                             scrollOffset = 0;
                                             state.unlockStep = 1;
@@ -332,7 +332,7 @@ public final class ResultScreen implements ImageSource {
                                     GameCanvas2.soundManager.stop();
                                     lastUnlockedCar = -1;
                                 }
-                            } else if (GameCanvas2.gameMode == 1){
+                            } else if (GameCanvas2.resultKind == 1){
                                 if (won){
                                     GameCanvas2.nextState = 30;
                                 } else {
@@ -340,14 +340,14 @@ public final class ResultScreen implements ImageSource {
                                     GameCanvas2.soundManager.stop();
                                     lastUnlockedCar = -1;
                                 }
-                            } else if (GameCanvas2.gameMode == 2){
+                            } else if (GameCanvas2.resultKind == 2){
                                 GameCanvas2.nextState = 6;
                             }
                             if (mode == 0){                        
                                 finished = true;
-                                GameCanvas2.transitionTimer = 0;
-                                for (int i = 0; i < GameCanvas2.carStats.length; i++){
-                                    GameCanvas2.carStats[i] = 0;
+                                GameCanvas2.totalScore = 0;
+                                for (int i = 0; i < GameCanvas2.scores.length; i++){
+                                    GameCanvas2.scores[i] = 0;
                                 }
                             }
                         }
@@ -415,9 +415,9 @@ public final class ResultScreen implements ImageSource {
                     if (unlockShown && confirmReady){
                         GameCanvas2.nextState = 7;
                         finished = true;
-                        GameCanvas2.transitionTimer = 0;
-                        for (int i = 0; i < GameCanvas2.carStats.length; i++){
-                            GameCanvas2.carStats[i] = 0;
+                        GameCanvas2.totalScore = 0;
+                        for (int i = 0; i < GameCanvas2.scores.length; i++){
+                            GameCanvas2.scores[i] = 0;
                         }
                     } else {
                         rightPressed = true;
@@ -429,9 +429,9 @@ public final class ResultScreen implements ImageSource {
                 if ((keys & 0x400000) != 0) {
                     GameEngine.clearKeys();
                     finished = true;
-                    GameCanvas2.transitionTimer = 0;
-                    for (int i = 0; i < GameCanvas2.carStats.length; i++){
-                        GameCanvas2.carStats[i] = 0;
+                    GameCanvas2.totalScore = 0;
+                    for (int i = 0; i < GameCanvas2.scores.length; i++){
+                        GameCanvas2.scores[i] = 0;
                     }
                     GameCanvas2.nextState = 7;
                 }
@@ -479,7 +479,7 @@ public final class ResultScreen implements ImageSource {
                 ty = 626;
             }   
 
-            if (GameCanvas2.gameMode != 2){
+            if (GameCanvas2.resultKind != 2){
                 if (won){
                     GameCanvas2.textRenderer.drawShadowedText(g, "继续", 26, ty, 40, 14, false,
                     0xffffff);
@@ -542,11 +542,11 @@ public final class ResultScreen implements ImageSource {
                 this.resultTitle = ResourceStore.loadImage("lose");
             }
 
-        if (GameCanvas2.gameMode == 0){
+        if (GameCanvas2.resultKind == 0){
             if (breakRecord){
                 recordBadge = ResourceStore.loadImage("breakrecord");
             }   
-        } else if (GameCanvas2.gameMode == 1){
+        } else if (GameCanvas2.resultKind == 1){
             if (won){
                 recordBadge = ResourceStore.loadImage("death_win");
             } else {
@@ -576,9 +576,9 @@ public final class ResultScreen implements ImageSource {
          int textWidth) {
             if (textDone) {
                 finished = true;
-                GameCanvas2.transitionTimer = 0;
-                for (int i = 0; i < GameCanvas2.carStats.length; i++){
-                    GameCanvas2.carStats[i] = 0;
+                GameCanvas2.totalScore = 0;
+                for (int i = 0; i < GameCanvas2.scores.length; i++){
+                    GameCanvas2.scores[i] = 0;
 
                 }
                 GameCanvas2.nextState = 7;

@@ -128,9 +128,9 @@ public final class RoadRenderer
 
   public final FixedVec3 cameraAt(long t)
   {
-    cameraTmp1.copy(track.directionAt(t, 104857600L));
+    cameraTmp1.copyFrom(track.directionAt(t, 104857600L));
 
-    camVec.copy(track.lastPoint);
+    camVec.copyFrom(track.lastPoint);
 
     return cameraTmp1;
   }
@@ -333,7 +333,7 @@ public final class RoadRenderer
           }
           idx = roadIdB;
         }
-        Image source = ImageCache.loadImage("ground" + idx);
+        Image source = ResourceStore.loadImage("ground" + idx);
         int srcW = source.getWidth();
         int srcH = source.getHeight();
         tileSrc = Image.createImage(srcW, 1);
@@ -375,7 +375,7 @@ public final class RoadRenderer
       return;
     try
     {
-      Image img = ImageCache.loadImage(spritePrefix + ".png");
+      Image img = ResourceStore.loadImage(spritePrefix + ".png");
       RoadRenderer.spriteImages2[idx] = img;
     }
     catch (Exception e)
@@ -392,7 +392,7 @@ public final class RoadRenderer
 
     g.setClip(0, 0, 240, 320);
 
-    if (stage == 49 && GameConfig.difficulty == 0)
+    if (stage == 49 && GameCanvas2.difficulty == 0)
     {
       g.setColor(skyColor);
       g.fillRect(0, 0, 240, horizon);
@@ -408,8 +408,8 @@ public final class RoadRenderer
     int[] groundYs = groundTiles;
     int[] speeds = xOffsets;
 
-    if (GameConfig.saveData.trackIndex == 0 || GameConfig.saveData.trackIndex == 7 || GameConfig.saveData.trackIndex == 8
-        || GameConfig.saveData.trackIndex == 12)
+    if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 7 || GameCanvas2.saveData.levelIndex == 8
+        || GameCanvas2.saveData.levelIndex == 12)
     {
       groundVariant = groundFlag ? 0 : 1;
       if (!groundFlag)
@@ -421,13 +421,13 @@ public final class RoadRenderer
     }
     Image gndImg = spriteImages2[groundVariant];
 
-    switch (GameConfig.saveData.trackIndex)
+    switch (GameCanvas2.saveData.levelIndex)
     {
       case 0:
       case 8:
       case 12:
-        if (this.playerCar.position2 >= curveTable[GameConfig.saveData.trackIndex][1] * 1048576L
-            && this.playerCar.position2 <= curveTable[GameConfig.saveData.trackIndex][9] * 1048576L)
+        if (this.playerCar.position2 >= curveTable[GameCanvas2.saveData.levelIndex][1] * 1048576L
+            && this.playerCar.position2 <= curveTable[GameCanvas2.saveData.levelIndex][9] * 1048576L)
           groundFlag = false;
         else
           groundFlag = true;
@@ -438,16 +438,16 @@ public final class RoadRenderer
         groundFlag = false;
         break;
       case 7:
-        if (this.playerCar.position2 >= curveTable[GameConfig.saveData.trackIndex][1] * 1048576L
-            && this.playerCar.position2 <= curveTable[GameConfig.saveData.trackIndex][5] * 1048576L)
+        if (this.playerCar.position2 >= curveTable[GameCanvas2.saveData.levelIndex][1] * 1048576L
+            && this.playerCar.position2 <= curveTable[GameCanvas2.saveData.levelIndex][5] * 1048576L)
           groundFlag = false;
         else
           groundFlag = true;
         break;
     }
 
-    if (GameConfig.saveData.trackIndex == 0 || GameConfig.saveData.trackIndex == 7 || GameConfig.saveData.trackIndex == 8
-        || GameConfig.saveData.trackIndex == 12)
+    if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 7 || GameCanvas2.saveData.levelIndex == 8
+        || GameCanvas2.saveData.levelIndex == 12)
     {
       if (!groundFlag)
       {
@@ -498,7 +498,7 @@ public final class RoadRenderer
     RoadRenderer roadRenderer = this;
 
     sunDirection.set(roadRenderer.playerCar.cameraBox.fixedX, roadRenderer.playerCar.cameraBox.fixedY);
-    sunVector.copy(roadRenderer.playerCar.cameraSpot);
+    sunVector.copyFrom(roadRenderer.playerCar.cameraSpot);
     startCell = roadRenderer.playerCar.cameraAngle;
     roadOffset = roadRenderer.playerCar.cameraDist;
 
@@ -647,22 +647,22 @@ public final class RoadRenderer
               case 0:
               case 1:
               case 11:
-                renderList.add(pool[poolIndex].place(sprites[layer], segmentTable[curSegment][0] * 1048576L,
+                renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
                     segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 break;
               case -1:
               case -11:
-                renderList.add(pool[poolIndex].place(sprites[layer], segmentTable[curSegment][0] * 1048576L,
+                renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
                     -segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 break;
               case 2:
               case 12:
-                renderList.add(pool[poolIndex].place(sprites[layer], segmentTable[curSegment][0] * 1048576L,
+                renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
                     segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
-                renderList.add(pool[poolIndex].place(sprites[layer], segmentTable[curSegment][0] * 1048576L,
+                renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
                     -segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 break;
@@ -709,10 +709,10 @@ public final class RoadRenderer
     RoadRenderer bp7 = roadRenderer;
 
     turning = false;
-    for (int i = 0; i < curveTable[GameConfig.saveData.trackIndex].length; i += 2)
+    for (int i = 0; i < curveTable[GameCanvas2.saveData.levelIndex].length; i += 2)
     {
-      if (bp7.track.isAhead(bp7.playerCar.position2, curveTable[GameConfig.saveData.trackIndex][i] * 1048576L)
-          && !bp7.track.isAhead(bp7.playerCar.position2, curveTable[GameConfig.saveData.trackIndex][i + 1] * 1048576L))
+      if (bp7.track.isAhead(bp7.playerCar.position2, curveTable[GameCanvas2.saveData.levelIndex][i] * 1048576L)
+          && !bp7.track.isAhead(bp7.playerCar.position2, curveTable[GameCanvas2.saveData.levelIndex][i + 1] * 1048576L))
       {
         turning = true;
         break;
@@ -1169,18 +1169,18 @@ public final class RoadRenderer
     int start = this.baseSeg;
     int end = this.targetSeg;
 
-    this.spanVec.copy(this.track.pointAt(startTime, start));
+    this.spanVec.copyFrom(this.track.pointAt(startTime, start));
     fillSegment(this.spanVec, this.rowCache[this.rowCount++], halfWidth);
 
     int count = (end - start + (trackSize - 1)) % (trackSize - 1);
     for (int s = 0; s < count; s++)
     {
       int seg = (start + 1 + s) % (trackSize - 1);
-      this.spanVec.copy(this.track.nodePoint(seg));
+      this.spanVec.copyFrom(this.track.nodePoint(seg));
       fillSegment(this.spanVec, this.rowCache[this.rowCount++], halfWidth);
     }
 
-    this.spanVec.copy(this.track.pointAt(endTime, end));
+    this.spanVec.copyFrom(this.track.pointAt(endTime, end));
     fillSegment(this.spanVec, this.rowCache[this.rowCount], halfWidth);
     this.rowCount++;
   }

@@ -121,8 +121,8 @@ public final class ShadowCaster {
         this.transform.setIdentity();
         short[] verts = model.vertices;
         int numVerts = verts.length;
-        this.originPos.copyFrom(scene.lookAhead(time, offset));
-        this.farPos.copyFrom(scene.lookAheadOffset(time, offset, 0L, model.dims[2] * 1048576L));
+        this.originPos.copyFrom(scene.sidePoint(time, offset));
+        this.farPos.copyFrom(scene.offsetPoint(time, offset, 0L, model.dims[2] * 1048576L));
         if (tmpVerts[0] == null) {
             for (int i = 0; i < tmpVerts.length; i++) {
                 tmpVerts[i] = new FixedVec3();
@@ -167,9 +167,9 @@ public final class ShadowCaster {
             int vIdx = 0;
             for (int i = 0; i < numVerts; i += 3) {
                 if (offset > 0L) {
-                    targetVerts[vIdx].copyFrom(scene.lookAheadOffset(time, (long) verts[i] * 1048576L + offset, (long) verts[i + 1] * 1048576L, (long) verts[i + 2] * 1048576L));
+                    targetVerts[vIdx].copyFrom(scene.offsetPoint(time, (long) verts[i] * 1048576L + offset, (long) verts[i + 1] * 1048576L, (long) verts[i + 2] * 1048576L));
                 } else {
-                    targetVerts[vIdx].copyFrom(scene.lookAheadOffset(time, (long) (-verts[i]) * 1048576L + offset, (long) verts[i + 1] * 1048576L, (long) verts[i + 2] * 1048576L));
+                    targetVerts[vIdx].copyFrom(scene.offsetPoint(time, (long) (-verts[i]) * 1048576L + offset, (long) verts[i + 1] * 1048576L, (long) verts[i + 2] * 1048576L));
                 }
                 vIdx++;
             }
@@ -177,7 +177,7 @@ public final class ShadowCaster {
             FixedVec3 camPos = scene.cameraAt(time);
             projector.set(camPos.x, camPos.z);
             projector.normalize();
-            RoadRenderer.setupMatrix(this.transform, projector, this.originPos);
+            RoadRenderer.setTransform(this.transform, projector, this.originPos);
             if (offset > 0L) {
                 this.transform.m00 = -this.transform.m00;
                 this.transform.m10 = -this.transform.m10;
@@ -247,7 +247,7 @@ public final class ShadowCaster {
                             }
                         }
                     }
-                    this.shade = (int) ((this.time - time + this.scene.track.length) % this.scene.track.length / RoadRenderer.halfTrackLength);
+                    this.shade = (int) ((this.time - time + this.scene.track.totalLength) % this.scene.track.totalLength / RoadRenderer.halfTrackLength);
                     this.shade = 16 - this.shade;
                     int paletteIdx = 0;
                     int[] instruction = null;
@@ -396,7 +396,7 @@ public final class ShadowCaster {
      * @param car Автомобиль для полосы состояния
      */
     private void drawShadow(Graphics g, int cx, int cy, long shadowScale, Car car) {
-        boolean inFrustum = this.scene.track.isBeyond(this.time, this.scene.cameraEnd);
+        boolean inFrustum = this.scene.track.isAhead(this.time, this.scene.cameraEnd);
         if (inFrustum) {
             return;
         }
@@ -510,7 +510,7 @@ public final class ShadowCaster {
             if (deltaLeft > 0) {
                 yOffset -= deltaLeft;
             }
-            scaledPixels = ImageUtil.scaleBuffer(spriteData.pixels, spriteWidth, scaledHeight, deltaLeft, deltaRight, spriteData.width, spriteData.height, false);
+            scaledPixels = ImageUtil.transformBuffer(spriteData.pixels, spriteWidth, scaledHeight, deltaLeft, deltaRight, spriteData.width, spriteData.height, false);
             if (scaledPixels != null) {
                 g.drawRGB(scaledPixels, 0, spriteWidth, v2x, yOffset, spriteWidth, ImageUtil.resultWidth, true);
             }
@@ -525,7 +525,7 @@ public final class ShadowCaster {
             } else if (mirrorV && deltaLeft < 0) {
                 yOffset += deltaLeft;
             }
-            scaledPixels = ImageUtil.scaleBuffer(spriteData.pixels, spriteWidth, scaledHeight, deltaLeft, deltaRight, spriteData.width, spriteData.height, mirrorV);
+            scaledPixels = ImageUtil.transformBuffer(spriteData.pixels, spriteWidth, scaledHeight, deltaLeft, deltaRight, spriteData.width, spriteData.height, mirrorV);
             if (scaledPixels != null) {
                 g.drawRGB(scaledPixels, 0, spriteWidth, v2x - spriteWidth, yOffset, spriteWidth, ImageUtil.resultWidth, true);
             }

@@ -126,7 +126,7 @@ public final class SoundManager implements PlayerListener
     }
   }
 
-  private void stop()
+  public final void stop()
   {
 	if(initialized == false || enabled == false)
 		return;

@@ -28,7 +28,7 @@ public final class SplashScreen {
         this.xPositions = xValues;
         int[] yValues = new int[]{18, 15, -2, 0};
         this.yPositions = yValues;
-        int[] columns = new int[]{GameScreen.width / 2 - 53, GameScreen.width / 2, GameScreen.width / 2 + 52};
+        int[] columns = new int[]{GameCanvas2.screenWidth / 2 - 53, GameCanvas2.screenWidth / 2, GameCanvas2.screenWidth / 2 + 52};
         this.columnX = columns;
         // Each row: three (frame, offset) pairs, one per column, then the row's duration
         int[][] rows = new int[][]{{2, this.xPositions[6], 0, this.xPositions[6], 1, this.xPositions[6], 500}, {2, this.xPositions[2], 0, this.xPositions[2], 1, this.xPositions[2], this.frameTicks}, {2, this.xPositions[1], 0, this.xPositions[1], 1, this.xPositions[1], this.frameTicks}, {2, this.xPositions[0], 0, this.xPositions[0], 1, this.xPositions[0], this.frameTicks, 2}, {-1, this.yPositions[0], -1, this.yPositions[0], -1, this.yPositions[0], this.frameTicks}, {-1, this.yPositions[0], 5, this.yPositions[0], -1, this.yPositions[0], this.frameTicks}, {-1, this.yPositions[0], 5, this.yPositions[1], -1, this.yPositions[0], this.frameTicks}, {-1, this.yPositions[0], 5, this.yPositions[2], -1, this.yPositions[0], this.frameTicks}, {-1, this.yPositions[0], 5, this.yPositions[3], -1, this.yPositions[0], this.frameTicks}, {-1, this.yPositions[0], 5, this.yPositions[0], -1, this.yPositions[0], this.frameTicks}, {-1, this.yPositions[0], 5, this.yPositions[1], 5, this.yPositions[0], this.frameTicks, 1}, {-1, this.yPositions[0], 5, this.yPositions[2], 5, this.yPositions[1], this.frameTicks}, {5, this.yPositions[0], 5, this.yPositions[3], 5, this.yPositions[2], this.frameTicks}, {5, this.yPositions[1], 5, this.yPositions[0], 5, this.yPositions[3], this.frameTicks}, {5, this.yPositions[2], 5, this.yPositions[1], 5, this.yPositions[0], this.frameTicks}, {5, this.yPositions[3], 5, this.yPositions[2], 5, this.yPositions[1], this.frameTicks}, {5, this.yPositions[0], 5, this.yPositions[3], 5, this.yPositions[2], this.frameTicks}, {5, this.yPositions[1], 5, this.yPositions[0], 5, this.yPositions[3], this.frameTicks}, {5, this.yPositions[2], 2, this.xPositions[0], 5, this.yPositions[0], this.frameTicks}, {5, this.yPositions[3], 2, this.xPositions[1], 5, this.yPositions[1], this.frameTicks}, {5, this.yPositions[0], 2, this.xPositions[2], 5, this.yPositions[2], this.frameTicks}, {5, this.yPositions[1], 2, this.xPositions[3], 5, this.yPositions[3], this.frameTicks}, {5, this.yPositions[2], 2, this.xPositions[4], 5, this.yPositions[0], this.frameTicks}, {5, this.yPositions[3], 2, this.xPositions[5], 5, this.yPositions[1], this.frameTicks}, {3, this.xPositions[0], 2, this.xPositions[6], 5, this.yPositions[2], this.frameTicks}, {3, this.xPositions[1], 2, this.xPositions[6], 5, this.yPositions[3], this.frameTicks}, {3, this.xPositions[2], 2, this.xPositions[6], 5, this.yPositions[0], this.frameTicks}, {3, this.xPositions[3], 2, this.xPositions[6], 5, this.yPositions[1], this.frameTicks}, {3, this.xPositions[4], 2, this.xPositions[6], 5, this.yPositions[2], this.frameTicks}, {3, this.xPositions[5], 2, this.xPositions[6], 5, this.yPositions[3], this.frameTicks}, {4, this.xPositions[0], 2, this.xPositions[6], 3, this.xPositions[6], this.frameTicks}, {4, this.xPositions[1], 2, this.xPositions[6], 3, this.xPositions[6], this.frameTicks}, {4, this.xPositions[2], 2, this.xPositions[6], 3, this.xPositions[6], this.frameTicks}, {4, this.xPositions[6], 2, this.xPositions[6], 3, this.xPositions[6], 1000}};
@@ -40,10 +40,10 @@ public final class SplashScreen {
     }
 
     public void paint(Graphics graphics) {
-        graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+        graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
-        graphics.drawImage(this.tigerBackground, GameScreen.width >> 1, GameScreen.height >> 1, 3);
+        graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        graphics.drawImage(this.tigerBackground, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
 
         for (int column = 0; column < 3; ++column) {
             if (this.script[this.index][column << 1] != -1) {
@@ -57,14 +57,14 @@ public final class SplashScreen {
                 if (this.script[this.index][column << 1] == 5) {
                     int[] nudges = new int[]{0, -1, -1};
                     if (this.script[this.index][(column << 1) + 1] == this.yPositions[0]) {
-                        graphics.drawImage(this.logo51, x + nudges[column], GameScreen.height >> 1, 3);
+                        graphics.drawImage(this.logo51, x + nudges[column], GameCanvas2.screenHeight >> 1, 3);
                     } else if (this.script[this.index][(column << 1) + 1] == this.yPositions[1]) {
-                        graphics.drawImage(this.logoFrames[this.script[this.index][column << 1]], x, GameScreen.height >> 1, 3);
+                        graphics.drawImage(this.logoFrames[this.script[this.index][column << 1]], x, GameCanvas2.screenHeight >> 1, 3);
                     } else if (this.script[this.index][(column << 1) + 1] == this.yPositions[2]) {
-                        graphics.drawImage(this.logo52, x + nudges[column], (GameScreen.height >> 1) - 1, 3);
+                        graphics.drawImage(this.logo52, x + nudges[column], (GameCanvas2.screenHeight >> 1) - 1, 3);
                     }
                 } else {
-                    graphics.drawImage(this.logoFrames[this.script[this.index][column << 1]], x, this.script[this.index][(column << 1) + 1] + GameScreen.height >> 1, 3);
+                    graphics.drawImage(this.logoFrames[this.script[this.index][column << 1]], x, this.script[this.index][(column << 1) + 1] + GameCanvas2.screenHeight >> 1, 3);
                 }
             }
         }

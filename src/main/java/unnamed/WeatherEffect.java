@@ -25,8 +25,8 @@ public final class WeatherEffect {
     public final void render(Graphics graphics) {
         if (!RaceStage.paused) {
             if (this.mode == 1) {
-                for (int spawned = 0; spawned < RaceStage.rainLevel; ++spawned) {
-                    int level = RaceStage.rainLevel;
+                for (int spawned = 0; spawned < RaceStage.speedBand; ++spawned) {
+                    int level = RaceStage.speedBand;
                     if (DropPool.drops == null) {
                         DropPool.drops = new Drop[1000];
                     }
@@ -47,9 +47,9 @@ public final class WeatherEffect {
 
                     Image[] bodies = this.dropFrames;
                     Image[] shadows = this.dropShadowFrames;
-                    int dropLevel = RaceStage.rainLevel;
-                    if (SharedState.flyingObjects == null) {
-                        SharedState.flyingObjects = new FlyingObject[1000];
+                    int dropLevel = RaceStage.speedBand;
+                    if (SharedState.sprites == null) {
+                        SharedState.sprites = new FlyingObject[1000];
                     }
                     // -1 means no falling drop is spawned this time
                     int variant = -1;
@@ -68,13 +68,13 @@ public final class WeatherEffect {
                     }
                     FlyingObject flyingObject = null;
                     if (variant != -1) {
-                        if (SharedState.flyingObjects[SharedState.flyingObjectCount] == null) {
-                            SharedState.flyingObjects[SharedState.flyingObjectCount] = new FlyingObject(bodies, shadows, dropLevel, variant);
+                        if (SharedState.sprites[SharedState.spriteCount] == null) {
+                            SharedState.sprites[SharedState.spriteCount] = new FlyingObject(bodies, shadows, dropLevel, variant);
                         } else {
-                            SharedState.flyingObjects[SharedState.flyingObjectCount].reset(bodies, shadows, dropLevel, variant);
+                            SharedState.sprites[SharedState.spriteCount].reset(bodies, shadows, dropLevel, variant);
                         }
-                        ++SharedState.flyingObjectCount;
-                        flyingObject = SharedState.flyingObjects[SharedState.flyingObjectCount - 1];
+                        ++SharedState.spriteCount;
+                        flyingObject = SharedState.sprites[SharedState.spriteCount - 1];
                     }
                     if (flyingObject != null) {
                         this.dropList.add(flyingObject);
@@ -82,30 +82,30 @@ public final class WeatherEffect {
                 }
 
                 Image splash = this.splashImage;
-                if (EntityHolder.particles == null) {
-                    EntityHolder.particles = new Particle[1000];
+                if (EntityHolder.entities == null) {
+                    EntityHolder.entities = new Particle[1000];
                 }
-                if (EntityHolder.particles[EntityHolder.particleCount] == null) {
-                    EntityHolder.particles[EntityHolder.particleCount] = new Particle(splash);
+                if (EntityHolder.entities[EntityHolder.entityCount] == null) {
+                    EntityHolder.entities[EntityHolder.entityCount] = new Particle(splash);
                 } else {
-                    EntityHolder.particles[EntityHolder.particleCount].reset(splash);
+                    EntityHolder.entities[EntityHolder.entityCount].reset(splash);
                 }
-                ++EntityHolder.particleCount;
-                Particle particle = EntityHolder.particles[EntityHolder.particleCount - 1];
+                ++EntityHolder.entityCount;
+                Particle particle = EntityHolder.entities[EntityHolder.entityCount - 1];
                 this.splashList.add(particle);
             } else if (this.mode == 2) {
                 for (int spawned = 0; spawned < 6; ++spawned) {
-                    int level = RaceStage.rainLevel;
-                    if (GameState.spawners == null) {
-                        GameState.spawners = new Spawner[1000];
+                    int level = RaceStage.speedBand;
+                    if (GameState.sprites == null) {
+                        GameState.sprites = new Spawner[1000];
                     }
-                    if (GameState.spawners[GameState.spawnerCount] == null) {
-                        GameState.spawners[GameState.spawnerCount] = new Spawner(level);
+                    if (GameState.sprites[GameState.spriteCount] == null) {
+                        GameState.sprites[GameState.spriteCount] = new Spawner(level);
                     } else {
-                        GameState.spawners[GameState.spawnerCount].reset(level);
+                        GameState.sprites[GameState.spriteCount].configure(level);
                     }
-                    ++GameState.spawnerCount;
-                    Spawner spawner = GameState.spawners[GameState.spawnerCount - 1];
+                    ++GameState.spriteCount;
+                    Spawner spawner = GameState.sprites[GameState.spriteCount - 1];
                     this.fillList.add(spawner);
                 }
             }
@@ -114,20 +114,20 @@ public final class WeatherEffect {
         if (this.mode == 1) {
             for (int index = 0; index < this.rainList.size; ++index) {
                 Drop drop = (Drop) this.rainList.items[index];
-                if (drop.kin > 6) {
-                    graphics.drawImage(this.rainFrames[drop.kin], drop.posX, drop.posY, 3);
+                if (drop.kind > 6) {
+                    graphics.drawImage(this.rainFrames[drop.kind], drop.posX, drop.posY, 3);
                 } else if (drop.side == 1) {
-                    graphics.drawImage(this.rainFrames[drop.kin], drop.posX, drop.posY, 3);
+                    graphics.drawImage(this.rainFrames[drop.kind], drop.posX, drop.posY, 3);
                 } else if (drop.side == 2) {
-                    graphics.drawRegion(this.rainFrames[drop.kin], 0, 0, this.rainFrames[drop.kin].getWidth(), this.rainFrames[drop.kin].getHeight(), 2, drop.posX, drop.posY, 3);
+                    graphics.drawRegion(this.rainFrames[drop.kind], 0, 0, this.rainFrames[drop.kind].getWidth(), this.rainFrames[drop.kind].getHeight(), 2, drop.posX, drop.posY, 3);
                 }
 
                 if (!RaceStage.paused) {
-                    drop.posX += drop.speedX;
-                    drop.posY += drop.speedY;
+                    drop.posX += drop.speedY;
+                    drop.posY += drop.timer;
                 }
 
-                if (drop.posY > GameScreen.height) {
+                if (drop.posY > GameCanvas2.screenHeight) {
                     // Swap the released entry behind the live part of the pool
                     for (int slot = 0; slot < DropPool.dropCount; ++slot) {
                         if (drop == DropPool.drops[slot]) {
@@ -145,27 +145,27 @@ public final class WeatherEffect {
             for (int index = 0; index < this.dropList.size; ++index) {
                 FlyingObject flyingObject = (FlyingObject) this.dropList.items[index];
                 if (flyingObject.frame >= flyingObject.range) {
-                    flyingObject.done = true;
+                    flyingObject.active = true;
                 } else {
-                    graphics.drawRegion(flyingObject.bodyImage, 0, 0, flyingObject.bodyImage.getWidth(), flyingObject.bodyImage.getHeight(), flyingObject.kind, flyingObject.posX, flyingObject.posY, 3);
+                    graphics.drawRegion(flyingObject.bodyImage, 0, 0, flyingObject.bodyImage.getWidth(), flyingObject.bodyImage.getHeight(), flyingObject.kind, flyingObject.startX, flyingObject.startY, 3);
                     if (flyingObject.frame > flyingObject.power) {
-                        graphics.drawRegion(flyingObject.shadowImage, 0, 0, flyingObject.shadowImage.getWidth(), flyingObject.shadowImage.getHeight(), flyingObject.kind, flyingObject.posX + flyingObject.offsetX, flyingObject.posY + flyingObject.offsetY, 3);
+                        graphics.drawRegion(flyingObject.shadowImage, 0, 0, flyingObject.shadowImage.getWidth(), flyingObject.shadowImage.getHeight(), flyingObject.kind, flyingObject.startX + flyingObject.offsetX, flyingObject.startY + flyingObject.offsetY, 3);
                     }
 
                     if (!RaceStage.paused) {
-                        flyingObject.posX += flyingObject.speedX;
-                        flyingObject.posY += flyingObject.speedY;
+                        flyingObject.startX += flyingObject.speedX;
+                        flyingObject.startY += flyingObject.speedY;
                         ++flyingObject.frame;
                     }
                 }
 
-                if (flyingObject.done) {
-                    for (int slot = 0; slot < SharedState.flyingObjectCount; ++slot) {
-                        if (flyingObject == SharedState.flyingObjects[slot]) {
-                            FlyingObject released = SharedState.flyingObjects[slot];
-                            SharedState.flyingObjects[slot] = SharedState.flyingObjects[SharedState.flyingObjectCount - 1];
-                            SharedState.flyingObjects[SharedState.flyingObjectCount - 1] = released;
-                            --SharedState.flyingObjectCount;
+                if (flyingObject.active) {
+                    for (int slot = 0; slot < SharedState.spriteCount; ++slot) {
+                        if (flyingObject == SharedState.sprites[slot]) {
+                            FlyingObject released = SharedState.sprites[slot];
+                            SharedState.sprites[slot] = SharedState.sprites[SharedState.spriteCount - 1];
+                            SharedState.sprites[SharedState.spriteCount - 1] = released;
+                            --SharedState.spriteCount;
                             break;
                         }
                     }
@@ -175,24 +175,24 @@ public final class WeatherEffect {
 
             for (int index = 0; index < this.splashList.size; ++index) {
                 Particle particle = (Particle) this.splashList.items[index];
-                if (particle.frame == 1) {
+                if (particle.age == 1) {
                     particle.fade = 1;
-                } else if (particle.frame >= 2) {
-                    particle.done = true;
+                } else if (particle.age >= 2) {
+                    particle.alive = true;
                 }
 
-                GraphicsUtil.drawFrame(graphics, particle.posX, particle.posY, particle.image, particle.halfWidth * particle.fade, 0, particle.halfWidth, particle.height, 3);
+                GraphicsUtil.drawImageClipped(graphics, particle.speedX, particle.speedY, particle.image, particle.halfWidth * particle.fade, 0, particle.halfWidth, particle.height, 3);
                 if (!RaceStage.paused) {
-                    ++particle.frame;
+                    ++particle.age;
                 }
 
-                if (particle.done) {
-                    for (int slot = 0; slot < EntityHolder.particleCount; ++slot) {
-                        if (particle == EntityHolder.particles[slot]) {
-                            Particle released = EntityHolder.particles[slot];
-                            EntityHolder.particles[slot] = EntityHolder.particles[EntityHolder.particleCount - 1];
-                            EntityHolder.particles[EntityHolder.particleCount - 1] = released;
-                            --EntityHolder.particleCount;
+                if (particle.alive) {
+                    for (int slot = 0; slot < EntityHolder.entityCount; ++slot) {
+                        if (particle == EntityHolder.entities[slot]) {
+                            Particle released = EntityHolder.entities[slot];
+                            EntityHolder.entities[slot] = EntityHolder.entities[EntityHolder.entityCount - 1];
+                            EntityHolder.entities[EntityHolder.entityCount - 1] = released;
+                            --EntityHolder.entityCount;
                             break;
                         }
                     }
@@ -202,25 +202,25 @@ public final class WeatherEffect {
         } else if (this.mode == 2) {
             for (int index = 0; index < this.fillList.size; ++index) {
                 Spawner spawner = (Spawner) this.fillList.items[index];
-                if (spawner.frame >= spawner.duration) {
+                if (spawner.counter >= spawner.duration) {
                     spawner.done = true;
                 }
 
                 graphics.setColor(spawner.color);
                 graphics.fillRect(spawner.posX, spawner.posY, spawner.savedTier, spawner.tier);
                 if (!RaceStage.paused) {
-                    spawner.posX += spawner.speedX;
-                    spawner.posY += spawner.speedY;
-                    ++spawner.frame;
+                    spawner.posX += spawner.offsetX;
+                    spawner.posY += spawner.offsetY;
+                    ++spawner.counter;
                 }
 
                 if (spawner.done) {
-                    for (int slot = 0; slot < GameState.spawnerCount; ++slot) {
-                        if (spawner == GameState.spawners[slot]) {
-                            Spawner released = GameState.spawners[slot];
-                            GameState.spawners[slot] = GameState.spawners[GameState.spawnerCount - 1];
-                            GameState.spawners[GameState.spawnerCount - 1] = released;
-                            --GameState.spawnerCount;
+                    for (int slot = 0; slot < GameState.spriteCount; ++slot) {
+                        if (spawner == GameState.sprites[slot]) {
+                            Spawner released = GameState.sprites[slot];
+                            GameState.sprites[slot] = GameState.sprites[GameState.spriteCount - 1];
+                            GameState.sprites[GameState.spriteCount - 1] = released;
+                            --GameState.spriteCount;
                             break;
                         }
                     }
@@ -262,15 +262,15 @@ public final class WeatherEffect {
             DropPool.dropCount = 0;
             DropPool.drops = null;
             System.gc();
-            EntityHolder.particleCount = 0;
-            EntityHolder.particles = null;
+            EntityHolder.entityCount = 0;
+            EntityHolder.entities = null;
             System.gc();
-            SharedState.flyingObjectCount = 0;
-            SharedState.flyingObjects = null;
+            SharedState.spriteCount = 0;
+            SharedState.sprites = null;
             System.gc();
         } else {
-            GameState.spawnerCount = 0;
-            GameState.spawners = null;
+            GameState.spriteCount = 0;
+            GameState.sprites = null;
             System.gc();
         }
 
