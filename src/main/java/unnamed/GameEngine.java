@@ -17,8 +17,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
      public  long frameTimeMs;
 	
 	boolean dirty = false;
-	private static int screenWidth;
-	private static int screenHeight;
+	private static int screenWidth = 240;
+	private static int screenHeight = 320;
 	private static boolean running;
 	public static MIDlet midlet;
 	private Display display;

@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the game in MicroEmulator with no window, as the emulator loads it (its class loader is the one
+ * that finds the resources), and plays it through the keys a user presses.
+ */
+final class GameHost {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static MIDlet midlet;
+
+    static void start() {
+        Headless.main(new String[] {"common.MainMidlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the game and answers the splash screens (sound off) up to the main menu. */
+    static void startToMenu() throws Exception {
+        start();
+        waitUntil("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                Object splash = get("GameCanvas2", "splashScreen");
+                return splash != null && ((Integer) get(splash, "state")).intValue() == 1;
+            }
+        });
+        press(RIGHT_SOFT);
+        waitForState(5);
+        press(FIRE);
+        waitForState(6);
+    }
+
+    /** A static field of a game class, by its simple name in package unnamed. */
+    static Object get(String className, String field) throws Exception {
+        return read(midlet.getClass().getClassLoader().loadClass("unnamed." + className), null, field);
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        return read(target.getClass(), target, field);
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        find(midlet.getClass().getClassLoader().loadClass("unnamed." + className), field).set(null, value);
+    }
+
+    private static Object read(Class type, Object target, String field) throws Exception {
+        return find(type, field).get(target);
+    }
+
+    private static Field find(Class type, String name) throws Exception {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int state() throws Exception {
+        return ((Number) get("GameCanvas2", "currentState")).intValue();
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitUntil("state " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) get("GameCanvas2", "screenMode")).intValue() == 1 && state() == state;
+            }
+        });
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000L;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what + " (state " + state() + ")");
+    }
+
+    /** Holds a key down long enough for a frame to see it. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(150);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+}
