@@ -110,4 +110,13 @@ final class GameHost {
         display.keyReleased(keyCode);
         Thread.sleep(100);
     }
+
+    /** From the main menu (with item 0 selected, as when it opens): moves down to an item and selects it. */
+    static void openMenuItem(int item, int state) throws Exception {
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForState(state);
+    }
 }
