@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -109,6 +110,48 @@ final class GameHost {
         Thread.sleep(150);
         display.keyReleased(keyCode);
         Thread.sleep(100);
+    }
+
+    static void set(Object target, String field, Object value) throws Exception {
+        find(target.getClass(), field).set(target, value);
+    }
+
+    /**
+     * True once the game has quit: its loop ended in MIDlet.notifyDestroyed, and MicroEmulator (headless,
+     * without --quit) destroyed the MIDlet, dropped its context and went on to its launcher instead of
+     * exiting the JVM.
+     */
+    static boolean hasQuit() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /**
+     * Opens the game again in the same emulator, as the player does on a phone: a game still running is
+     * first made to quit the way its exit prompt does it (GameEngine.stopRunning, so its loop ends in
+     * notifyDestroyed), then a fresh class loader starts the MIDlet, which reads the record store that the
+     * emulator keeps in memory. Answers the splash screens up to the main menu.
+     */
+    static void restartToMenu() throws Exception {
+        if (!hasQuit()) {
+            set("GameEngine", "running", Boolean.FALSE);
+            waitUntil("the game to quit", new Condition() {
+                public boolean holds() {
+                    return hasQuit();
+                }
+            });
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitUntil("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                Object splash = get("GameCanvas2", "splashScreen");
+                return splash != null && ((Integer) get(splash, "state")).intValue() == 1;
+            }
+        });
+        press(RIGHT_SOFT);
+        waitForState(5);
+        press(FIRE);
+        waitForState(6);
     }
 
     /** From the main menu (with item 0 selected, as when it opens): moves down to an item and selects it. */
