@@ -16,8 +16,8 @@ public final class GameData {
     public static int[][] opponentTiers = {{0, 0}, {0}, {1, 1, 1}, {1}, {2, 2}, {2, 3, 3}, {3}, {4, 4, 5},
             {0}, {2}, {3}, {4}, {4}, {6}};
     public static int[] timeLimits = {120, 120, 120, 120, 150, 150, 150, 180, 120, 120, 150, 150, 150, 180};
-    // how far, in metres, an opponent may lead before the race is lost
-    public static int[] memoryMb = {250, 250, 300, 300, 250, 300, 300, 300, 250, 300, 300, 250, 300, 300};
+    // how far an opponent may lead before the race is lost, in track units (1/20 m)
+    public static int[] memoryMb = {3000, 4000, 4000, 4000, 3000, 4000, 4000, 4000, 3000, 4000, 4000, 3000, 4000, 4000};
     // car ids 0-9; id 10 is "/c11.cfg"
     public static String[] carNames = {"c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10"};
     // base stats of the 8 player cars: top speed, acceleration, handling, nitro

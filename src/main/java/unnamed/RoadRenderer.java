@@ -116,7 +116,7 @@ public final class RoadRenderer
   private static ObjectList drawList = new ObjectList();
   public static void setCarVisible(int indexof, boolean value)
   {
-    RoadRenderer.sprites[Track.modelSlots[indexof]].visible = value;
+    RoadRenderer.sprites[Track.modelSlots[indexof]].hidden = value;
   }
 
   public static void reset(int sgElement)

@@ -162,4 +162,28 @@ final class GameHost {
         press(FIRE);
         waitForState(state);
     }
+
+    /**
+     * Starts the game on a 240x320 device, the screen it draws for (MicroEmulator's default device is
+     * smaller, and its drawRGB does not clip), with more emulator arguments before the MIDlet, and
+     * answers the sound question (off) up to the "press OK" screen.
+     */
+    static void startOn240x320(String[] emulatorArgs) throws Exception {
+        String[] args = new String[emulatorArgs.length + 4];
+        args[0] = "--resizableDevice";
+        args[1] = "240";
+        args[2] = "320";
+        System.arraycopy(emulatorArgs, 0, args, 3, emulatorArgs.length);
+        args[args.length - 1] = "common.MainMidlet";
+        Headless.main(args);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitUntil("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                Object splash = get("GameCanvas2", "splashScreen");
+                return splash != null && ((Integer) get(splash, "state")).intValue() == 1;
+            }
+        });
+        press(RIGHT_SOFT);
+        waitForState(5);
+    }
 }

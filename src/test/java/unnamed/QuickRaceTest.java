@@ -1,0 +1,56 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class QuickRaceTest {
+    private static long longOf(Object target, String field) throws Exception {
+        return ((Number) GameHost.get(target, field)).longValue();
+    }
+
+    @Test
+    public void aQuickRaceRunsFromTheMenuThroughLoadingAndRacingToTheResultScreenAndBack() throws Exception {
+        GameHost.startOn240x320(new String[0]);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitForState(6);
+        // the menu's first item, quick race: loading, then the title card with its tip
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitUntil("the title card", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) GameHost.get("GameCanvas2", "fadeStep")).intValue() == 300;
+            }
+        });
+        assertEquals(2, ((Number) GameHost.get("GameCanvas2", "resultKind")).intValue());
+        GameHost.press(GameHost.FIRE);
+        // 3-2-1-GO, then the cars start
+        GameHost.waitUntil("the start", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) GameHost.get("Car", "started")).booleanValue();
+            }
+        });
+        Object stage = GameHost.get("GameCanvas2", "stage");
+        final Object player = GameHost.get(stage, "player");
+        GameHost.waitUntil("the car moving", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return longOf(player, "speed") > 10L << 20;
+            }
+        });
+        long lateral = longOf(player, "lateral");
+        GameHost.press(GameHost.LEFT);
+        assertTrue("steered left", longOf(player, "lateral") > lateral);
+        GameHost.press('5');
+        assertEquals("nitro level", 1, ((Number) GameHost.get(player, "driftLevel")).intValue());
+
+        // near the finish line: crossing it ends the race (a chase race not won)
+        long finish = longOf(GameHost.get(stage, "track"), "finishDistance");
+        player.getClass().getField("position2").setLong(player, finish - (100L << 20));
+        GameHost.waitForState(13);
+        assertFalse(((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue());
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitForState(6);
+    }
+}
