@@ -186,4 +186,35 @@ final class GameHost {
         press(RIGHT_SOFT);
         waitForState(5);
     }
+
+    /**
+     * Sets up a race the way the menu screens do (level, the player's car, the opponents' cars, the
+     * result kind: 0 story, 1 death arena, 2 quick race), starts it, waits through the loading to the
+     * title card and presses fire on it.
+     */
+    static void startRace(int level, int car, int[] rivals, int kind) throws Exception {
+        Object save = get("GameCanvas2", "saveData");
+        save.getClass().getField("levelIndex").setInt(save, level);
+        int[] cars = (int[]) get("GameCanvas2", "selectedLevels");
+        cars[0] = car;
+        System.arraycopy(rivals, 0, cars, 1, rivals.length);
+        set("GameCanvas2", "resultKind", Integer.valueOf(kind));
+        set("GameCanvas2", "fadeStep", Integer.valueOf(0));
+        set("GameCanvas2", "screenMode", Byte.valueOf((byte) 2));
+        waitForTitleCard();
+        press(FIRE);
+    }
+
+    static void waitForTitleCard() throws Exception {
+        waitUntil("the title card", new Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) get("GameCanvas2", "fadeStep")).intValue() == 300;
+            }
+        });
+    }
+
+    /** The long value of a field (a Long or another Number). */
+    static long number(Object target, String field) throws Exception {
+        return ((Number) get(target, field)).longValue();
+    }
 }
