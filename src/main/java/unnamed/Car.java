@@ -408,6 +408,7 @@ public final class Car extends Camera {
         RaceStage.pendingPopup = true;
     }
 
+    // An attached part's update: a car has none
     public final void update(int state, long position) {
     }
 

@@ -1,0 +1,135 @@
+package unnamed;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The chase and speed races' rules, the collisions that knock opponents off, and nitro's three levels. */
+public class RaceRulesTest {
+    private static final long ONE = 1L << 20;
+    private static Object stage;
+    private static Object player;
+
+    @BeforeClass
+    public static void toTheMenu() throws Exception {
+        GameHost.startOn240x320(new String[0]);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitForState(6);
+    }
+
+    // A quick race on a level with the given opponents; returns once the countdown is over
+    private static void race(int level, int[] rivals) throws Exception {
+        GameHost.waitForState(6);
+        GameHost.startRace(level, 0, rivals, 2);
+        GameHost.waitUntil("the race running", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                Object s = GameHost.get("GameCanvas2", "stage");
+                return s != null && ((Boolean) GameHost.get("Car", "started")).booleanValue();
+            }
+        });
+        stage = GameHost.get("GameCanvas2", "stage");
+        player = GameHost.get(stage, "player");
+    }
+
+    private static void set(Object target, String field, long value) throws Exception {
+        GameHost.set(target, field, Long.valueOf(value));
+    }
+
+    // The race is over; its result; then back to the menu
+    private static boolean result() throws Exception {
+        GameHost.waitForState(13);
+        boolean won = ((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue();
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.LEFT_SOFT);
+        GameHost.waitForState(6);
+        return won;
+    }
+
+    private static int driftLevel() throws Exception {
+        return ((Number) GameHost.get(player, "driftLevel")).intValue();
+    }
+
+    @Test
+    public void nitroHasThreeLevelsAndAChaseIsWonByKnockingEveryOpponentOff() throws Exception {
+        race(0, new int[] {8, 9});
+        // a full gauge: each press of 5 adds a level, up to three, each faster
+        GameHost.set(player, "nitroTimer", Integer.valueOf(1200));
+        long[] boost = new long[4];
+        boost[0] = GameHost.number(player, "boostScale");
+        for (int level = 1; level <= 3; level++) {
+            GameHost.press('5');
+            assertEquals(level, driftLevel());
+            boost[level] = GameHost.number(player, "boostScale");
+            assertTrue(boost[level] > boost[level - 1]);
+        }
+        GameHost.press('5');
+        assertEquals(3, driftLevel());
+        GameHost.waitUntil("the nitro burnt", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return driftLevel() == 0;
+            }
+        });
+        assertEquals(ONE, GameHost.number(player, "boostScale"));
+        assertTrue("a level burns 400 of the gauge", GameHost.number(player, "nitroTimer") <= 800);
+        assertEquals("the nitro achievement", 1, ((byte[]) GameHost.get("GameData", "awardFlags"))[4]);
+        GameHost.waitUntil("the nitro's score popup counted", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) GameHost.get("GameCanvas2", "totalScore")).intValue() >= 50;
+            }
+        });
+
+        // rammed from behind, an opponent loses health, and at none it is knocked off the road
+        Object[] cars = (Object[]) GameHost.get(stage, "cars");
+        for (int i = 1; i < cars.length; i++) {
+            final Object rival = cars[i];
+            while (!((Boolean) GameHost.get(rival, "offRoad")).booleanValue()) {
+                final long health = GameHost.number(rival, "health");
+                set(player, "lateral", GameHost.number(rival, "lateral"));
+                set(player, "position2", GameHost.number(rival, "position2") - 120L * ONE);
+                set(player, "speed", GameHost.number(rival, "speed") + 15L * ONE);
+                GameHost.waitUntil("a hit", new GameHost.Condition() {
+                    public boolean holds() throws Exception {
+                        return GameHost.number(rival, "health") < health;
+                    }
+                });
+                assertEquals(health - 50, GameHost.number(rival, "health"));
+            }
+            GameHost.waitUntil("the opponent out", new GameHost.Condition() {
+                public boolean holds() throws Exception {
+                    return ((Boolean) GameHost.get(rival, "aiDisabled")).booleanValue();
+                }
+            });
+        }
+        assertTrue("won", result());
+    }
+
+    @Test
+    public void aSpeedRaceIsWonFirstAtTheFinishAndLostWhenAnOpponentLeadsTooFar() throws Exception {
+        race(2, new int[] {8, 9, 2});
+        long finish = GameHost.number(GameHost.get(stage, "track"), "finishDistance");
+        set(player, "position2", finish - 100L * ONE);
+        assertTrue("won", result());
+
+        race(5, new int[] {3, 4, 9});
+        Object rival = ((Object[]) GameHost.get(stage, "cars"))[2];
+        set(rival, "position2", GameHost.number(player, "position2") + GameHost.number(stage, "overtakeGapLimit") + ONE);
+        assertFalse("lost", result());
+    }
+
+    @Test
+    public void level10IsWonByTwentySecondsInTheLead() throws Exception {
+        race(10, new int[] {4});
+        Object rival = ((Object[]) GameHost.get(stage, "cars"))[1];
+        set(player, "position2", GameHost.number(rival, "position2") + 1000L * ONE);
+        GameHost.waitUntil("the lead", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return GameHost.number(stage, "timeAboveThresholdMs") > 0;
+            }
+        });
+        set(stage, "timeAboveThresholdMs", 19000L);
+        assertTrue("won", result());
+    }
+}
