@@ -88,7 +88,8 @@ public final class Car extends Camera {
     private long nitroRate;
     private long aiSpeed;
     private long targetLateral;
-    private long wasBraking;
+    private boolean slowed;
+    // the time since a knock-off, or, for the player, since the flashing began
     private long timer;
     private long hitTimer;
     private int effectTicks;
@@ -151,6 +152,10 @@ public final class Car extends Camera {
     }
 
     public final void update(long step) {
+        if (!started) {
+            // the countdown, a pause or a tip
+            return;
+        }
         this.prevPosition = this.position2;
         if (this.pendingRestart) {
             this.position2 = this.restartPos;
@@ -165,12 +170,10 @@ public final class Car extends Camera {
             this.aiDisabled = this.timer > ONE + ONE / 2L;
         } else if (this.crashed) {
             this.speed = Math.max(0L, this.speed - 12L * step);
-        } else if (started) {
-            if (this.type == 0) {
-                drive(step);
-            } else {
-                race(step);
-            }
+        } else if (this.type == 0) {
+            drive(step);
+        } else {
+            race(step);
         }
         this.position2 = (this.position2 + 20L * this.speed * step / ONE) % this.track.loopLength;
         this.target.copyFrom(this.track.positionAt(this.position2, -this.lateral, this.heading));
@@ -215,13 +218,13 @@ public final class Car extends Camera {
             top = top * this.gear / this.gearCount;
             if (this.braking || this.reversing) {
                 // the slow motion before and during a fork prompt; cameraLag keeps the speed to resume
-                if (this.wasBraking == 0L) {
-                    this.wasBraking = 1L;
+                if (!this.slowed) {
+                    this.slowed = true;
                     this.cameraLag = this.speed;
                 }
                 top = this.cameraLag / 4L;
             } else {
-                this.wasBraking = 0L;
+                this.slowed = false;
             }
             if (this.restartFlag) {
                 this.speed -= 8L * step;

@@ -22,6 +22,11 @@ public class StoryRaceTest {
         });
         assertEquals(1, ((Number) GameHost.get("GameCanvas2", "minigameState")).intValue());
         assertTrue(((Boolean) GameHost.get("RaceStage", "paused")).booleanValue());
+        Object player = GameHost.get(stage, "player");
+        GameHost.set(player, "speed", Long.valueOf(20L << 20));
+        long held = GameHost.number(player, "position2");
+        Thread.sleep(500);
+        assertEquals("the cars wait", held, GameHost.number(player, "position2"));
         GameHost.press(GameHost.FIRE);
         GameHost.waitUntil("the race going on", new GameHost.Condition() {
             public boolean holds() throws Exception {
