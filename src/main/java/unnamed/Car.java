@@ -253,8 +253,8 @@ public final class Car extends Camera {
         long dz = dir.z;
         dir = this.track.directionAt(this.position2 + 100L * ONE, 100L * ONE);
         long bend = MathUtil.multiplyFixed(dx, dir.z) - MathUtil.multiplyFixed(dz, dir.x);
-        long square = (this.speed >> 10) * (this.speed >> 10) >> 20;
-        this.lateral += 3L * MathUtil.multiplyFixed(square, bend) / 2L * step >> 20;
+        long square = (this.speed >> 10) * (this.speed >> 10);
+        this.lateral += MathUtil.multiplyFixed(square, bend) / 2L * step >> 20;
         if (Math.abs(this.lateral) > this.track.halfWidth(this.position2)) {
             top /= 2L;
         }

@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The road of a level. A ".level" file starts with the block of shorts that LevelLoader skips; it is
- * the road's own data, in metres:
- * laneStep; nodeCount, then x, y, z, width per node (the loop closes from the last node to the first);
+ * the road's own data, in metres unless said:
+ * laneStep; nodeCount, then x, y, z (in decimetres) and width per node (the loop closes from the last
+ * node to the first);
  * eventCount, then start, end, type, code0..code3 per event segment (type and codes are characters);
  * forkCount, then the branch start and the restart point of each fork;
  * slotCount, then the model index of each slot; specialCount, then the unshaded model indexes.
@@ -53,7 +54,7 @@ public final class Track extends LevelLoader {
             this.nodes = new FixedVec3[n + 1];
             this.widths = new long[n + 1];
             for (int i = 0; i < n; i++) {
-                this.nodes[i] = new FixedVec3((long) in.readShort() * 20L << 20, (long) in.readShort() * 20L << 20, (long) in.readShort() * 20L << 20);
+                this.nodes[i] = new FixedVec3((long) in.readShort() * 2L << 20, (long) in.readShort() * 2L << 20, (long) in.readShort() * 2L << 20);
                 this.widths[i] = (long) in.readShort() << 20;
             }
             this.nodes[n] = this.nodes[0];
