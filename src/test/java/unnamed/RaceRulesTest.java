@@ -53,8 +53,15 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void nitroHasThreeLevelsAndAChaseIsWonByKnockingEveryOpponentOff() throws Exception {
+    public void theGaragesStatsAndNitrosThreeLevelsApplyAndAChaseIsWonByKnockingEveryOpponentOff() throws Exception {
+        // car 0 with its top speed raised by a fifth in the garage
+        int[] stats = ((int[][]) GameHost.get(GameHost.get("GameCanvas2", "saveData"), "oU"))[0];
+        int base = stats[0];
+        stats[0] = base * 6 / 5;
         race(0, new int[] {8, 9});
+        stats[0] = base;
+        assertEquals(66L * ONE, GameHost.number(player, "maxSpeed"));
+
         // a full gauge: each press of 5 adds a level, up to three, each faster
         GameHost.set(player, "nitroTimer", Integer.valueOf(1200));
         long[] boost = new long[4];
