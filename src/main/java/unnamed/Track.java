@@ -10,10 +10,14 @@ import javax.microedition.lcdui.Image;
  * the road's own data, in metres unless said:
  * laneStep; nodeCount, then x, y, z (in decimetres) and width per node (the loop closes from the last
  * node to the first);
- * eventCount, then start, end, type, code0..code3 per event segment (type and codes are characters);
+ * eventCount, then start, end, type, code0..code3 per event segment (type and codes are characters;
+ * the forks, type '1', come first and in order, since RaceStage takes a fork's pair below both by the
+ * segment's index and by the count of forks passed);
  * forkCount, then the branch start and the restart point of each fork;
  * slotCount, then the model index of each slot; specialCount, then the unshaded model indexes.
  * The roadside objects follow in LevelLoader's format; its two limits are the start line and the finish.
+ * From the level's .cfg it takes the fog colour (Color1) and the sky: pictures "sky" + skyA and + skyB
+ * (the second in a storm), drawn at height skyY, turning skyV/100 widths a full turn.
  * Track distances are in units of 1/20 m (fixed point, 20 bits), as are lateral offsets.
  */
 public final class Track extends LevelLoader {
