@@ -217,4 +217,29 @@ final class GameHost {
     static long number(Object target, String field) throws Exception {
         return ((Number) get(target, field)).longValue();
     }
+
+    /** Record {@code id} of the game's record store "ff7_data", read by the game's own ResourceStore. */
+    static byte[] record(int id) throws Exception {
+        return (byte[]) midlet.getClass().getClassLoader().loadClass("unnamed.ResourceStore")
+                .getMethod("readRecord", new Class[] {String.class, int.class})
+                .invoke(null, new Object[] {"ff7_data", new Integer(id)});
+    }
+
+    /** Record {@code id} read as the little-endian int the game writes with setInt. */
+    static int recordInt(int id) throws Exception {
+        byte[] b = record(id);
+        return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | b[3] << 24;
+    }
+
+    /** Waits for the story map (state 7) to load and stand still; returns the map screen. */
+    static Object waitForMap() throws Exception {
+        waitForState(7);
+        final Object map = get("GameCanvas2", "raceSelectScreen");
+        waitUntil("the map", new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) get(map, "stage")).intValue() == 1 && !((Boolean) get(map, "slideActive")).booleanValue();
+            }
+        });
+        return map;
+    }
 }
