@@ -800,7 +800,7 @@ final public class FittingsScreen implements ImageSource
 				if (gameData.carQueue[carIndex] == -1) {
 					carImage = ResourceStore.loadImage("locked_sv" + carIndex);
 				} else {
-					carImage = ResourceStore.loadImage("sv" + carIndex);
+					carImage = ResourceStore.loadImage("sv" + gameData.carQueue[carIndex]);
 				}
 
 				propertyNumImage = ResourceStore.loadImage("property_num");
@@ -1008,7 +1008,7 @@ final public class FittingsScreen implements ImageSource
 					GameEngine.clearKeys();
 
 					if (refitYN == 1) {
-						gameData.oU[carIndex][fittingBonusTable[selectedFitting][0x0]] += gameData.oT[carIndex][fittingBonusTable[selectedFitting][0x0]]
+						gameData.oU[gameData.carQueue[carIndex]][fittingBonusTable[selectedFitting][0x0]] += gameData.oT[gameData.carQueue[carIndex]][fittingBonusTable[selectedFitting][0x0]]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100;
 
 						GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] = 1;
