@@ -26,9 +26,7 @@ public class CarSelectTest {
     @Test
     public void racesAnOwnedCarAndRefusesAnEmptySlot() throws Exception {
         GameHost.startToMenu();
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(12);
+        GameHost.openMenuItem(1, 12);
         GameHost.press('0');
         GameHost.waitForMap();
         GameHost.press(GameHost.FIRE);

@@ -31,10 +31,7 @@ public class DeathArenaTest {
     public void unlocksAnOpponentWithPointsAndRacesAnUnlockedOne() throws Exception {
         GameHost.startToMenu();
         Object data = GameHost.get("GameCanvas2", "saveData");
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(30);
+        GameHost.openMenuItem(2, 30);
         arena = GameHost.get("GameCanvas2", "deathRaceScreen");
         assertEquals(1, arenaInt("state")); // the tip
         GameHost.press(GameHost.FIRE);

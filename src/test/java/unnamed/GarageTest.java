@@ -35,11 +35,7 @@ public class GarageTest {
         int[][] stats = (int[][]) GameHost.get(data, "oU");
         int handling4 = stats[4][2];
         int handling2 = stats[2][2];
-        for (int i = 0; i < 3; i++) {
-            GameHost.press(GameHost.DOWN);
-        }
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(28);
+        GameHost.openMenuItem(3, 28);
         garage = GameHost.get("GameCanvas2", "fittingsScreen");
         GameHost.press(GameHost.FIRE); // closes the garage tip
         waitFor("state", 1);

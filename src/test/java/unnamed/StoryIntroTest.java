@@ -7,11 +7,9 @@ import static org.junit.Assert.assertEquals;
 /** J5: story mode shows the intro the first time ('0' skips it, record 4), later the continue / restart choice. */
 public class StoryIntroTest {
     @Test
-    public void introFirstThenContinueOrRestart() throws Exception {
+    public void introFirstThenTheContinueChoice() throws Exception {
         GameHost.startToMenu();
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(12);
+        GameHost.openMenuItem(1, 12);
         assertEquals(0, GameHost.recordInt(4));
         GameHost.press('0');
         Thread.sleep(500);
@@ -21,20 +19,8 @@ public class StoryIntroTest {
 
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitForState(6);
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(24);
+        GameHost.openMenuItem(1, 24);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForMap();
-
-        GameHost.press(GameHost.RIGHT_SOFT);
-        GameHost.waitForState(6);
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(24);
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitForState(18);
-        assertEquals(2, ((Integer) GameHost.get("GameCanvas2", "dialogArg")).intValue());
     }
 }

@@ -31,9 +31,7 @@ public class StoryMapTest {
         GameHost.startToMenu();
         Object data = GameHost.get("GameCanvas2", "saveData");
         ((int[]) GameHost.get(data, "bestTimes"))[0] = 45670;
-        GameHost.press(GameHost.DOWN);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(12);
+        GameHost.openMenuItem(1, 12);
         GameHost.press('0');
         map = GameHost.waitForMap();
         Hashtable cache = (Hashtable) GameHost.get(GameHost.get("GameCanvas2", "textRenderer"), "imageCache");
