@@ -5,10 +5,11 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6, J7: the story map moves over the tracks, refuses locked ones, shows the best time; a first visit briefs first. */
+/** J6, J7: the story map moves over the tracks, refuses locked ones, shows the best time and a "!" on tracks not yet played; a first visit briefs first. */
 public class StoryMapTest {
     private static Object map;
 
@@ -26,6 +27,18 @@ public class StoryMapTest {
         assertEquals(slot, ((Integer) GameHost.get(GameHost.get("GameCanvas2", "saveData"), "selectedSlot")).intValue());
     }
 
+    /** The map's "!" (on unlocked tracks not yet played) blinks on its timer, which nothing else moves while the map stands. */
+    private static boolean exclamationBlinks() throws Exception {
+        int first = mapInt("blinkTimer");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            if (mapInt("blinkTimer") != first) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void mapSelectsTracksAndRefusesLockedOnes() throws Exception {
         GameHost.startToMenu();
@@ -36,6 +49,7 @@ public class StoryMapTest {
         map = GameHost.waitForMap();
         Hashtable cache = (Hashtable) GameHost.get(GameHost.get("GameCanvas2", "textRenderer"), "imageCache");
         assertTrue(cache.containsKey("00:45:67_90_16760640"));
+        assertTrue(exclamationBlinks());
 
         // the map runs 3 4 5 6 7 2 0 1 from left to right, and wraps
         move(GameHost.RIGHT, 1);
@@ -64,6 +78,7 @@ public class StoryMapTest {
 
         GameHost.press(GameHost.RIGHT_SOFT);
         map = GameHost.waitForMap();
+        assertFalse(exclamationBlinks());
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(15);
     }
