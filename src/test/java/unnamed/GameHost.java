@@ -30,22 +30,41 @@ final class GameHost {
 
     private static MIDlet midlet;
 
-    static void start() {
-        Headless.main(new String[] {"common.MainMidlet"});
+    /**
+     * Starts the game on a 240x320 device, the screen it draws for (MicroEmulator's default device is
+     * smaller, and its drawRGB does not clip), with more emulator arguments before the MIDlet.
+     */
+    static void start(String[] emulatorArgs) {
+        String[] args = new String[emulatorArgs.length + 4];
+        args[0] = "--resizableDevice";
+        args[1] = "240";
+        args[2] = "320";
+        System.arraycopy(emulatorArgs, 0, args, 3, emulatorArgs.length);
+        args[args.length - 1] = "common.MainMidlet";
+        Headless.main(args);
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Starts the game and answers the splash screens (sound off) up to the main menu. */
-    static void startToMenu() throws Exception {
-        start();
+    static void waitForSoundQuestion() throws Exception {
         waitUntil("the sound question", new Condition() {
             public boolean holds() throws Exception {
                 Object splash = get("GameCanvas2", "splashScreen");
                 return splash != null && ((Integer) get(splash, "state")).intValue() == 1;
             }
         });
+    }
+
+    /** Answers the sound question (off) and waits for the "press OK" screen. */
+    private static void answerSoundQuestion() throws Exception {
+        waitForSoundQuestion();
         press(RIGHT_SOFT);
         waitForState(5);
+    }
+
+    /** Starts the game and answers the splash screens (sound off) up to the main menu. */
+    static void startToMenu() throws Exception {
+        start(new String[0]);
+        answerSoundQuestion();
         press(FIRE);
         waitForState(6);
     }
@@ -142,14 +161,7 @@ final class GameHost {
         }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitUntil("the sound question", new Condition() {
-            public boolean holds() throws Exception {
-                Object splash = get("GameCanvas2", "splashScreen");
-                return splash != null && ((Integer) get(splash, "state")).intValue() == 1;
-            }
-        });
-        press(RIGHT_SOFT);
-        waitForState(5);
+        answerSoundQuestion();
         press(FIRE);
         waitForState(6);
     }
@@ -163,28 +175,10 @@ final class GameHost {
         waitForState(state);
     }
 
-    /**
-     * Starts the game on a 240x320 device, the screen it draws for (MicroEmulator's default device is
-     * smaller, and its drawRGB does not clip), with more emulator arguments before the MIDlet, and
-     * answers the sound question (off) up to the "press OK" screen.
-     */
+    /** Starts the game with more emulator arguments and answers the sound question (off) up to the "press OK" screen. */
     static void startOn240x320(String[] emulatorArgs) throws Exception {
-        String[] args = new String[emulatorArgs.length + 4];
-        args[0] = "--resizableDevice";
-        args[1] = "240";
-        args[2] = "320";
-        System.arraycopy(emulatorArgs, 0, args, 3, emulatorArgs.length);
-        args[args.length - 1] = "common.MainMidlet";
-        Headless.main(args);
-        midlet = MIDletBridge.getCurrentMIDlet();
-        waitUntil("the sound question", new Condition() {
-            public boolean holds() throws Exception {
-                Object splash = get("GameCanvas2", "splashScreen");
-                return splash != null && ((Integer) get(splash, "state")).intValue() == 1;
-            }
-        });
-        press(RIGHT_SOFT);
-        waitForState(5);
+        start(emulatorArgs);
+        answerSoundQuestion();
     }
 
     /**

@@ -12,13 +12,8 @@ public class StartTest {
 
     @Test
     public void startsThroughTheSplashScreensToTheMainMenu() throws Exception {
-        GameHost.start();
-        GameHost.waitUntil("the sound question", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                Object splash = GameHost.get("GameCanvas2", "splashScreen");
-                return splash != null && ((Integer) GameHost.get(splash, "state")).intValue() == 1;
-            }
-        });
+        GameHost.start(new String[0]);
+        GameHost.waitForSoundQuestion();
         GameHost.press(GameHost.LEFT_SOFT);
         assertTrue(((Boolean) GameHost.get("GameCanvas2", "musicEnabled")).booleanValue());
         GameHost.waitForState(5);
