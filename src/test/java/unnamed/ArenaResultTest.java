@@ -21,9 +21,7 @@ public class ArenaResultTest {
 
     @Test
     public void winsAndLossesAreCounted() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
         GameHost.openMenuItem(2, 30);
         GameHost.press(GameHost.FIRE); // the tip
         raceOpponent0();

@@ -26,13 +26,7 @@ public class CarSelectTest {
     @Test
     public void racesAnOwnedCarAndRefusesAnEmptySlot() throws Exception {
         GameHost.startToMenu();
-        GameHost.openMenuItem(1, 12);
-        GameHost.press('0');
-        GameHost.waitForMap();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(29);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(15);
+        GameHost.storyToCarSelect();
         screen = GameHost.get("GameCanvas2", "carSelectScreen");
 
         move(GameHost.LEFT, 7);

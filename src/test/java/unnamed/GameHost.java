@@ -236,4 +236,29 @@ final class GameHost {
         });
         return map;
     }
+
+    static void set(Object target, String field, long value) throws Exception {
+        set(target, field, Long.valueOf(value));
+    }
+
+    /** The race is over: waits for its result (state 13), tells whether it was won, and goes back to the menu. */
+    static boolean resultToMenu() throws Exception {
+        waitForState(13);
+        boolean won = ((Boolean) get("GameCanvas2", "won")).booleanValue();
+        press(FIRE);
+        press(LEFT_SOFT);
+        waitForState(6);
+        return won;
+    }
+
+    /** From the main menu into story mode on its first visit: the intro skipped, track 0's briefing, car select. */
+    static void storyToCarSelect() throws Exception {
+        openMenuItem(1, 12);
+        press('0');
+        waitForMap();
+        press(FIRE);
+        waitForState(29);
+        press(FIRE);
+        waitForState(15);
+    }
 }

@@ -15,9 +15,7 @@ public class MineRaceTest {
 
     @BeforeClass
     public static void toTheMenu() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
     }
 
     // A quick mine race; returns once the HUD has slid in and the clock runs
@@ -33,18 +31,6 @@ public class MineRaceTest {
         });
     }
 
-    private static void set(Object target, String field, long value) throws Exception {
-        GameHost.set(target, field, Long.valueOf(value));
-    }
-
-    private static boolean result() throws Exception {
-        GameHost.waitForState(13);
-        boolean won = ((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue();
-        GameHost.press(GameHost.FIRE);
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitForState(6);
-        return won;
-    }
 
     private static int gear() throws Exception {
         return ((Number) GameHost.get(player, "gear")).intValue();
@@ -64,7 +50,7 @@ public class MineRaceTest {
                 seen++;
             }
         }
-        set(player, "position2", (bounds[fork * 2] - 100L) * ONE);
+        GameHost.set(player, "position2", (bounds[fork * 2] - 100L) * ONE);
         GameHost.waitUntil("the key prompt", new GameHost.Condition() {
             public boolean holds() throws Exception {
                 return prompting() && ((Number) GameHost.get(stage, "phaseTick")).intValue() >= 3;
@@ -115,15 +101,15 @@ public class MineRaceTest {
 
         // at the finish in time: won
         long finish = GameHost.number(GameHost.get(stage, "track"), "finishDistance");
-        set(player, "position2", finish - 100L * ONE);
-        assertTrue("won", result());
+        GameHost.set(player, "position2", finish - 100L * ONE);
+        assertTrue("won", GameHost.resultToMenu());
     }
 
     @Test
     public void aMineRaceIsLostWhenTheTimeRunsOut() throws Exception {
         race(3, 9);
         GameHost.set("RaceStage", "timeRemainingMs", Long.valueOf(100L));
-        assertFalse("lost", result());
+        assertFalse("lost", GameHost.resultToMenu());
     }
 
     @Test
@@ -131,6 +117,6 @@ public class MineRaceTest {
         race(13, 7);
         int shown = toFork(0);
         GameHost.press(shown == 0 ? '1' : '0');
-        assertFalse("lost", result());
+        assertFalse("lost", GameHost.resultToMenu());
     }
 }

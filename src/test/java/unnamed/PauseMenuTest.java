@@ -49,9 +49,7 @@ public class PauseMenuTest {
 
     @Test
     public void eachPauseMenuItemWorksAndCloses() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
         // level 2: a speed race in the snow
         GameHost.startRace(2, 0, new int[] {8, 9, 2}, 2);
         waitForRacing();

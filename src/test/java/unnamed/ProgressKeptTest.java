@@ -19,13 +19,7 @@ public class ProgressKeptTest {
     @Test
     public void progressOutlivesARestart() throws Exception {
         GameHost.startToMenu();
-        GameHost.openMenuItem(1, 12);
-        GameHost.press('0');
-        GameHost.waitForMap();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(29);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(15);
+        GameHost.storyToCarSelect();
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitForMap();
         GameHost.press(GameHost.RIGHT_SOFT);

@@ -13,9 +13,7 @@ public class QuickRaceTest {
 
     @Test
     public void aQuickRaceRunsFromTheMenuThroughLoadingAndRacingToTheResultScreenAndBack() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
         // the menu's first item, quick race: loading, then the title card with its tip
         GameHost.press(GameHost.FIRE);
         GameHost.waitUntil("the title card", new GameHost.Condition() {

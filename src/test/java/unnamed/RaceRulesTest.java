@@ -15,9 +15,7 @@ public class RaceRulesTest {
 
     @BeforeClass
     public static void toTheMenu() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
     }
 
     // A quick race on a level with the given opponents; returns once the countdown is over
@@ -34,19 +32,6 @@ public class RaceRulesTest {
         player = GameHost.get(stage, "player");
     }
 
-    private static void set(Object target, String field, long value) throws Exception {
-        GameHost.set(target, field, Long.valueOf(value));
-    }
-
-    // The race is over; its result; then back to the menu
-    private static boolean result() throws Exception {
-        GameHost.waitForState(13);
-        boolean won = ((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue();
-        GameHost.press(GameHost.FIRE);
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitForState(6);
-        return won;
-    }
 
     private static int driftLevel() throws Exception {
         return ((Number) GameHost.get(player, "driftLevel")).intValue();
@@ -94,9 +79,9 @@ public class RaceRulesTest {
             final Object rival = cars[i];
             while (!((Boolean) GameHost.get(rival, "offRoad")).booleanValue()) {
                 final long health = GameHost.number(rival, "health");
-                set(player, "lateral", GameHost.number(rival, "lateral"));
-                set(player, "position2", GameHost.number(rival, "position2") - 120L * ONE);
-                set(player, "speed", GameHost.number(rival, "speed") + 15L * ONE);
+                GameHost.set(player, "lateral", GameHost.number(rival, "lateral"));
+                GameHost.set(player, "position2", GameHost.number(rival, "position2") - 120L * ONE);
+                GameHost.set(player, "speed", GameHost.number(rival, "speed") + 15L * ONE);
                 GameHost.waitUntil("a hit", new GameHost.Condition() {
                     public boolean holds() throws Exception {
                         return GameHost.number(rival, "health") < health;
@@ -110,33 +95,33 @@ public class RaceRulesTest {
                 }
             });
         }
-        assertTrue("won", result());
+        assertTrue("won", GameHost.resultToMenu());
     }
 
     @Test
     public void aSpeedRaceIsWonFirstAtTheFinishAndLostWhenAnOpponentLeadsTooFar() throws Exception {
         race(2, new int[] {8, 9, 2});
         long finish = GameHost.number(GameHost.get(stage, "track"), "finishDistance");
-        set(player, "position2", finish - 100L * ONE);
-        assertTrue("won", result());
+        GameHost.set(player, "position2", finish - 100L * ONE);
+        assertTrue("won", GameHost.resultToMenu());
 
         race(5, new int[] {3, 4, 9});
         Object rival = ((Object[]) GameHost.get(stage, "cars"))[2];
-        set(rival, "position2", GameHost.number(player, "position2") + GameHost.number(stage, "overtakeGapLimit") + ONE);
-        assertFalse("lost", result());
+        GameHost.set(rival, "position2", GameHost.number(player, "position2") + GameHost.number(stage, "overtakeGapLimit") + ONE);
+        assertFalse("lost", GameHost.resultToMenu());
     }
 
     @Test
     public void level10IsWonByTwentySecondsInTheLead() throws Exception {
         race(10, new int[] {4});
         Object rival = ((Object[]) GameHost.get(stage, "cars"))[1];
-        set(player, "position2", GameHost.number(rival, "position2") + 1000L * ONE);
+        GameHost.set(player, "position2", GameHost.number(rival, "position2") + 1000L * ONE);
         GameHost.waitUntil("the lead", new GameHost.Condition() {
             public boolean holds() throws Exception {
                 return GameHost.number(stage, "timeAboveThresholdMs") > 0;
             }
         });
-        set(stage, "timeAboveThresholdMs", 19000L);
-        assertTrue("won", result());
+        GameHost.set(stage, "timeAboveThresholdMs", 19000L);
+        assertTrue("won", GameHost.resultToMenu());
     }
 }

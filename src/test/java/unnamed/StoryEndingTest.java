@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 public class StoryEndingTest {
     @Test
     public void theLastTrackWonShowsTheEnding() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
         Object data = GameHost.get("GameCanvas2", "saveData");
         ((byte[]) GameHost.get(data, "unlockFlags"))[7] = 1;
         ((byte[]) GameHost.get(data, "trackPlayed"))[7] = 1;

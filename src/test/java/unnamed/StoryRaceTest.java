@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 public class StoryRaceTest {
     @Test
     public void aStoryRaceShowsItsTipAndItsOpponentsDialogue() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
+        GameHost.startToMenu();
         GameHost.startRace(0, 0, new int[] {8, 9}, 0);
         final Object stage = GameHost.get("GameCanvas2", "stage");
         // after 3-2-1-GO the chase race's tip stops the race until fire

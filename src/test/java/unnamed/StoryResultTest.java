@@ -41,16 +41,8 @@ public class StoryResultTest {
 
     @Test
     public void aWonTrackPaysAndUnlocksALostOneIsRacedAgain() throws Exception {
-        GameHost.startOn240x320(new String[0]);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(6);
-        GameHost.openMenuItem(1, 12);
-        GameHost.press('0');
-        GameHost.waitForMap();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(29);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForState(15);
+        GameHost.startToMenu();
+        GameHost.storyToCarSelect();
         race();
         // track 0 is a chase race: won when every rival is knocked out
         Object[] cars = (Object[]) GameHost.get(GameHost.get("GameCanvas2", "stage"), "cars");
