@@ -9,14 +9,7 @@ public class ArenaResultTest {
     private static void raceOpponent0() throws Exception {
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(15);
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitForTitleCard();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitUntil("the start", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) GameHost.get("Car", "started")).booleanValue();
-            }
-        });
+        GameHost.raceFromCarSelect();
     }
 
     @Test

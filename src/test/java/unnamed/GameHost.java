@@ -261,4 +261,21 @@ final class GameHost {
         press(FIRE);
         waitForState(15);
     }
+
+    /** Waits for the countdown to end and the cars to drive. */
+    static void waitForStart() throws Exception {
+        waitUntil("the start", new Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) get("Car", "started")).booleanValue();
+            }
+        });
+    }
+
+    /** Races the car chosen on car select: through the loading and the title card to the start. */
+    static void raceFromCarSelect() throws Exception {
+        press(LEFT_SOFT);
+        waitForTitleCard();
+        press(FIRE);
+        waitForStart();
+    }
 }

@@ -24,11 +24,7 @@ public class QuickRaceTest {
         assertEquals(2, ((Number) GameHost.get("GameCanvas2", "resultKind")).intValue());
         GameHost.press(GameHost.FIRE);
         // 3-2-1-GO, then the cars start
-        GameHost.waitUntil("the start", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) GameHost.get("Car", "started")).booleanValue();
-            }
-        });
+        GameHost.waitForStart();
         Object stage = GameHost.get("GameCanvas2", "stage");
         final Object player = GameHost.get(stage, "player");
         GameHost.waitUntil("the car moving", new GameHost.Condition() {

@@ -23,14 +23,7 @@ public class StoryEndingTest {
         assertEquals(7, ((Integer) GameHost.get(data, "selectedSlot")).intValue());
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(15);
-        GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitForTitleCard();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitUntil("the start", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) GameHost.get("Car", "started")).booleanValue();
-            }
-        });
+        GameHost.raceFromCarSelect();
         // a speed race: first over the line
         Object stage = GameHost.get("GameCanvas2", "stage");
         Object player = GameHost.get(stage, "player");

@@ -21,11 +21,7 @@ public class StoryResultTest {
             }
         });
         GameHost.press(GameHost.FIRE);
-        GameHost.waitUntil("the start", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) GameHost.get("Car", "started")).booleanValue();
-            }
-        });
+        GameHost.waitForStart();
     }
 
     /** Waits for the result screen, once the race has saved all it saves. */
