@@ -41,7 +41,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     public static int keyCode = -1;
     public static int[] spareBuffer = new int[2];
     public static int resultKind;
-    public static int promptIndex; // ExitPrompt.promptIndex / MenuScreen.pendingFlag / ConfirmDialog.selectedMode
+    public static int promptIndex; // which ExitPrompt shows: 0 visit the game channel, 1 more games / quit
     private static byte currentState;
     private static int stateFrames;
     private static LoadingScreen background;
