@@ -30,6 +30,15 @@ public class PauseMenuTest {
         });
     }
 
+    // the pause menu back on its main panel, from options or help
+    private static void waitForMainPanel() throws Exception {
+        GameHost.waitUntil("the main panel", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) GameHost.get(GameHost.get("GameCanvas2", "pauseMenu"), "state")).intValue() == 0;
+            }
+        });
+    }
+
     // Opens the pause menu with left soft and moves to item (0 resume .. 4 main menu)
     private static Object open(int item) throws Exception {
         GameHost.press(GameHost.LEFT_SOFT);
@@ -74,11 +83,7 @@ public class PauseMenuTest {
         GameHost.press(GameHost.LEFT);
         assertFalse(((Boolean) GameHost.get("GameCanvas2", "effectsEnabled")).booleanValue());
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitUntil("the main panel", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                return ((Number) GameHost.get(GameHost.get("GameCanvas2", "pauseMenu"), "state")).intValue() == 0;
-            }
-        });
+        waitForMainPanel();
         GameHost.press(GameHost.FIRE);
         waitForClosed();
         Thread.sleep(1000);
@@ -95,11 +100,7 @@ public class PauseMenuTest {
             }
         });
         GameHost.press(GameHost.RIGHT_SOFT);
-        GameHost.waitUntil("the main panel", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                return ((Number) GameHost.get(GameHost.get("GameCanvas2", "pauseMenu"), "state")).intValue() == 0;
-            }
-        });
+        waitForMainPanel();
         GameHost.press(GameHost.RIGHT_SOFT);
         waitForClosed();
         assertFalse(paused());
