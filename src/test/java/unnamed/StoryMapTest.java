@@ -47,8 +47,12 @@ public class StoryMapTest {
         GameHost.openMenuItem(1, 12);
         GameHost.press('0');
         map = GameHost.waitForMap();
-        Hashtable cache = (Hashtable) GameHost.get(GameHost.get("GameCanvas2", "textRenderer"), "imageCache");
-        assertTrue(cache.containsKey("00:45:67_90_16760640"));
+        final Hashtable cache = (Hashtable) GameHost.get(GameHost.get("GameCanvas2", "textRenderer"), "imageCache");
+        GameHost.waitUntil("the best time drawn", new GameHost.Condition() {
+            public boolean holds() {
+                return cache.containsKey("00:45:67_90_16760640");
+            }
+        });
         assertTrue(exclamationBlinks());
 
         // the map runs 3 4 5 6 7 2 0 1 from left to right, and wraps
