@@ -2,6 +2,8 @@ package unnamed;
 
 import org.junit.Test;
 
+import javax.microedition.media.Player;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +21,12 @@ public class StartTest {
         GameHost.waitForState(5);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(6);
+        GameHost.waitUntil("the menu's music", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                Player[] players = (Player[]) GameHost.get(GameHost.get("GameCanvas2", "soundManager"), "players");
+                return players[1] != null && players[1].getState() == Player.STARTED;
+            }
+        });
 
         GameHost.press(GameHost.DOWN);
         assertEquals(1, menuItem());
