@@ -148,8 +148,8 @@ public final class ConfirmDialog implements ImageSource
             GameData.pv = new byte[8][21];
             state.tierRecords = null;
             state.tierRecords = new byte[6][2];
-            state.countA = 0;
-            state.countB = 0;
+            state.unlockStep = 0;
+            state.totalMoney = 0;
             GameData.awardFlags = new byte[19];
             state.unlockIndex = 0;
             state.bonus = 0;

@@ -45,8 +45,6 @@ public final class GameData {
     // death arena wins and losses per opponent
     public byte[][] tierRecords = new byte[6][2];
     public int gears;
-    public int countA;
-    public int countB;
     public int bonus;
 
     public int levelIndex;
@@ -99,7 +97,9 @@ public final class GameData {
         ResourceStore.setRecord(STORE, 3, unlockFlags);
         ResourceStore.setInt(STORE, 4, introShown);
         ResourceStore.setInt(STORE, 5, unlockIndex);
+        ResourceStore.setInt(STORE, 6, unlockStep);
         ResourceStore.setRecord(STORE, 7, awardFlags);
+        ResourceStore.setInt(STORE, 8, totalMoney);
         ResourceStore.writeIntArray(STORE, 9, bestTimes);
         ResourceStore.setRecord(STORE, 10, trackPlayed);
         ResourceStore.setRecords(STORE, 11, pv);

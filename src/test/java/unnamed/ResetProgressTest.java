@@ -23,18 +23,20 @@ public class ResetProgressTest {
 
     @Test
     public void yesFromOptionsResetsWhatARestartReads() throws Exception {
-        // progress in the record store: car 2 owned, levels 1-3 unlocked, achievement 5 earned
+        // progress in the record store: car 2 owned, levels 1-3 unlocked, achievement 5 earned, 10000 money
         RecordStore store = RecordStore.openRecordStore("ff7_data", false);
         store.setRecord(1, new byte[] {0, 1, 2, -1, -1, -1, -1, -1, 3}, 0, 9);
         store.setRecord(3, new byte[] {1, 1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0}, 0, 14);
         byte[] awards = new byte[19];
         awards[5] = 1;
         store.setRecord(7, awards, 0, 19);
+        store.setRecord(8, new byte[] {16, 39, 0, 0}, 0, 4);
         store.closeRecordStore();
         GameHost.restartToMenu();
         assertEquals(2, bytes("carQueue")[2]);
         assertEquals(1, bytes("unlockFlags")[3]);
         assertEquals(1, ((byte[]) GameHost.get("GameData", "awardFlags"))[5]);
+        assertEquals(10000, GameHost.number(saveData(), "totalMoney"));
 
         GameHost.openMenuItem(6, 8);
         GameHost.press(GameHost.UP);
@@ -50,6 +52,7 @@ public class ResetProgressTest {
         assertEquals(0, bytes("unlockFlags")[3]);
         assertEquals(1, bytes("unlockFlags")[8]);
         assertEquals(0, ((byte[]) GameHost.get("GameData", "awardFlags"))[5]);
+        assertEquals(0, GameHost.number(saveData(), "totalMoney"));
     }
 
     @Test
