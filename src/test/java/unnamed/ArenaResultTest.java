@@ -23,7 +23,7 @@ public class ArenaResultTest {
         for (int i = 1; i < cars.length; i++) {
             GameHost.set(cars[i], "aiDisabled", Boolean.TRUE);
         }
-        StoryResultTest.waitForResult();
+        GameHost.waitForResult();
         assertEquals(1, GameHost.record(12)[0]);
         assertEquals(0, GameHost.record(12)[1]);
         GameHost.press(GameHost.FIRE);
@@ -32,7 +32,7 @@ public class ArenaResultTest {
 
         raceOpponent0();
         GameHost.set("RaceStage", "timeRemainingMs", Long.valueOf(-1));
-        StoryResultTest.waitForResult();
+        GameHost.waitForResult();
         assertEquals(1, GameHost.record(12)[0]);
         assertEquals(1, GameHost.record(12)[1]);
         GameHost.press(GameHost.FIRE);

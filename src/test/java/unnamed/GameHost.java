@@ -243,7 +243,7 @@ final class GameHost {
 
     /** The race is over: waits for its result (state 13), tells whether it was won, and goes back to the menu. */
     static boolean resultToMenu() throws Exception {
-        waitForState(13);
+        waitForResult();
         boolean won = ((Boolean) get("GameCanvas2", "won")).booleanValue();
         press(FIRE);
         press(LEFT_SOFT);
@@ -277,5 +277,16 @@ final class GameHost {
         waitForTitleCard();
         press(FIRE);
         waitForStart();
+    }
+
+    /** Waits for the race's result (state 13), once the race has saved all it saves and its screen takes keys. */
+    static void waitForResult() throws Exception {
+        waitForState(13);
+        waitUntil("the result screen", new Condition() {
+            public boolean holds() throws Exception {
+                Object result = get("GameCanvas2", "resultScreen");
+                return result != null && ((Integer) get(result, "frameCounter")).intValue() > 0;
+            }
+        });
     }
 }

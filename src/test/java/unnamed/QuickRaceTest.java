@@ -41,7 +41,7 @@ public class QuickRaceTest {
         // near the finish line: crossing it ends the race (a chase race not won)
         long finish = longOf(GameHost.get(stage, "track"), "finishDistance");
         player.getClass().getField("position2").setLong(player, finish - (100L << 20));
-        GameHost.waitForState(13);
+        GameHost.waitForResult();
         assertFalse(((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue());
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.LEFT_SOFT);

@@ -29,7 +29,7 @@ public class StoryEndingTest {
         Object player = GameHost.get(stage, "player");
         long finish = GameHost.number(GameHost.get(stage, "track"), "finishDistance");
         player.getClass().getField("position2").setLong(player, finish - (50L << 20));
-        StoryResultTest.waitForResult();
+        GameHost.waitForResult();
         assertTrue(((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue());
         assertEquals(0, GameHost.recordInt(6));
 

@@ -24,17 +24,6 @@ public class StoryResultTest {
         GameHost.waitForStart();
     }
 
-    /** Waits for the result screen, once the race has saved all it saves. */
-    static void waitForResult() throws Exception {
-        GameHost.waitForState(13);
-        GameHost.waitUntil("the result screen", new GameHost.Condition() {
-            public boolean holds() throws Exception {
-                Object result = GameHost.get("GameCanvas2", "resultScreen");
-                return result != null && ((Integer) GameHost.get(result, "frameCounter")).intValue() > 0;
-            }
-        });
-    }
-
     @Test
     public void aWonTrackPaysAndUnlocksALostOneIsRacedAgain() throws Exception {
         GameHost.startToMenu();
@@ -45,7 +34,7 @@ public class StoryResultTest {
         for (int i = 1; i < cars.length; i++) {
             GameHost.set(cars[i], "aiDisabled", Boolean.TRUE);
         }
-        waitForResult();
+        GameHost.waitForResult();
         assertTrue(((Boolean) GameHost.get("GameCanvas2", "won")).booleanValue());
         int best = ((int[]) GameHost.get(GameHost.get("GameCanvas2", "saveData"), "bestTimes"))[0];
         assertTrue(best < 180000);
@@ -77,7 +66,7 @@ public class StoryResultTest {
         GameHost.waitForState(15);
         race();
         GameHost.set("RaceStage", "timeRemainingMs", Long.valueOf(-1));
-        waitForResult();
+        GameHost.waitForResult();
         assertEquals(Boolean.FALSE, GameHost.get("GameCanvas2", "won"));
         assertEquals(0, GameHost.record(3)[2]);
         GameHost.press(GameHost.FIRE);
