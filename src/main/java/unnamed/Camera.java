@@ -43,7 +43,7 @@ public class Camera
 	{
 		transform.set(azimuth, elevation, camera_radius);
 
-		transform.copyFrom(target);
+		transform.subtract(target);
 		transform.normalize();
 
 		position.copyFrom(transform.cross(offset));

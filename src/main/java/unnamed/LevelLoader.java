@@ -236,6 +236,7 @@ public class LevelLoader {
                 if (t > kill[0]) {
                     objects.addElement(kill);
                     kills.removeElement(kill);
+                    i--;
                 } else {
                     break;
                 }

@@ -2237,7 +2237,8 @@ public final class RaceStage implements ImageSource {
             place = current - 1;
             places[i] = current;
             if (places[i] <= 0) {
-                places[i] = place = places.length;
+                places[i] = places.length;
+                place = places.length - 1;
             }
         }
 

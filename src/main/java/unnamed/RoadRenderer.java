@@ -487,7 +487,7 @@ public final class RoadRenderer
       int drawX = 0;
 
       for (drawX = -startX; drawX < 240; drawX += imgW)
-        g.drawImage(gndImg, drawX, groundYs[0], 6);
+        g.drawImage(gndImg, drawX, groundYs[k], 6);
     }
 
     g.setClip(oldX, oldY, 240, oldH);
@@ -564,7 +564,7 @@ public final class RoadRenderer
         int count = to - from + 1;
         for (int j = to + 1; j < list.size; j++)
           list.items[j - count] = list.items[j];
-        for (int j = list.size - (count - 1); j < list.size; j++)
+        for (int j = list.size - count; j < list.size; j++)
           list.items[j] = null;
         list.size -= count;
       }
@@ -959,7 +959,7 @@ public final class RoadRenderer
                 if ((line2 = scaleLine(self.wrapStrip, 0, fracD, spanPx2)) != null)
                   for (int dy3 = 0; dy3 < 1; dy3++)
                   {
-                    gfx.drawLine(0, dy3, 240, dy3);
+                    gfx.drawLine(0, y + dy3, 240, y + dy3);
                     gfx.drawRGB(line2, 0, stripWidth, xD, y, stripWidth, 1, true);
                   }
               }

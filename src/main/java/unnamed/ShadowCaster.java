@@ -161,9 +161,13 @@ public final class ShadowCaster {
             } else {
                 targetVerts = null;
             }
-            this.cachedGroup = slotGroup;
-            this.cachedIndex = slotIndex;
+            // слота нет (пустая или слишком большая модель, или группа занята): рисуем без пула
+            batch = targetVerts != null;
+            this.cachedGroup = batch ? slotGroup : -1;
+            this.cachedIndex = batch ? slotIndex : -1;
             this.worldVerts = targetVerts;
+        }
+        if (batch) {
             int vIdx = 0;
             for (int i = 0; i < numVerts; i += 3) {
                 if (offset > 0L) {

@@ -22,11 +22,29 @@ public class QuickRaceTest {
             }
         });
         assertEquals(2, ((Number) GameHost.get("GameCanvas2", "resultKind")).intValue());
+        Object stage = GameHost.get("GameCanvas2", "stage");
+        final Object player = GameHost.get(stage, "player");
+        Object track = GameHost.get(stage, "track");
+        // the player's car is placed facing along the road
+        Object segment = track.getClass().getMethod("segmentOf", new Class[] {long.class, int.class})
+                .invoke(track, new Object[] {Long.valueOf(longOf(player, "position2")), Integer.valueOf(0)});
+        Object road = track.getClass().getMethod("offsetVector", new Class[] {int.class}).invoke(track, new Object[] {segment});
+        Object facing = GameHost.get(player, "transform");
+        assertEquals(longOf(road, "x"), longOf(facing, "x"), 1 << 12);
+        assertEquals(longOf(road, "z"), longOf(facing, "z"), 1 << 12);
+        // a roadside model with more vertices than the batch pool holds is set up to be drawn without it
+        ClassLoader loader = stage.getClass().getClassLoader();
+        Object model = loader.loadClass("unnamed.Model").getConstructor(new Class[] {String.class})
+                .newInstance(new Object[] {((java.util.Hashtable) GameHost.get("Model", "cache")).keys().nextElement()});
+        GameHost.set(model, "vertices", new short[3 * 200]);
+        Object caster = loader.loadClass("unnamed.ShadowCaster").newInstance();
+        Object scene = GameHost.get("RendererHolder", "renderer");
+        caster.getClass().getMethod("init", new Class[] {model.getClass(), long.class, long.class, scene.getClass(), boolean.class, boolean.class})
+                .invoke(caster, new Object[] {model, Long.valueOf(0L), Long.valueOf(10L << 20), scene, Boolean.TRUE, Boolean.FALSE});
+        assertFalse(((Boolean) GameHost.get(caster, "batched")).booleanValue());
         GameHost.press(GameHost.FIRE);
         // 3-2-1-GO, then the cars start
         GameHost.waitForStart();
-        Object stage = GameHost.get("GameCanvas2", "stage");
-        final Object player = GameHost.get(stage, "player");
         GameHost.waitUntil("the car moving", new GameHost.Condition() {
             public boolean holds() throws Exception {
                 return longOf(player, "speed") > 10L << 20;

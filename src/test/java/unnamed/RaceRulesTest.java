@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,6 +104,31 @@ public class RaceRulesTest {
     @Test
     public void aSpeedRaceIsWonFirstAtTheFinishAndLostWhenAnOpponentLeadsTooFar() throws Exception {
         race(2, new int[] {8, 9, 2});
+        // the player leading four cars: the position bar marks each car once
+        final Object[] cars = (Object[]) GameHost.get(stage, "cars");
+        assertEquals(4, cars.length);
+        long lead = 0L;
+        for (int i = 1; i < cars.length; i++) {
+            lead = Math.max(lead, GameHost.number(cars[i], "position2"));
+        }
+        GameHost.set(player, "position2", lead + 400L * ONE);
+        GameHost.waitUntil("the lead", new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return GameHost.number(player, "raceIndex") == 1;
+            }
+        });
+        final java.util.Vector drawn = new java.util.Vector();
+        java.lang.reflect.Method markers = stage.getClass().getDeclaredMethod("drawPositionMarkers", new Class[] {Graphics.class, int.class, int.class, int.class});
+        markers.setAccessible(true);
+        markers.invoke(stage, new Object[] {new Graphics() {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                drawn.addElement(image);
+            }
+        }, Integer.valueOf(225), Integer.valueOf(40), Integer.valueOf(200)});
+        Object[] icons = (Object[]) GameHost.get(stage, "carIcons");
+        for (int i = 0; i < cars.length; i++) {
+            assertTrue("car " + i + "'s marker", drawn.contains(icons[((Number) GameHost.get(cars[i], "rank")).intValue()]));
+        }
         long finish = GameHost.number(GameHost.get(stage, "track"), "finishDistance");
         GameHost.set(player, "position2", finish - 100L * ONE);
         assertTrue("won", GameHost.resultToMenu());
