@@ -29,10 +29,16 @@ public final class ResourceStore {
             entryBytes = new byte[fileLength];
             bytesRead = 0;
             while ((buffer = dataIn.read()) != -1) {
+                if (bytesRead == entryBytes.length) {
+                    byte[] grownBytes = new byte[bytesRead * 2];
+                    System.arraycopy(entryBytes, 0, grownBytes, 0, bytesRead);
+                    entryBytes = grownBytes;
+                }
                 entryBytes[bytesRead++] = (byte) buffer;
             }
+            dataIn.close();
 
-            if (fileLength != bytesRead) {
+            if (entryBytes.length != bytesRead) {
                 byte[] correctedBytes = new byte[bytesRead];
                 System.arraycopy(entryBytes, 0, correctedBytes, 0,
                         bytesRead);
@@ -79,6 +85,9 @@ public final class ResourceStore {
                 .append(name.substring(slash + 1))
                 .toString();
         byte[] data = readResourceBytes(name);
+        if (data == null) {
+            throw new IllegalArgumentException("cannot read resource " + name);
+        }
         int i = 0;
 
         while (true) {
@@ -136,8 +145,11 @@ public final class ResourceStore {
     public static boolean appendRecord(String name, byte[] newRecord) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
-            rs.addRecord(newRecord, 0, newRecord.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(newRecord, 0, newRecord.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,9 +169,11 @@ public final class ResourceStore {
                         % newRecords[0].length];
             }
 
-            rs.addRecord(packedRecord, 0, packedRecord.length);
-
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(packedRecord, 0, packedRecord.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,8 +189,11 @@ public final class ResourceStore {
             for (int i = 0; i < record.length; i++) {
                 record[i] = (byte) (newValue >> i * 8);
             }
-            rs.addRecord(record, 0, record.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(record, 0, record.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,8 +216,11 @@ public final class ResourceStore {
                 newValue[i] = values[i / 4][i % 4];
             }
 
-            rs.addRecord(newValue, 0, newValue.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(newValue, 0, newValue.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,8 +230,12 @@ public final class ResourceStore {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
 
-            byte[] record = rs.getRecord(recordID);
-            rs.closeRecordStore();
+            byte[] record;
+            try {
+                record = rs.getRecord(recordID);
+            } finally {
+                rs.closeRecordStore();
+            }
             return record;
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,8 +247,11 @@ public final class ResourceStore {
     public static void setRecord(String name, int recordID, byte[] newRecord) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
-            rs.setRecord(recordID, newRecord, 0, newRecord.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(recordID, newRecord, 0, newRecord.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -243,9 +270,11 @@ public final class ResourceStore {
                         % newRecords[0].length];
             }
 
-            rs.setRecord(recordID, packedRecord, 0, packedRecord.length);
-
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(recordID, packedRecord, 0, packedRecord.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,9 +285,12 @@ public final class ResourceStore {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
 
-            byte[] results = rs.getRecord(recordID);
-
-            rs.closeRecordStore();
+            byte[] results;
+            try {
+                results = rs.getRecord(recordID);
+            } finally {
+                rs.closeRecordStore();
+            }
             byte[][] resultsNew = new byte[results.length / rowSize][rowSize];
             for (int i = 0; i < resultsNew.length; i++) {
                 for (int i2 = 0; i2 < resultsNew[i].length; i2++) {
@@ -280,8 +312,12 @@ public final class ResourceStore {
             RecordStore rs = RecordStore.openRecordStore(name, false);
             int rsID = 9;
 
-            byte[] results = rs.getRecord(rsID);
-            rs.closeRecordStore();
+            byte[] results;
+            try {
+                results = rs.getRecord(rsID);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             byte[][] resultsNew2 = new byte[results.length / 4][4];
             for (int i = 0; i < resultsNew2.length; i++) {
@@ -328,9 +364,11 @@ public final class ResourceStore {
                 newValue[i] = values[i / 4][i % 4];
             }
 
-            rs.setRecord(rsID, newValue, 0, newValue.length);
-
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(rsID, newValue, 0, newValue.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -341,8 +379,12 @@ public final class ResourceStore {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
 
-            byte[] record = rs.getRecord(recordID);
-            rs.closeRecordStore();
+            byte[] record;
+            try {
+                record = rs.getRecord(recordID);
+            } finally {
+                rs.closeRecordStore();
+            }
             if (record != null) {
                 for (int i = 0; i < record.length; i++) {
                     result += ((record[i] << (i * 8))
@@ -366,8 +408,11 @@ public final class ResourceStore {
                 record[i] = (byte) (value >> i * 8);
             }
 
-            rs.setRecord(recordID, record, 0, record.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(recordID, record, 0, record.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
