@@ -147,7 +147,7 @@ public final class DataTable
 		{
 			if (obj instanceof Integer)
 			{
-				return (short) ((Integer) obj).intValue();
+				return ((Integer) obj).intValue();
 			}
 
 			if (obj instanceof Long)

@@ -65,4 +65,12 @@ public class QuickRaceTest {
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.waitForState(6);
     }
+
+    @Test
+    public void aLevelColourStoredAsA32BitIntIsReadWhole() {
+        // a .cfg table with one name, "Color1", and its entry of type 3 (int) 0x808080
+        byte[] cfg = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 6, 'C', 'o', 'l', 'o', 'r', '1',
+                1, 0, 3, 0, (byte) 0x80, (byte) 0x80, (byte) 0x80};
+        assertEquals(0x808080, new DataTable(cfg).getInt("Color1"));
+    }
 }
