@@ -64,13 +64,13 @@ public final class GraphicsUtil {
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int textHeight = font.getHeight();
+        graphics.setFont(font);
 
         if (font.stringWidth(text) < maxWidth) {
             int anchor = Graphics.LEFT | Graphics.TOP;
             graphics.drawString(text, x, y, anchor);
             return font.getHeight();
         }
-        graphics.setFont(font);
         if (!textCache.equals(text)) {
             String pname = text;
             int pw = maxWidth;
@@ -157,13 +157,13 @@ public final class GraphicsUtil {
 
     // Replaces all occurrences of a substring within a string.
     public static String replaceAll(String src, String find, String replace) {
-        int idx = src.indexOf(find);
+        int idx = find.length() == 0 ? -1 : src.indexOf(find);
         while (idx != -1) {
             String myB = src.substring(0, idx);
             String myC = src.substring(idx + find.length());
             src = new StringBuffer().append(myB).append(replace).append(myC).toString();
 
-            idx = src.indexOf(find);
+            idx = src.indexOf(find, idx + replace.length());
 
         }
         return src;
@@ -258,11 +258,10 @@ public final class GraphicsUtil {
         int[] myRGB = new int[w * h];
         img.getRGB(myRGB, 0, w, 0, 0, w, h);
 
-        int alpha = (fadeAmount * 255 / 100) << 24;
+        int alpha = fadeAmount * 255 / 100;
 
-        int mask = 0x00FFFFFF | alpha;
         for (int i = 0; i < myRGB.length; i++) {
-            myRGB[i] &= mask;
+            myRGB[i] = (myRGB[i] & 0x00FFFFFF) | ((myRGB[i] >>> 24) * alpha / 255) << 24;
         }
 
         Image img1 = Image.createRGBImage(myRGB, w, h, true);

@@ -23,4 +23,10 @@ public class StoryIntroTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitForMap();
     }
+
+    @Test(timeout = 10000)
+    public void theStoryTextReplacementsEndWhenTheReplacementHoldsTheSearchText() {
+        assertEquals("等等……", GraphicsUtil.replaceAll("等等…", "…", "……"));
+        assertEquals("等等…", GraphicsUtil.replaceAll("等等…", "", "。"));
+    }
 }
