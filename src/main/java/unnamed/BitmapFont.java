@@ -61,7 +61,7 @@ public final class BitmapFont {
                 }
 
                 byte[] glyphData = new byte[glyphSize];
-                dis.read(glyphData);
+                dis.readFully(glyphData);
                 glyphs.put(new Character(ch), glyphData);
             }
         } catch (Exception ex) {

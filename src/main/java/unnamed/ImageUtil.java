@@ -16,7 +16,7 @@ public final class ImageUtil {
         while (true) {
             try {
                 buffer = new int[bufferCapacity];
-            } catch (final Exception eX) {
+            } catch (final OutOfMemoryError eX) {
                 bufferCapacity -= 1000;
                 continue;
             }
@@ -88,7 +88,6 @@ public final class ImageUtil {
     }
 
     public static int[] transformBuffer(final int[] bitmap, final int bitmapWidth, final int bitmapHeight, final int inverseScaleFactorX, final int inverseScaleFactorY, final int oldWidth, final int oldHeight, final boolean flip) {
-        final int fixedScaleFactor = (oldWidth << 16) / bitmapWidth;
         final int[] pixels = bitmap;
         final int scaleFactorX = inverseScaleFactorX;
         final int scaleFactorY = inverseScaleFactorY;
@@ -98,6 +97,7 @@ public final class ImageUtil {
             width = 1;
             height = 1;
         }
+        final int fixedScaleFactor = (oldWidth << 16) / width;
         if (scaleFactorX <= 0 && scaleFactorY <= 0) {
             resultWidth = height;
             if (bufferCapacity < resultWidth * width) return null;

@@ -116,7 +116,7 @@ public final class SoundManager implements PlayerListener
       this.players[index].setMediaTime(0L);
       this.players[index].start();
       
-      while (this.players[index].getState() != 400)
+      while (this.players[index].getState() == 300 && this.players[index].getMediaTime() == 0L)
     	  Thread.yield();
       
       this.currentIndex = index;
