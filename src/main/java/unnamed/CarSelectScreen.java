@@ -168,7 +168,10 @@ public final class CarSelectScreen
     {
     case 0:
       paintCarScreen(paramGraphics);
-      handleKeys(paramInt);
+      // once finished it takes no more keys, so the garage opens the car it finished on
+      if (!this.finished) {
+        handleKeys(paramInt);
+      }
       break;
     case 1:
       int i = 130;

@@ -280,10 +280,10 @@ public final class ConfirmDialog implements ImageSource
   {
     if(y > buttonPositions[0][1] + 20)
     {
-      handleKeys(8192);
+      selectedIndex = 1;
     } else
     {
-      handleKeys(4096);
+      selectedIndex = 0;
     }
   }
 

@@ -530,8 +530,10 @@ public final class DeathRaceScreen implements ImageSource {
 
             case 2:
                 int rowY = 145;
+                int tapX = 105;
                 if (GameCanvas2.screenWidth == 360) {
                     rowY = 285;
+                    tapX = 147;
                 }
                 if (px > 0 && px < 35 && py > rowY && py < rowY + 30) {
                     handleKeys(16384);
@@ -541,7 +543,7 @@ public final class DeathRaceScreen implements ImageSource {
                     handleKeys(32768);
                     return;
                 }
-                if (px > 105 && px < 140 && py > rowY && py < rowY + 30) {
+                if (px > tapX && px < tapX + 35 && py > rowY && py < rowY + 30) {
                     handleKeys(4259840);
                 }
                 break;

@@ -1401,9 +1401,9 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         int pointerY = y;
                         SelectionScreen screen = selectionScreen;
                         if (pointerY > screen.softKeyPositions[0][1] + 20) {
-                            screen.handleKeys(8192);
+                            screen.selectedIndex = 1;
                         } else {
-                            screen.handleKeys(4096);
+                            screen.selectedIndex = 0;
                         }
 
                         if (GameCanvas2.selectionScreen.selected) {

@@ -137,6 +137,15 @@ public final class TipScreen implements ImageSource {
 			ptrY = 255;
 		}
 
+		// the taller mode-3 panel draws its button lower
+		if (this.mode == 3) {
+			ptrY = 195;
+
+			if (GameCanvas2.screenWidth == 360) {
+				ptrY = 295;
+			}
+		}
+
 		if (x <= ptrX || x >= GameCanvas2.screenWidth || y <= ptrY
 				|| y >= ptrY + 30) {
 			return;

@@ -289,4 +289,13 @@ final class GameHost {
             }
         });
     }
+
+    /** Touches the screen at (x, y) and lifts the finger, as on a touch phone. */
+    static void tap(int x, int y) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(100);
+        display.pointerReleased(x, y);
+        Thread.sleep(100);
+    }
 }

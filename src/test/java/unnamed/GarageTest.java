@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,31 @@ public class GarageTest {
         GameHost.press(GameHost.FIRE);
         waitFor("state", 2);
 
+        GameHost.press(GameHost.RIGHT_SOFT);
+        waitFor("state", 1);
+        // OK on slot 2 with a move right in the frame that ends its animation: the parts are the car confirmed
+        final Object menu = GameHost.get(garage, "menu");
+        GameHost.Condition still = new GameHost.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) GameHost.get(menu, "slideDirection")).intValue() == 0;
+            }
+        };
+        GameHost.waitUntil("the car menu", still);
+        GameHost.press(GameHost.RIGHT);
+        GameHost.waitUntil("slot 1", still);
+        GameHost.press(GameHost.RIGHT);
+        GameHost.waitUntil("slot 2", still);
+        Object canvas = GameHost.get(MIDletBridge.getCurrentMIDlet(), "canvas");
+        GameHost.set(canvas, "gameState", new Integer(2)); // draws no screen while the frame is set up
+        Thread.sleep(200);
+        Object ok = GameHost.get(menu, "leftSoftKey");
+        GameHost.set(ok, "frame", new Integer(((Integer) GameHost.get(ok, "frameCount")).intValue() - 1));
+        GameHost.set(menu, "leftPressed", Boolean.TRUE);
+        GameHost.set("GameEngine", "keyStates", new Integer(0x8000));
+        GameHost.set(canvas, "gameState", new Integer(0));
+        waitFor("state", 2);
+        assertEquals(2, garageInt("carIndex"));
+        waitFor("transitionMode", 0);
         GameHost.press(GameHost.RIGHT_SOFT);
         waitFor("state", 1);
         GameHost.press(GameHost.RIGHT_SOFT);

@@ -14,6 +14,13 @@ public class QuitTest {
 
         GameHost.openMenuItem(9, 18);
         assertEquals(1, ((Integer) GameHost.get("GameCanvas2", "dialogArg")).intValue());
+        // a tap selects the row touched (否 at y 182, 是 at y 211), the selected one too
+        Object dialog = GameHost.get("GameCanvas2", "confirmDialog");
+        int[] rows = {192, 221, 221, 192};
+        for (int i = 0; i < rows.length; i++) {
+            GameHost.tap(120, rows[i]);
+            assertEquals(rows[i] == 192 ? 0 : 1, ((Integer) GameHost.get(dialog, "selectedIndex")).intValue());
+        }
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(6);
 

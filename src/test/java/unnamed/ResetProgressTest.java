@@ -59,6 +59,13 @@ public class ResetProgressTest {
     public void restartInStoryModeAsksAndReturnsThereOrGoesToTheIntro() throws Exception {
         GameHost.set(saveData(), "introShown", Integer.valueOf(1));
         GameHost.openMenuItem(1, 24);
+        // a tap selects the row touched (继续游戏 at y 182, 重新开始 at y 210), the selected one too
+        Object screen = GameHost.get("GameCanvas2", "selectionScreen");
+        int[] rows = {192, 220, 220, 192};
+        for (int i = 0; i < rows.length; i++) {
+            GameHost.tap(120, rows[i]);
+            assertEquals(rows[i] == 192 ? 0 : 1, ((Integer) GameHost.get(screen, "selectedIndex")).intValue());
+        }
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(18);
