@@ -226,7 +226,7 @@ public final class CarSelectScreen
     }
     int i;
     if ((this.slideTick > 0) && (this.slideTick < this.slideDuration)) {
-      for (i = this.firstSlideIndex; i < this.panels.length; i++) {
+      for (i = this.firstSlideIndex; i < 4; i++) {
         this.slidePositions[i][0] += this.slideSpeeds[i];
       }
       if (this.slideDirection == 1) {

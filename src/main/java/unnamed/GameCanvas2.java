@@ -625,18 +625,18 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                 arrowY = arrowYUp[1];
                 screen.scrollDirection = 0;
                 screen.selected = 0;
+            } else {
+                ++screen.selected;
             }
-
-            ++screen.selected;
         } else if (screen.scrollDirection == 2) {
             arrowYN = arrowYDown[0];
             if (screen.selected >= 2) {
                 arrowYN = arrowYDown[1];
                 screen.scrollDirection = 0;
                 screen.selected = 0;
+            } else {
+                ++screen.selected;
             }
-
-            ++screen.selected;
         }
 
         screen.arrowUpSprite.drawAt(g1, centerX, arrowY);

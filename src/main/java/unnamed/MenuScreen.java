@@ -119,9 +119,9 @@ public final class MenuScreen implements ImageSource {
 				drawUpArrowY = upArrowYs[1];
 				this.pendingDirection = 0;
 				this.animTick = 0;
+			} else {
+				this.animTick++;
 			}
-
-			this.animTick++;
 		} else if (this.pendingDirection == 2) {
 			drawDownArrowY = downArrowYs[0];
 
@@ -129,9 +129,9 @@ public final class MenuScreen implements ImageSource {
 				drawDownArrowY = downArrowYs[1];
 				this.pendingDirection = 0;
 				this.animTick = 0;
+			} else {
+				this.animTick++;
 			}
-
-			this.animTick++;
 		}
 
 		if (this.slideFrames == 0) {
@@ -155,7 +155,7 @@ public final class MenuScreen implements ImageSource {
 		for (int i = 0; i < 5; menuIconIdx++) {
 			if (this.slideFrames > 0) {
 				bgDrawX = GameCanvas2.screenWidth
-						+ this.optionBackgroundWidth - this.optionFrameWidth;
+						+ this.slideFrames * this.optionFrameWidth;
 			} else {
 				bgDrawX = GameCanvas2.screenWidth;
 			}

@@ -15,7 +15,7 @@ public final class PauseMenu implements ImageSource
                 360, 60
             };
             slideStops = new int[] {
-                360, 84
+                360, 60
             };
         }
         slideStep = (slideStops[0] - slideStops[1]) / slideFrames;

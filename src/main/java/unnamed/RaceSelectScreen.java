@@ -474,14 +474,14 @@ public final class RaceSelectScreen implements ImageSource {
     }
 
     // 处理按键输入（仅在对应阶段生效）。
-    // 阶段 1：0x4000 / 0x8000 循环切换到上一个 / 下一个赛道；
+    // 阶段 1：0x4000 / 0x8000 循环切换到上一个 / 下一个赛道（滑动后半段、图标已载入时不响应）；
     //         确定键 → 设 selectPending（按钮动画播完再处理）；
     //         返回键 → 设 backPending（按钮动画播完再处理）
     // 阶段 3：0x10000 → 关闭提示，回阶段 1
     private void handleKeyInput(int keys) {
         switch (this.stage) {
             case 1:
-                if ((keys & 16384) != 0) {
+                if ((keys & 16384) != 0 && !this.trackIconVisible) {
                     // 选中序号上移（循环），重置计时器，开始滑动
                     GameEngine.clearKeys();
                     this.blinkTimer = 0;
@@ -520,7 +520,7 @@ public final class RaceSelectScreen implements ImageSource {
                     }
                 }
 
-                if ((keys & 0x8000) != 0) {
+                if ((keys & 0x8000) != 0 && !this.trackIconVisible) {
                     // 选中序号下移（循环）
                     GameEngine.clearKeys();
                     this.blinkTimer = 0;
@@ -584,10 +584,10 @@ public final class RaceSelectScreen implements ImageSource {
 
     }
 
-    // 触屏输入：阶段 1 时检测触点是否落在某个城市点附近（±6 像素），命中则选中该赛道；
+    // 触屏输入：阶段 1 时（滑动后半段除外）检测触点是否落在某个城市点附近（±6 像素），命中则选中该赛道；
     // 阶段 3 时按 0x10000 键处理，关闭提示。
     public final void handlePointer(int x, int y) {
-        if (this.stage == 1) {
+        if (this.stage == 1 && !this.trackIconVisible) {
             // 检测落在哪个城市点附近（±6 像素）
             if (x > this.trackLines[0][4] - 6 && x < this.trackLines[0][4] + 6 && y > this.trackLines[0][1] - 6 && y < this.trackLines[0][1] + 6) {
                 this.selectedIndex = 6;

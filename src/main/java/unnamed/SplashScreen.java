@@ -69,8 +69,9 @@ public final class SplashScreen {
             }
         }
 
-        if (this.now - this.startTime > 1000L) {
+        if (this.now - this.startTime > this.script[this.index][6]) {
             ++this.index;
+            this.startTime = this.now;
         }
 
         if (this.index == this.script.length) {
