@@ -42,6 +42,11 @@ public class QuickRaceTest {
         caster.getClass().getMethod("init", new Class[] {model.getClass(), long.class, long.class, scene.getClass(), boolean.class, boolean.class})
                 .invoke(caster, new Object[] {model, Long.valueOf(0L), Long.valueOf(10L << 20), scene, Boolean.TRUE, Boolean.FALSE});
         assertFalse(((Boolean) GameHost.get(caster, "batched")).booleanValue());
+        // a .cfg table's entry of type 3 (int), "Color1" 0x808080, is read whole
+        byte[] cfg = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 6, 'C', 'o', 'l', 'o', 'r', '1',
+                1, 0, 3, 0, (byte) 0x80, (byte) 0x80, (byte) 0x80};
+        Object table = loader.loadClass("unnamed.DataTable").getConstructor(new Class[] {byte[].class}).newInstance(new Object[] {cfg});
+        assertEquals(Integer.valueOf(0x808080), table.getClass().getMethod("getInt", new Class[] {String.class}).invoke(table, new Object[] {"Color1"}));
         GameHost.press(GameHost.FIRE);
         // 3-2-1-GO, then the cars start
         GameHost.waitForStart();
@@ -64,13 +69,5 @@ public class QuickRaceTest {
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.waitForState(6);
-    }
-
-    @Test
-    public void aLevelColourStoredAsA32BitIntIsReadWhole() {
-        // a .cfg table with one name, "Color1", and its entry of type 3 (int) 0x808080
-        byte[] cfg = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 6, 'C', 'o', 'l', 'o', 'r', '1',
-                1, 0, 3, 0, (byte) 0x80, (byte) 0x80, (byte) 0x80};
-        assertEquals(0x808080, new DataTable(cfg).getInt("Color1"));
     }
 }
