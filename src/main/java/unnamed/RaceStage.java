@@ -113,10 +113,10 @@ public final class RaceStage implements ImageSource {
     public TipScreen tutorialPanel;
     private SpriteObject panelWidget;
     private int popupIndex;
-    private boolean flagA;
-    private boolean flagB;
-    private boolean flagC;
-    private boolean flagD;
+    private boolean firstLineFlag;
+    private boolean secondLineFlag;
+    private boolean thirdLineShown;
+    private boolean slowLineShown;
     private Image awardTipImage;
     private Image awardTextImage;
     private int awardTextHeight;
@@ -282,10 +282,10 @@ public final class RaceStage implements ImageSource {
         this.overtakeCount = 0;
         elapsedMs = 0L;
         this.popupIndex = -1;
-        this.flagA = false;
-        this.flagB = false;
-        this.flagC = false;
-        this.flagD = false;
+        this.firstLineFlag = false;
+        this.secondLineFlag = false;
+        this.thirdLineShown = false;
+        this.slowLineShown = false;
         GameCanvas2.vibratePending = false;
         ShadowCaster.cullSmall = true;
         switch (mode / 10) {
@@ -978,48 +978,48 @@ public final class RaceStage implements ImageSource {
                 }
 
                 if (GameCanvas2.saveData.levelIndex == 1) {
-                    if (!this.flagA && elapsedMs / 1000L == 50L && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L == 50L && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagD && elapsedMs / 1000L >= 30L && this.flagB && this.popupIndex == -1) {
-                        this.flagD = true;
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 30L && this.secondLineFlag && this.popupIndex == -1) {
+                        this.slowLineShown = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 3) {
-                    if (!this.flagD && elapsedMs / 1000L >= 30L && this.flagA && this.popupIndex == -1) {
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 30L && this.firstLineFlag && this.popupIndex == -1) {
                         this.popupIndex = 0;
-                        this.flagD = true;
+                        this.slowLineShown = true;
                     }
 
-                    if (!this.flagB && elapsedMs / 1000L >= 40L && this.player.raceIndex != 1 && this.popupIndex == -1) {
+                    if (!this.secondLineFlag && elapsedMs / 1000L >= 40L && this.player.raceIndex != 1 && this.popupIndex == -1) {
                         this.popupIndex = 1;
-                        this.flagB = true;
+                        this.secondLineFlag = true;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 6) {
-                    if (!this.flagA && elapsedMs / 1000L >= 30L && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L >= 30L && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagD && elapsedMs / 1000L >= 40L && this.flagB && this.popupIndex == -1) {
-                        this.flagD = true;
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 40L && this.secondLineFlag && this.popupIndex == -1) {
+                        this.slowLineShown = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 9) {
-                    if (!this.flagD && elapsedMs / 1000L >= 20L && this.flagA && this.popupIndex == -1) {
-                        this.flagD = true;
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 20L && this.firstLineFlag && this.popupIndex == -1) {
+                        this.slowLineShown = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagB && elapsedMs / 1000L >= 40L && this.player.raceIndex != 1 && this.popupIndex == -1) {
-                        this.flagB = true;
+                    if (!this.secondLineFlag && elapsedMs / 1000L >= 40L && this.player.raceIndex != 1 && this.popupIndex == -1) {
+                        this.secondLineFlag = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 13) {
-                    if (!this.flagA && elapsedMs / 1000L >= 30L && this.player.raceIndex != 1 && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L >= 30L && this.player.raceIndex != 1 && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
                 }
@@ -1041,9 +1041,9 @@ public final class RaceStage implements ImageSource {
                 }
 
                 if (GameCanvas2.saveData.levelIndex == 0) {
-                    if (!this.flagD && elapsedMs / 1000L == 40L && !this.flagB && this.popupIndex == -1) {
+                    if (!this.slowLineShown && elapsedMs / 1000L == 40L && !this.secondLineFlag && this.popupIndex == -1) {
                         this.popupIndex = 1;
-                        this.flagD = true;
+                        this.slowLineShown = true;
                     }
 
                     if (!this.panelShown && elapsedMs / 1000L == 10L) {
@@ -1051,73 +1051,73 @@ public final class RaceStage implements ImageSource {
                         this.panelMode = 6;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 2) {
-                    if (!this.flagA && this.player.raceIndex == 3 && elapsedMs / 1000L >= 10L && elapsedMs / 1000L <= 25L && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && this.player.raceIndex == 3 && elapsedMs / 1000L >= 10L && elapsedMs / 1000L <= 25L && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagD && elapsedMs / 1000L >= 50L && this.flagB && this.popupIndex == -1) {
-                        this.flagD = true;
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 50L && this.secondLineFlag && this.popupIndex == -1) {
+                        this.slowLineShown = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 4) {
-                    if (!this.flagD && elapsedMs / 1000L == 30L && !this.flagB && this.popupIndex == -1) {
+                    if (!this.slowLineShown && elapsedMs / 1000L == 30L && !this.secondLineFlag && this.popupIndex == -1) {
                         this.popupIndex = 1;
-                        this.flagD = true;
+                        this.slowLineShown = true;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 5) {
-                    if (!this.flagA && elapsedMs / 1000L >= 20L && this.player.raceIndex == 2 && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L >= 20L && this.player.raceIndex == 2 && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagB && elapsedMs / 1000L >= 40L && this.player.raceIndex == 3 && this.popupIndex == -1) {
-                        this.flagB = true;
+                    if (!this.secondLineFlag && elapsedMs / 1000L >= 40L && this.player.raceIndex == 3 && this.popupIndex == -1) {
+                        this.secondLineFlag = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 7) {
-                    if (!this.flagD && elapsedMs / 1000L >= 40L && this.flagA && this.popupIndex == -1) {
-                        this.flagD = true;
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 40L && this.firstLineFlag && this.popupIndex == -1) {
+                        this.slowLineShown = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagB && elapsedMs / 1000L >= 30L && this.player.raceIndex != 1 && this.popupIndex == -1) {
-                        this.flagB = true;
+                    if (!this.secondLineFlag && elapsedMs / 1000L >= 30L && this.player.raceIndex != 1 && this.popupIndex == -1) {
+                        this.secondLineFlag = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 8) {
-                    if (!this.flagA && elapsedMs / 1000L == 15L && this.hitCount == 0 && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L == 15L && this.hitCount == 0 && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagD && elapsedMs / 1000L >= 20L && this.flagB && this.popupIndex == -1) {
-                        this.flagD = true;
+                    if (!this.slowLineShown && elapsedMs / 1000L >= 20L && this.secondLineFlag && this.popupIndex == -1) {
+                        this.slowLineShown = true;
                         this.popupIndex = 1;
                     }
 
-                    if (!this.flagC && DeathRaceScreen.hitsTarget - this.hitCount == 3 && this.popupIndex == -1) {
-                        this.flagC = true;
+                    if (!this.thirdLineShown && DeathRaceScreen.hitsTarget - this.hitCount == 3 && this.popupIndex == -1) {
+                        this.thirdLineShown = true;
                         this.popupIndex = 2;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 10) {
-                    if (!this.flagA && this.player.raceIndex == 2 && elapsedMs / 1000L >= 20L && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && this.player.raceIndex == 2 && elapsedMs / 1000L >= 20L && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
 
-                    if (!this.flagB && timeRemainingMs / 1000L == 100L && this.popupIndex == -1) {
-                        this.flagB = true;
+                    if (!this.secondLineFlag && timeRemainingMs / 1000L == 100L && this.popupIndex == -1) {
+                        this.secondLineFlag = true;
                         this.popupIndex = 1;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 11) {
-                    if (!this.flagA && elapsedMs / 1000L >= 35L && this.cars[1].health > 50 && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L >= 35L && this.cars[1].health > 50 && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
                 } else if (GameCanvas2.saveData.levelIndex == 12) {
-                    if (!this.flagA && elapsedMs / 1000L >= 20L && this.player.raceIndex != 1 && this.popupIndex == -1) {
-                        this.flagA = true;
+                    if (!this.firstLineFlag && elapsedMs / 1000L >= 20L && this.player.raceIndex != 1 && this.popupIndex == -1) {
+                        this.firstLineFlag = true;
                         this.popupIndex = 0;
                     }
                 }
@@ -1184,13 +1184,13 @@ public final class RaceStage implements ImageSource {
             fadeStep = 0;
             introDone = false;
         } else {
-            if ((GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 4) && !this.flagA && this.popupIndex == -1) {
-                this.flagA = true;
+            if ((GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 4) && !this.firstLineFlag && this.popupIndex == -1) {
+                this.firstLineFlag = true;
                 this.popupIndex = 0;
             }
 
             if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 4) {
-                this.flagB = true;
+                this.secondLineFlag = true;
             }
 
             if (!introDone) {
@@ -2288,45 +2288,45 @@ public final class RaceStage implements ImageSource {
         int shownSpeed = (speedKmh >> 2) * 9 / 5;
         if (GameCanvas2.saveData.levelIndex == 1) {
             if (shownSpeed < 30) {
-                this.flagB = true;
+                this.secondLineFlag = true;
             } else {
-                this.flagB = false;
+                this.secondLineFlag = false;
             }
         } else if (GameCanvas2.saveData.levelIndex == 2) {
             if (shownSpeed < 60) {
-                this.flagB = true;
+                this.secondLineFlag = true;
             } else {
-                this.flagB = false;
+                this.secondLineFlag = false;
             }
         } else if (GameCanvas2.saveData.levelIndex == 3) {
             if (shownSpeed < 50) {
-                this.flagA = true;
+                this.firstLineFlag = true;
             } else {
-                this.flagA = false;
+                this.firstLineFlag = false;
             }
         } else if (GameCanvas2.saveData.levelIndex == 6) {
             if (shownSpeed < 60) {
-                this.flagB = true;
+                this.secondLineFlag = true;
             } else {
-                this.flagB = false;
+                this.secondLineFlag = false;
             }
         } else if (GameCanvas2.saveData.levelIndex == 7) {
             if (shownSpeed < 70) {
-                this.flagA = true;
+                this.firstLineFlag = true;
             } else {
-                this.flagA = false;
+                this.firstLineFlag = false;
             }
         } else if (GameCanvas2.saveData.levelIndex == 8) {
             if (shownSpeed < 50) {
-                this.flagB = true;
+                this.secondLineFlag = true;
             } else {
-                this.flagB = false;
+                this.secondLineFlag = false;
             }
         } else if (GameCanvas2.saveData.levelIndex == 9) {
             if (shownSpeed < 30) {
-                this.flagA = true;
+                this.firstLineFlag = true;
             } else {
-                this.flagA = false;
+                this.firstLineFlag = false;
             }
         }
 
