@@ -101,10 +101,10 @@ public final class RaceStage implements ImageSource {
     private int[] sparkDX;
     private int type;
     private int laneMargin;
-    private boolean firstPhase;
-    private boolean secondPhase;
-    private boolean thirdPhase;
-    private int phaseIndex;
+    private boolean answeringFirstKey;
+    private boolean answeringSecondKey;
+    private boolean answeringThirdKey;
+    private int promptKeyCount;
     public boolean nitroEnabled;
     private int overtakeCount;
     private byte comboCount;
@@ -222,10 +222,10 @@ public final class RaceStage implements ImageSource {
         this.sparkDX = new int[4];
         this.type = -1;
         this.laneMargin = 0;
-        this.firstPhase = true;
-        this.secondPhase = false;
-        this.thirdPhase = false;
-        this.phaseIndex = 1;
+        this.answeringFirstKey = true;
+        this.answeringSecondKey = false;
+        this.answeringThirdKey = false;
+        this.promptKeyCount = 1;
         this.nitroEnabled = false;
         this.overtakeCount = 0;
         this.comboCount = 0;
@@ -357,7 +357,7 @@ public final class RaceStage implements ImageSource {
                 this.countdownTicks = 30;
                 this.finishing = false;
                 RoadRenderer.stage = 1;
-                this.phaseIndex = 1;
+                this.promptKeyCount = 1;
                 nitroPlaying = false;
                 keyPromptPlaying = false;
                 if (GameCanvas2.difficulty == 0) {
@@ -382,10 +382,10 @@ public final class RaceStage implements ImageSource {
                 this.trackEventIndex = -1;
                 this.type = -1;
                 this.laneMargin = 47;
-                this.firstPhase = true;
-                this.secondPhase = false;
-                this.thirdPhase = false;
-                this.phaseIndex = 1;
+                this.answeringFirstKey = true;
+                this.answeringSecondKey = false;
+                this.answeringThirdKey = false;
+                this.promptKeyCount = 1;
                 this.nitroImage = ResourceStore.loadImage("nitro");
                 this.nitro1Image = ResourceStore.loadImage("nitro1");
                 this.nitroTankImage = ResourceStore.loadImage("nitro_tank");
@@ -1732,7 +1732,7 @@ public final class RaceStage implements ImageSource {
                     if ((key & this.keyWaitCode) != 0) {
                         key = 0;
                         GameEngine.clearKeys();
-                        switch (this.phaseIndex) {
+                        switch (this.promptKeyCount) {
                             case 1:
                                 this.phaseTick = this.laneMargin;
                                 keyPromptPlaying = false;
@@ -1748,15 +1748,15 @@ public final class RaceStage implements ImageSource {
                                 this.lineImages = null;
                                 this.keyFrame = 0;
                                 RoadRenderer.setCarVisible(Track.segmentCodes[activeSegment][0] - 48, true);
-                                this.phaseIndex = 2;
+                                this.promptKeyCount = 2;
                                 ++this.comboCount;
                                 break;
                             case 2:
-                                if (this.firstPhase) {
+                                if (this.answeringFirstKey) {
                                     this.phaseTick = 0;
                                     this.keyWaitCode = this.pickRandomKey();
                                     this.keyPromptActive = true;
-                                    this.firstPhase = false;
+                                    this.answeringFirstKey = false;
                                     break;
                                 }
 
@@ -1774,33 +1774,33 @@ public final class RaceStage implements ImageSource {
                                 this.lineImages = null;
                                 this.keyFrame = 0;
                                 RoadRenderer.setCarVisible(Track.segmentCodes[activeSegment][0] - 48, true);
-                                this.phaseIndex = 3;
-                                this.firstPhase = true;
-                                this.secondPhase = false;
-                                this.thirdPhase = false;
+                                this.promptKeyCount = 3;
+                                this.answeringFirstKey = true;
+                                this.answeringSecondKey = false;
+                                this.answeringThirdKey = false;
                                 ++this.comboCount;
                                 break;
                             case 3:
-                                if (this.firstPhase) {
+                                if (this.answeringFirstKey) {
                                     this.phaseTick = 0;
                                     this.keyWaitCode = this.pickRandomKey();
                                     this.keyPromptActive = true;
-                                    this.firstPhase = false;
-                                    this.secondPhase = true;
-                                    this.thirdPhase = false;
+                                    this.answeringFirstKey = false;
+                                    this.answeringSecondKey = true;
+                                    this.answeringThirdKey = false;
                                     break;
                                 }
 
-                                if (this.secondPhase) {
+                                if (this.answeringSecondKey) {
                                     this.phaseTick = 0;
                                     this.keyWaitCode = this.pickRandomKey();
                                     this.keyPromptActive = true;
-                                    this.secondPhase = false;
-                                    this.thirdPhase = true;
+                                    this.answeringSecondKey = false;
+                                    this.answeringThirdKey = true;
                                     break;
                                 }
 
-                                if (this.thirdPhase) {
+                                if (this.answeringThirdKey) {
                                     this.phaseTick = this.laneMargin;
                                     keyPromptPlaying = false;
                                     this.player.pendingRestart = true;
@@ -1815,9 +1815,9 @@ public final class RaceStage implements ImageSource {
                                     this.keyNumImage = null;
                                     this.keyFrame = 0;
                                     RoadRenderer.setCarVisible(Track.segmentCodes[activeSegment][0] - 48, true);
-                                    this.thirdPhase = false;
+                                    this.answeringThirdKey = false;
                                     ++this.comboCount;
-                                    this.phaseIndex = 3;
+                                    this.promptKeyCount = 3;
                                 }
                                 break;
                             default:
@@ -1838,7 +1838,7 @@ public final class RaceStage implements ImageSource {
                         this.keyNumImage = null;
                         this.lineImages = null;
                         this.keyFrame = 0;
-                        this.phaseIndex = 1;
+                        this.promptKeyCount = 1;
                         key = 0;
                         GameEngine.clearKeys();
                     }
@@ -1983,7 +1983,7 @@ public final class RaceStage implements ImageSource {
                 this.keyNumImage = null;
                 this.lineImages = null;
                 this.keyFrame = 0;
-                this.phaseIndex = 1;
+                this.promptKeyCount = 1;
             }
 
             g.setColor(0);
@@ -2495,14 +2495,14 @@ public final class RaceStage implements ImageSource {
                             this.player.braking = false;
                             this.keyWaitCode = this.pickRandomKey();
                             this.keyPromptActive = true;
-                            if (this.phaseIndex == 2) {
-                                this.firstPhase = true;
+                            if (this.promptKeyCount == 2) {
+                                this.answeringFirstKey = true;
                             }
 
-                            if (this.phaseIndex == 3) {
-                                this.firstPhase = true;
-                                this.secondPhase = false;
-                                this.thirdPhase = false;
+                            if (this.promptKeyCount == 3) {
+                                this.answeringFirstKey = true;
+                                this.answeringSecondKey = false;
+                                this.answeringThirdKey = false;
                             }
 
                             keyPromptPlaying = true;
