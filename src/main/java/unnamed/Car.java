@@ -16,7 +16,7 @@ public final class Car extends Camera {
     public static boolean flashing;
     public static Car rival;
     // the steering skew of the collision box per steering frame
-    public static long[] sharedTable = TimeConstants.thresholds;
+    public static long[] skewTable = TimeConstants.thresholds;
     private static Image sparkImage;
     private static Image flameImage;
     private static Image crackImage;
@@ -27,14 +27,14 @@ public final class Car extends Camera {
     public long startPosition;
     public long lateral;
     // the height above the road: a knocked-off car flies
-    public long heading;
+    public long altitude;
     public long speed;
     public long maxSpeed;
     public long boostScale = ONE;
     public int gear = 1;
     public int gearCount;
     public boolean gearShiftPending;
-    public long cameraLag;
+    public long savedSpeed;
     public int nitroTimer;
     public int driftLevel;
     public int nitroUsed;
@@ -67,7 +67,7 @@ public final class Car extends Camera {
     public long boundHeight;
     public long boundExtra;
     public int animIndex;
-    public int cameraMode;
+    public int recentHits;
     public int sparkFrame;
     public int colorId;
     public AnimatedSprite crashAnim;
@@ -146,7 +146,7 @@ public final class Car extends Camera {
         this.boostScale = ONE;
         this.health = 100;
         this.animIndex = 0;
-        this.heading = 0L;
+        this.altitude = 0L;
         this.targetLateral = this.lateral;
         this.crashed = this.offRoad = this.aiDisabled = false;
     }
@@ -165,7 +165,7 @@ public final class Car extends Camera {
             // knocked off: it slides off the road and flies, then drops out of the race
             this.timer += step;
             this.lateral += (this.turnLeft ? -400L : 400L) * step;
-            this.heading = this.timer < ONE ? MathUtil.sin(this.timer * 3L) * 40L : 0L;
+            this.altitude = this.timer < ONE ? MathUtil.sin(this.timer * 3L) * 40L : 0L;
             this.speed -= this.speed * step >> 20;
             this.aiDisabled = this.timer > ONE + ONE / 2L;
         } else if (this.crashed) {
@@ -176,13 +176,13 @@ public final class Car extends Camera {
             race(step);
         }
         this.position2 = (this.position2 + 20L * this.speed * step / ONE) % this.track.loopLength;
-        this.target.copyFrom(this.track.positionAt(this.position2, -this.lateral, this.heading));
+        this.target.copyFrom(this.track.positionAt(this.position2, -this.lateral, this.altitude));
         if (this.effectTicks > 0) {
             this.effectTicks--;
         }
         this.hitTimer += step;
         if (this.hitTimer > 3L * ONE) {
-            this.cameraMode = 0;
+            this.recentHits = 0;
         }
         if (flashing && this.type == 0) {
             this.timer += step;
@@ -217,12 +217,12 @@ public final class Car extends Camera {
             }
             top = top * this.gear / this.gearCount;
             if (this.braking || this.reversing) {
-                // the slow motion before and during a fork prompt; cameraLag keeps the speed to resume
+                // the slow motion before and during a fork prompt; savedSpeed keeps the speed to resume
                 if (!this.slowed) {
                     this.slowed = true;
-                    this.cameraLag = this.speed;
+                    this.savedSpeed = this.speed;
                 }
-                top = this.cameraLag / 4L;
+                top = this.savedSpeed / 4L;
             } else {
                 this.slowed = false;
             }
@@ -312,7 +312,7 @@ public final class Car extends Camera {
     public final void updateMotion() {
         long limit = this.track.halfWidth(this.position2) + this.boundWidth;
         this.lateral = Math.max(-limit, Math.min(limit, this.lateral));
-        this.target.copyFrom(this.track.positionAt(this.position2, -this.lateral, this.heading));
+        this.target.copyFrom(this.track.positionAt(this.position2, -this.lateral, this.altitude));
     }
 
     // The camera follows camBack behind the car, half its lateral offset, camH above the road
@@ -384,7 +384,7 @@ public final class Car extends Camera {
             int w = sparkImage.getWidth() / 2;
             GraphicsUtil.drawImageClipped(g, this.screenX, this.screenY - this.frameHeight / 2, sparkImage, (this.sparkFrame & 1) * w, 0, w, sparkImage.getHeight(), 3);
         }
-        if (this.cameraMode >= 3) {
+        if (this.recentHits >= 3) {
             g.drawImage(crackImage, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
         }
     }
@@ -395,7 +395,7 @@ public final class Car extends Camera {
     }
 
     // The distance covered since the start, in metres
-    public final long getLapTime() {
+    public final long getDistance() {
         return (this.position2 - this.startPosition) / 20L;
     }
 

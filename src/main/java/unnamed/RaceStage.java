@@ -1233,7 +1233,7 @@ public final class RaceStage implements ImageSource {
                 this.player.coasting = false;
                 switch (this.type) {
                     case 0:
-                        this.player.speed = this.player.cameraLag;
+                        this.player.speed = this.player.savedSpeed;
                         break;
                     case 1:
                         nitroPlaying = true;
@@ -1378,7 +1378,7 @@ public final class RaceStage implements ImageSource {
     }
 
     private long carProgress(int i) {
-        return this.cars[i].getLapTime();
+        return this.cars[i].getDistance();
     }
 
     private void resolveCollisions(long frameTime) {
@@ -1398,7 +1398,7 @@ public final class RaceStage implements ImageSource {
                     long halfWidthA = a.boundWidth / 2L;
                     long skewA = 0L;
                     if (a == this.player) {
-                        skewA = halfWidthA * Car.sharedTable[Math.abs(a.animIndex)] >> 20;
+                        skewA = halfWidthA * Car.skewTable[Math.abs(a.animIndex)] >> 20;
                         if (a.animIndex < 0) {
                             skewA = -skewA;
                         }
@@ -1408,7 +1408,7 @@ public final class RaceStage implements ImageSource {
                     long extentA = halfWidthA + Math.abs(skewA);
                     long skewB = 0L;
                     if (b == this.player) {
-                        skewB = halfWidthB * Car.sharedTable[Math.abs(b.animIndex)] >> 20;
+                        skewB = halfWidthB * Car.skewTable[Math.abs(b.animIndex)] >> 20;
                         if (b.animIndex < 0) {
                             skewB = -skewB;
                         }
@@ -1443,7 +1443,7 @@ public final class RaceStage implements ImageSource {
                             boolean hit = false;
                             if (other.position2 - driver.position2 >= 20971520L) {
                                 GameCanvas2.soundManager.play(2, false);
-                                ++driver.cameraMode;
+                                ++driver.recentHits;
                                 GameCanvas2.vibratePending = true;
                                 ++this.hitCount;
                                 hit = true;
@@ -1503,8 +1503,8 @@ public final class RaceStage implements ImageSource {
                             }
                         }
 
-                        a.target.copyFrom(this.track.positionAt(a.position2, -a.lateral, a.heading));
-                        b.target.copyFrom(this.track.positionAt(b.position2, -b.lateral, b.heading));
+                        a.target.copyFrom(this.track.positionAt(a.position2, -a.lateral, a.altitude));
+                        b.target.copyFrom(this.track.positionAt(b.position2, -b.lateral, b.altitude));
                     }
                 }
             }
@@ -1740,7 +1740,7 @@ public final class RaceStage implements ImageSource {
                                 this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
                                 RoadRenderer.reset(this.trackEventIndex);
                                 this.mainTrackActive = false;
-                                this.player.speed = this.player.cameraLag;
+                                this.player.speed = this.player.savedSpeed;
                                 this.type = 0;
                                 this.player.reversing = false;
                                 this.keyImage = null;
@@ -1766,7 +1766,7 @@ public final class RaceStage implements ImageSource {
                                 this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
                                 RoadRenderer.reset(this.trackEventIndex);
                                 this.mainTrackActive = false;
-                                this.player.speed = this.player.cameraLag;
+                                this.player.speed = this.player.savedSpeed;
                                 this.type = 0;
                                 this.player.reversing = false;
                                 this.keyImage = null;
@@ -1807,7 +1807,7 @@ public final class RaceStage implements ImageSource {
                                     this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
                                     RoadRenderer.reset(this.trackEventIndex);
                                     this.mainTrackActive = false;
-                                    this.player.speed = this.player.cameraLag;
+                                    this.player.speed = this.player.savedSpeed;
                                     this.type = 0;
                                     this.player.reversing = false;
                                     this.keyImage = null;
@@ -2257,7 +2257,7 @@ public final class RaceStage implements ImageSource {
         for (int i = 0; i < ordered.length; ++i) {
             if (!ordered[i].offRoad) {
                 long progress;
-                if ((progress = ordered[i].getLapTime()) > range) {
+                if ((progress = ordered[i].getDistance()) > range) {
                     progress = range;
                 }
 
