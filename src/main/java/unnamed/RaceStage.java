@@ -30,7 +30,7 @@ public final class RaceStage implements ImageSource {
     private static int fadeStep = 0;
     public Car player = null;
     public Car[] cars = null;
-    private Counter scoreboard = new Counter();
+    private Counter keyInput = new Counter();
     private int distanceTravelled;
     public boolean finishing;
     private int actorCount = 0;
@@ -70,8 +70,8 @@ public final class RaceStage implements ImageSource {
     private int frameAdjust = 3;
     private boolean winFlag = false;
     private boolean loseFlag = false;
-    private boolean lastPlaceFlag = false;
-    private boolean overtakeFlag = false;
+    private boolean rivalsOut = false;
+    private boolean leftBehind = false;
     private boolean needsUpdate = false;
     public static long timeRemainingMs;
     public static long elapsedMs;
@@ -126,12 +126,12 @@ public final class RaceStage implements ImageSource {
     public int panelMode;
     private boolean panelShown;
     public boolean pausedFlag;
-    private boolean finalPhase;
+    private boolean crashedAtFork;
     private Image backgroundBottomImage;
     private int backgroundBottomY;
     public static int nitroWidth;
     public static int nitroHeight;
-    public static boolean nitroPlaying = false;
+    public static boolean crashPlaying = false;
     private boolean keyPromptActive;
     private Image keyImage;
     private Image keyNumImage;
@@ -358,7 +358,7 @@ public final class RaceStage implements ImageSource {
                 this.finishing = false;
                 RoadRenderer.stage = 1;
                 this.promptKeyCount = 1;
-                nitroPlaying = false;
+                crashPlaying = false;
                 keyPromptPlaying = false;
                 if (GameCanvas2.difficulty == 0) {
                     this.nitroEnabled = false;
@@ -466,11 +466,11 @@ public final class RaceStage implements ImageSource {
 
         for (int i = 0; i < this.cars.length; ++i) {
             if (i == this.playerIndex) {
-                this.player = new Car(this.track, this.stageData, this.carNames[0], this.scoreboard, this.stageData.table, 0);
+                this.player = new Car(this.track, this.stageData, this.carNames[0], this.keyInput, this.stageData.table, 0);
                 this.cars[i] = this.player;
                 this.cars[i].rank = 0;
             } else {
-                Car rival = new Car(this.track, this.stageData, this.carNames[rivalIndex + 1], this.scoreboard, this.stageData.table, 1);
+                Car rival = new Car(this.track, this.stageData, this.carNames[rivalIndex + 1], this.keyInput, this.stageData.table, 1);
                 if (GameCanvas2.difficulty == 1) {
                     rival.finished = true;
                 }
@@ -696,7 +696,7 @@ public final class RaceStage implements ImageSource {
                                 this.winFlag = true;
                             }
                         }
-                    } else if (GameCanvas2.saveData.levelIndex == 13 && this.finalPhase) {
+                    } else if (GameCanvas2.saveData.levelIndex == 13 && this.crashedAtFork) {
                         this.player.crashed = true;
                         this.winFlag = false;
                     }
@@ -706,7 +706,7 @@ public final class RaceStage implements ImageSource {
                     this.player.reversing = false;
                     this.player.braking = false;
                     keyPromptPlaying = false;
-                    nitroPlaying = false;
+                    crashPlaying = false;
                     this.stopped = false;
                     this.mainTrackActive = false;
                     this.slideOffset = 0;
@@ -721,7 +721,7 @@ public final class RaceStage implements ImageSource {
                         for (int i = 1; i < this.cars.length; ++i) {
                             if (this.cars[i].position2 - this.player.position2 >= overtakeGapLimit) {
                                 this.player.crashed = true;
-                                this.overtakeFlag = true;
+                                this.leftBehind = true;
                                 break;
                             }
                         }
@@ -738,13 +738,13 @@ public final class RaceStage implements ImageSource {
 
                         if (disabled == this.cars.length - 1) {
                             this.player.crashed = true;
-                            this.lastPlaceFlag = true;
+                            this.rivalsOut = true;
                         } else {
                             if (this.player.position2 > this.track.finishDistance) {
                                 this.player.crashed = true;
                             }
 
-                            this.lastPlaceFlag = false;
+                            this.rivalsOut = false;
                         }
                     }
                 }
@@ -758,7 +758,7 @@ public final class RaceStage implements ImageSource {
                         for (int i = 1; i < this.cars.length; ++i) {
                             if (this.cars[i].position2 - this.player.position2 >= overtakeGapLimit) {
                                 this.player.crashed = true;
-                                this.overtakeFlag = true;
+                                this.leftBehind = true;
                                 break;
                             }
                         }
@@ -806,8 +806,8 @@ public final class RaceStage implements ImageSource {
                 case 4:
                 case 8:
                 case 11:
-                    if (!this.overtakeFlag && !this.loseFlag) {
-                        if (this.lastPlaceFlag) {
+                    if (!this.leftBehind && !this.loseFlag) {
+                        if (this.rivalsOut) {
                             this.resultState = 0;
                             GameCanvas2.won = true;
                         } else {
@@ -835,7 +835,7 @@ public final class RaceStage implements ImageSource {
                 case 7:
                 case 10:
                 case 12:
-                    if (!this.overtakeFlag && !this.loseFlag) {
+                    if (!this.leftBehind && !this.loseFlag) {
                         if (this.winFlag) {
                             this.resultState = 0;
                             GameCanvas2.won = true;
@@ -1163,7 +1163,7 @@ public final class RaceStage implements ImageSource {
             this.accumulatedTime -= 1048576L;
         }
 
-        this.scoreboard.value = keys;
+        this.keyInput.value = keys;
         new StringBuffer().append("$").append(step).toString();
         this.updateRaceState(step);
         this.resolveCollisions(step);
@@ -1236,7 +1236,7 @@ public final class RaceStage implements ImageSource {
                         this.player.speed = this.player.savedSpeed;
                         break;
                     case 1:
-                        nitroPlaying = true;
+                        crashPlaying = true;
                         this.phaseTick = this.laneMargin;
                         this.player.reversing = false;
                         this.player.speed = 30526900L;
@@ -1284,7 +1284,7 @@ public final class RaceStage implements ImageSource {
             }
         }
 
-        if (!this.player.braking && !this.player.reversing && !keyPromptPlaying && !nitroPlaying && !this.player.braking && !Car.flashing && (keys & 65536) != 0 && this.slideOffset <= 0) {
+        if (!this.player.braking && !this.player.reversing && !keyPromptPlaying && !crashPlaying && !this.player.braking && !Car.flashing && (keys & 65536) != 0 && this.slideOffset <= 0) {
             GameEngine.clearKeys();
             if (this.player.nitroTimer >= 400 && this.player.driftLevel < 3 && this.nitroEnabled && !this.player.crashed && Car.started) {
                 this.player.nitroUsed = 0;
@@ -1382,7 +1382,7 @@ public final class RaceStage implements ImageSource {
     }
 
     private void resolveCollisions(long frameTime) {
-        if (GameCanvas2.difficulty != 0 || !this.player.braking && !keyPromptPlaying && !nitroPlaying) {
+        if (GameCanvas2.difficulty != 0 || !this.player.braking && !keyPromptPlaying && !crashPlaying) {
             for (int i = 0; i < this.cars.length; ++i) {
                 for (int j = i + 1; j < this.cars.length; ++j) {
                     Car a = this.cars[i];
@@ -1845,7 +1845,7 @@ public final class RaceStage implements ImageSource {
                 }
             }
 
-            if (nitroPlaying) {
+            if (crashPlaying) {
                 if (this.player.leftSide) {
                     this.player.crashAnim.setAnimation(0);
                 } else {
@@ -1859,7 +1859,7 @@ public final class RaceStage implements ImageSource {
                     if (this.stopped) {
                         this.player.crashAnim.paint(g, this.player.screenX, this.player.screenY);
                         if (this.player.crashAnim.finished) {
-                            nitroPlaying = false;
+                            crashPlaying = false;
                             this.player.coasting = true;
                             this.type = 2;
                             this.phaseTick = 0;
@@ -1867,7 +1867,7 @@ public final class RaceStage implements ImageSource {
                             Car.flashing = true;
                             this.stopped = false;
                             this.player.restartFlag = false;
-                            this.finalPhase = true;
+                            this.crashedAtFork = true;
                         }
                     }
                 }
@@ -1877,7 +1877,7 @@ public final class RaceStage implements ImageSource {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, this.laneMargin);
                 g.fillRect(0, screenHeight - this.laneMargin, screenWidth, this.laneMargin);
-                if (!nitroPlaying) {
+                if (!crashPlaying) {
                     RoadRenderer.drawRoadLines(g);
                 }
             } else if (!this.player.reversing) {
