@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Particle {
 
-	/* Particle motion */
-	int speedX, speedY;
+	/* Particle position */
+	int x, y;
 
 	/* Particle images */
 	Image image;
@@ -24,7 +24,7 @@ public final class Particle {
 	int fade;
 
 	/* Particle death */
-	boolean alive;
+	boolean dead;
 
 	public Particle(Image image) {
 		// Initialize particle
@@ -40,12 +40,12 @@ public final class Particle {
 		this.height = image.getHeight();
 		this.age = 0;
 
-		this.alive = false;
+		this.dead = false;
 		this.fade = 0;
 
-		this.speedX = GameCanvas2.screenWidth / 12
+		this.x = GameCanvas2.screenWidth / 12
 				+ Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth * 3 / 4));
-		this.speedY = GameCanvas2.screenHeight * 5 / 8
+		this.y = GameCanvas2.screenHeight * 5 / 8
 				+ Math.abs(WeatherEffect.random.nextInt() % GameCanvas2.screenHeight / 4);
 
 	}

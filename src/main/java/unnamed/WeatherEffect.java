@@ -178,15 +178,15 @@ public final class WeatherEffect {
                 if (particle.age == 1) {
                     particle.fade = 1;
                 } else if (particle.age >= 2) {
-                    particle.alive = true;
+                    particle.dead = true;
                 }
 
-                GraphicsUtil.drawImageClipped(graphics, particle.speedX, particle.speedY, particle.image, particle.halfWidth * particle.fade, 0, particle.halfWidth, particle.height, 3);
+                GraphicsUtil.drawImageClipped(graphics, particle.x, particle.y, particle.image, particle.halfWidth * particle.fade, 0, particle.halfWidth, particle.height, 3);
                 if (!RaceStage.paused) {
                     ++particle.age;
                 }
 
-                if (particle.alive) {
+                if (particle.dead) {
                     for (int slot = 0; slot < EntityHolder.entityCount; ++slot) {
                         if (particle == EntityHolder.entities[slot]) {
                             Particle released = EntityHolder.entities[slot];
