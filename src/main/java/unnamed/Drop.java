@@ -3,8 +3,8 @@ package unnamed;
 public final class Drop {
     int posX;
     int posY;
-    int timer;
     int speedY;
+    int speedX;
     int kind;
     int side;
 
@@ -19,15 +19,15 @@ public final class Drop {
         if (fallDirection == 1) {
             posX = Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth + 1));
             posY = 0;
-            speedY = 0;
+            speedX = 0;
 
-            timer = 15 + Math.abs(WeatherEffect.random.nextInt() % 11);
+            speedY = 15 + Math.abs(WeatherEffect.random.nextInt() % 11);
 
         } else if (fallDirection == 2) {
             posX = Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth + 1));
             posY = 0;
-            speedY = 0;
-            timer = 15 + Math.abs(WeatherEffect.random.nextInt() % 11);
+            speedX = 0;
+            speedY = 15 + Math.abs(WeatherEffect.random.nextInt() % 11);
         } else if (fallDirection == 3) {
             if (kind <= 5) {
                 r = Math.abs(WeatherEffect.random.nextInt() % (101));
@@ -37,19 +37,19 @@ public final class Drop {
                         case 0:
                         case 1: {
                             posX = GameCanvas2.screenWidth / 12 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth / 12 + 1));
-                            speedY = -6 - Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
+                            speedX = -6 - Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
                         }
                             break;
                         case 2:
                         case 3: {
                             posX = GameCanvas2.screenWidth / 12 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth / 12 + 1));
-                            speedY = -8 - Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
+                            speedX = -8 - Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
                         }
                             break;
                         case 4:
                         case 5: {
                             posX = GameCanvas2.screenWidth / 6 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth / 12 + 1));
-                            speedY = -10 - Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
+                            speedX = -10 - Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
                         }
                             break;
                     }
@@ -59,19 +59,19 @@ public final class Drop {
                         case 0:
                         case 1: {
                             posX = GameCanvas2.screenWidth * 5 / 6 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth / 12 + 1));
-                            speedY = 6 + Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
+                            speedX = 6 + Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
                         }
                             break;
                         case 2:
                         case 3: {
                             posX = GameCanvas2.screenWidth * 5 / 6 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth / 12 + 1));
-                            speedY = 8 + Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
+                            speedX = 8 + Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
                         }
                             break;
                         case 4:
                         case 5: {
                             posX = GameCanvas2.screenWidth * 3 / 4 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth / 12 + 1));
-                            speedY = 10 + Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
+                            speedX = 10 + Math.abs(WeatherEffect.random.nextInt() % (3 - 1));
                         }
                             break;
                     }
@@ -79,10 +79,10 @@ public final class Drop {
                 }
             } else {
                 posX = GameCanvas2.screenWidth / 8 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenWidth * 3 / 4 + 1));
-                speedY = 0;
+                speedX = 0;
             }
             posY = 0;
-            timer = 25 + Math.abs(WeatherEffect.random.nextInt() % 11);
+            speedY = 25 + Math.abs(WeatherEffect.random.nextInt() % 11);
         }
         this.kind = kind;
     }

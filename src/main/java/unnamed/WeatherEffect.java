@@ -123,8 +123,8 @@ public final class WeatherEffect {
                 }
 
                 if (!RaceStage.paused) {
-                    drop.posX += drop.speedY;
-                    drop.posY += drop.timer;
+                    drop.posX += drop.speedX;
+                    drop.posY += drop.speedY;
                 }
 
                 if (drop.posY > GameCanvas2.screenHeight) {
