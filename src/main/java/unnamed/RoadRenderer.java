@@ -497,8 +497,8 @@ public final class RoadRenderer
   {
     RoadRenderer roadRenderer = this;
 
-    sunDirection.set(roadRenderer.playerCar.cameraBox.fixedX, roadRenderer.playerCar.cameraBox.fixedY);
-    sunVector.copyFrom(roadRenderer.playerCar.cameraSpot);
+    viewDirection.set(roadRenderer.playerCar.cameraBox.fixedX, roadRenderer.playerCar.cameraBox.fixedY);
+    viewPoint.copyFrom(roadRenderer.playerCar.cameraSpot);
     startCell = roadRenderer.playerCar.cameraAngle;
     roadOffset = roadRenderer.playerCar.cameraDist;
 
@@ -507,8 +507,8 @@ public final class RoadRenderer
 
     ShadowCaster.maxDepth = 0;
     Matrix3D camera = roadRenderer.camera3d;
-    FixedVector dir = sunDirection;
-    FixedVec3 vec = sunVector;
+    FixedVector dir = viewDirection;
+    FixedVec3 vec = viewPoint;
     camera.m00 = dir.fixedY;
     camera.m01 = 0;
     camera.m02 = -dir.fixedX;
@@ -1143,8 +1143,8 @@ public final class RoadRenderer
 
   private static Random rng = new Random();
   private boolean firstRow;
-  private static FixedVector sunDirection = new FixedVector();
-  private static FixedVec3 sunVector = new FixedVec3();
+  private static FixedVector viewDirection = new FixedVector();
+  private static FixedVec3 viewPoint = new FixedVec3();
 
   private int colorIndex;
   private int lastRow;
