@@ -112,11 +112,11 @@ public final class ShadowCaster {
      * @param offset Боковое смещение от центра трассы
      * @param scene Сцена для отрисовки
      * @param batch true - заранее перевести вершины в мировые координаты в массиве из пула
-     * @param useAxes true - рисовать цвета без затенения
+     * @param unshaded true - рисовать цвета без затенения
      * @return Инициализированный ShadowCaster
      */
-    public final ShadowCaster init(Model model, long time, long offset, RoadRenderer scene, boolean batch, boolean useAxes) {
-        this.unshaded = useAxes;
+    public final ShadowCaster init(Model model, long time, long offset, RoadRenderer scene, boolean batch, boolean unshaded) {
+        this.unshaded = unshaded;
         this.tmpTransform.setIdentity();
         this.transform.setIdentity();
         short[] verts = model.vertices;
