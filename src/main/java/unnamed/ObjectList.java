@@ -96,7 +96,7 @@ public final class ObjectList {
       int length = this.items.length;
       int percent = this.growPercent;
       int newLength;
-      if((newLength = length + length * percent / '\u0064') == length) {
+      if((newLength = length + length * percent / 100) == length) {
          ++newLength;
       }
 
