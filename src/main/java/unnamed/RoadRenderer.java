@@ -33,8 +33,8 @@ public final class RoadRenderer
   private static int esLevel;
   private static int stageCount;
 
-  public static int[] groundTiles = null;
-  public static int[] xOffsets = null;
+  public static int[] skyYs = null;
+  public static int[] skySpeeds = null;
   public static int[] layerOffsets = null;
 
   public static int stage = 1;
@@ -181,7 +181,7 @@ public final class RoadRenderer
 
   private int[] colors;
   private static boolean roadDirty;
-  public static Image[] spriteImages2 = null;
+  public static Image[] skyImages = null;
 
   // Resamples the part [start, end) (16.16 fractions) of src into width pixels
   private static int[] scaleLine(int[] src, int start, int end, int width)
@@ -371,12 +371,12 @@ public final class RoadRenderer
 
   public static void loadSprite(String spritePrefix, int idx)
   {
-    if (RoadRenderer.spriteImages2 == null)
+    if (RoadRenderer.skyImages == null)
       return;
     try
     {
       Image img = ResourceStore.loadImage(spritePrefix + ".png");
-      RoadRenderer.spriteImages2[idx] = img;
+      RoadRenderer.skyImages[idx] = img;
     }
     catch (Exception e)
     {}
@@ -405,8 +405,8 @@ public final class RoadRenderer
     int oldH = g.getClipHeight();
 
     long bgW = 6588396L;
-    int[] groundYs = groundTiles;
-    int[] speeds = xOffsets;
+    int[] groundYs = skyYs;
+    int[] speeds = skySpeeds;
 
     if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 7 || GameCanvas2.saveData.levelIndex == 8
         || GameCanvas2.saveData.levelIndex == 12)
@@ -419,7 +419,7 @@ public final class RoadRenderer
     {
       groundVariant = 0;
     }
-    Image gndImg = spriteImages2[groundVariant];
+    Image gndImg = skyImages[groundVariant];
 
     switch (GameCanvas2.saveData.levelIndex)
     {
@@ -1099,7 +1099,7 @@ public final class RoadRenderer
     Model.clearCache();
     renderList = new ObjectList();
     drawList = new ObjectList();
-    spriteImages2 = null;
+    skyImages = null;
     groundVariant = 0;
     groundFlag = true;
     flashOn = false;

@@ -108,11 +108,11 @@ public final class Track extends LevelLoader {
         this.overtakeWindow = this.loopLength / 2L;
         this.roadWidth = this.widths[0];
         fogColor = levelCfg.getInt("Color1");
-        RoadRenderer.spriteImages2 = new Image[2];
+        RoadRenderer.skyImages = new Image[2];
         RoadRenderer.loadSprite("sky" + levelCfg.getInt("skyA"), 0);
         RoadRenderer.loadSprite("sky" + levelCfg.getInt("skyB"), 1);
-        RoadRenderer.groundTiles = new int[] {levelCfg.getInt("skyY")};
-        RoadRenderer.xOffsets = new int[] {levelCfg.getInt("skyV")};
+        RoadRenderer.skyYs = new int[] {levelCfg.getInt("skyY")};
+        RoadRenderer.skySpeeds = new int[] {levelCfg.getInt("skyV")};
     }
 
     private long wrap(long t) {
