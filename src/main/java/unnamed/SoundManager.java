@@ -86,11 +86,11 @@ public final class SoundManager implements PlayerListener
               _this.players[loadIndex] = Manager.createPlayer(stream, _this.mimeTypes[loadIndex]);
               _this.players[loadIndex].realize();
 
-              while(_this.players[loadIndex].getState() != 200)
+              while(_this.players[loadIndex].getState() != Player.REALIZED)
             	  Thread.yield();
               
               _this.players[loadIndex].prefetch();
-              while(_this.players[loadIndex].getState() != 300) 
+              while(_this.players[loadIndex].getState() != Player.PREFETCHED) 
             	  Thread.yield();
               stream.close();
             }
@@ -116,7 +116,7 @@ public final class SoundManager implements PlayerListener
       this.players[index].setMediaTime(0L);
       this.players[index].start();
       
-      while (this.players[index].getState() == 300 && this.players[index].getMediaTime() == 0L)
+      while (this.players[index].getState() == Player.PREFETCHED && this.players[index].getMediaTime() == 0L)
     	  Thread.yield();
       
       this.currentIndex = index;
@@ -135,7 +135,7 @@ public final class SoundManager implements PlayerListener
     {
       for(int i = 0; i < this.players.length; i++)
       {
-        if(this.players[i] != null && this.players[i].getState() == 400)
+        if(this.players[i] != null && this.players[i].getState() == Player.STARTED)
         {
           this.players[i].stop();
           this.loopMask &= ~(1 << i);
@@ -175,7 +175,7 @@ public final class SoundManager implements PlayerListener
     if(this.currentIndex != -1 && this.players[this.currentIndex] != null)
     {
       this.players[this.currentIndex].getState();
-      if(this.players[this.currentIndex].getState() == 400)
+      if(this.players[this.currentIndex].getState() == Player.STARTED)
       {
         return true;
       }
