@@ -44,28 +44,24 @@ public final class SoundManager implements PlayerListener
 
       if(this.players[index] == null)
       {
-        int loadIndex = index;
-		SoundManager _this = this;
-		if(_this.initialized)
+		if(this.initialized)
         {
-          if(loadIndex >= 0 && loadIndex <= _this.soundNames.length)
+          if(index >= 0 && index <= this.soundNames.length)
           {
             try
             {
-				SoundManager my_this = _this;
-				int my_index = loadIndex;
-			if(my_this.initialized)
+			if(this.initialized)
 	          {
-	            if(my_index >= 0 && my_index <= my_this.soundNames.length)
+	            if(index >= 0 && index <= this.soundNames.length)
 	            {
 	              try
 	              {
-	            	  my_this.stop();
+	            	  this.stop();
 	              
-	            	  if(my_this.players[my_index] != null)
+	            	  if(this.players[index] != null)
 		              {
-		                my_this.players[my_index].close();
-		                my_this.players[my_index] = null;
+		                this.players[index].close();
+		                this.players[index] = null;
 		              }
 		            }
 		            catch(Exception exception)
@@ -75,7 +71,7 @@ public final class SoundManager implements PlayerListener
 	          }
 	            
               InputStream stream = null;
-              String s = _this.soundNames[loadIndex];
+              String s = this.soundNames[index];
 
               if(!s.startsWith("/"))
               {
@@ -83,14 +79,14 @@ public final class SoundManager implements PlayerListener
               }
 
               stream = new ByteArrayInputStream(ResourceStore.readDecodedBytes(s));
-              _this.players[loadIndex] = Manager.createPlayer(stream, _this.mimeTypes[loadIndex]);
-              _this.players[loadIndex].realize();
+              this.players[index] = Manager.createPlayer(stream, this.mimeTypes[index]);
+              this.players[index].realize();
 
-              while(_this.players[loadIndex].getState() != Player.REALIZED)
+              while(this.players[index].getState() != Player.REALIZED)
             	  Thread.yield();
               
-              _this.players[loadIndex].prefetch();
-              while(_this.players[loadIndex].getState() != Player.PREFETCHED) 
+              this.players[index].prefetch();
+              while(this.players[index].getState() != Player.PREFETCHED) 
             	  Thread.yield();
               stream.close();
             }
