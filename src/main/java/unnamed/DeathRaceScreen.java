@@ -147,8 +147,8 @@ public final class DeathRaceScreen implements ImageSource {
                 int carIndex = this.game.raceLevelCount - GameData.raceBase + this.selected;
                 if (this.game.unlockFlags[carIndex] != 0) {
                     game.levelIndex = carIndex;
-                    for (int j = 0; j < GameData.trackLevels[this.game.levelIndex].length; j++) {
-                        GameCanvas2.selectedLevels[j + 1] = GameData.trackLevels[this.game.levelIndex][j];
+                    for (int j = 0; j < GameData.opponentCars[this.game.levelIndex].length; j++) {
+                        GameCanvas2.selectedLevels[j + 1] = GameData.opponentCars[this.game.levelIndex][j];
                     }
                     this.font.clearCache();
                     GameCanvas2.nextState = 15;

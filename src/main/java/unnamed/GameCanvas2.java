@@ -961,7 +961,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         System.gc();
         String[] paths = new String[saveData.opponentCounts[saveData.levelIndex] + 1];
         int[] difficulties = new int[saveData.opponentCounts[saveData.levelIndex] + 1];
-        RaceStage.overtakeGapLimit = saveData.memoryMb[saveData.levelIndex] * 1048576L;
+        RaceStage.overtakeGapLimit = saveData.overtakeGapLimits[saveData.levelIndex] * 1048576L;
 
         for (int i = 0; i < saveData.opponentCounts[saveData.levelIndex]; ++i) {
             if (selectedLevels[i + 1] == 10) {
@@ -1032,7 +1032,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                 }
         }
 
-        difficulty = (byte) saveData.levelDifficulty[saveData.levelIndex];
+        difficulty = (byte) saveData.raceTypes[saveData.levelIndex];
         Object unusedRef = null;
         int[] racers = new int[2 + saveData.opponentCounts[saveData.levelIndex] * 3];
         racers[0] = saveData.levelTypes[saveData.levelIndex];

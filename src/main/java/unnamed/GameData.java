@@ -7,17 +7,17 @@ public final class GameData {
     // levels 0-7 are the story tracks, 8-13 the death arena's opponents
     public static String[] levelNames = {"l0", "l1", "l2", "l3", "l4", "l5", "l6", "l7", "l8", "l9", "l10", "l11", "l12", "l13"};
     // 0 mine race, 1 chase race, 2 speed race
-    public static int[] levelDifficulty = {1, 0, 2, 0, 1, 2, 0, 2, 1, 0, 2, 1, 2, 0};
+    public static int[] raceTypes = {1, 0, 2, 0, 1, 2, 0, 2, 1, 0, 2, 1, 2, 0};
     public static int[] levelTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int[] opponentCounts = {2, 1, 3, 1, 2, 3, 1, 3, 1, 1, 1, 1, 1, 1};
     // opponent car ids per level
-    public static int[][] trackLevels = {{8, 9}, {8}, {8, 9, 2}, {9}, {9, 3}, {3, 4, 9}, {4}, {5, 6, 10},
+    public static int[][] opponentCars = {{8, 9}, {8}, {8, 9, 2}, {9}, {9, 3}, {3, 4, 9}, {4}, {5, 6, 10},
             {2}, {3}, {4}, {6}, {5}, {7}};
     public static int[][] opponentTiers = {{0, 0}, {0}, {1, 1, 1}, {1}, {2, 2}, {2, 3, 3}, {3}, {4, 4, 5},
             {0}, {2}, {3}, {4}, {4}, {6}};
     public static int[] timeLimits = {120, 120, 120, 120, 150, 150, 150, 180, 120, 120, 150, 150, 150, 180};
     // how far an opponent may lead before the race is lost, in track units (1/20 m)
-    public static int[] memoryMb = {3000, 4000, 4000, 4000, 3000, 4000, 4000, 4000, 3000, 4000, 4000, 3000, 4000, 4000};
+    public static int[] overtakeGapLimits = {3000, 4000, 4000, 4000, 3000, 4000, 4000, 4000, 3000, 4000, 4000, 3000, 4000, 4000};
     // car ids 0-9; id 10 is "/c11.cfg"
     public static String[] carNames = {"c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10"};
     // base stats of the 8 player cars: top speed, acceleration, handling, nitro

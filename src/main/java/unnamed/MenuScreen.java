@@ -242,8 +242,8 @@ public final class MenuScreen implements ImageSource {
 				this.game.levelIndex = selectedTrack;
 				i = 0;
 
-				while (i < GameData.trackLevels[selectedTrack].length) {
-					GameCanvas2.selectedLevels[i + 1] = GameData.trackLevels[selectedTrack][i];
+				while (i < GameData.opponentCars[selectedTrack].length) {
+					GameCanvas2.selectedLevels[i + 1] = GameData.opponentCars[selectedTrack][i];
 					i++;
 				}
 
