@@ -116,11 +116,11 @@ public final class Car extends Camera {
         if (type == 0) {
             // the garage's parts raise the car's base stats: top speed, acceleration, handling, nitro
             int id = GameCanvas2.selectedLevels[0];
-            int[] stats = GameCanvas2.saveData.oU[id];
-            this.maxSpeed = this.maxSpeed * stats[0] / GameData.oT[id][0];
-            this.accel = this.accel * stats[1] / GameData.oT[id][1];
-            this.steerRate = this.steerRate * stats[2] / GameData.oT[id][2];
-            this.nitroRate = this.nitroRate * stats[3] / GameData.oT[id][3];
+            int[] stats = GameCanvas2.saveData.carStats[id];
+            this.maxSpeed = this.maxSpeed * stats[0] / GameData.baseStats[id][0];
+            this.accel = this.accel * stats[1] / GameData.baseStats[id][1];
+            this.steerRate = this.steerRate * stats[2] / GameData.baseStats[id][2];
+            this.nitroRate = this.nitroRate * stats[3] / GameData.baseStats[id][3];
             this.crashAnim = new AnimatedSprite("crash");
             sparkImage = ResourceStore.loadImage("spark");
             flameImage = ResourceStore.loadImage("flame");

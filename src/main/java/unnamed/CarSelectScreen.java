@@ -372,29 +372,29 @@ public final class CarSelectScreen
     }
     int i9;
     if ((this.slidePositions[1][0] == this.slideTargets[1][1]) && (this.carData.carQueue[this.selectedIndex] != -1)) {
-      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][0] * this.barImage.getWidth() / 100;
+      i9 = this.carData.carStats[this.carData.carQueue[this.selectedIndex]][0] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[0][0], arrayOfInt[0][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[0][0] + i9, arrayOfInt[0][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][0] + "", arrayOfInt[0][0] + 56, arrayOfInt[0][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carQueue[this.selectedIndex]][0] + "", arrayOfInt[0][0] + 56, arrayOfInt[0][1] + 2, 36, 10);
 
-      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][3] * this.barImage.getWidth() / 100;
+      i9 = this.carData.carStats[this.carData.carQueue[this.selectedIndex]][3] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[1][0], arrayOfInt[1][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[1][0] + i9, arrayOfInt[1][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][3] + "", arrayOfInt[1][0] + 56, arrayOfInt[1][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carQueue[this.selectedIndex]][3] + "", arrayOfInt[1][0] + 56, arrayOfInt[1][1] + 2, 36, 10);
 
-      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][1] * this.barImage.getWidth() / 100;
+      i9 = this.carData.carStats[this.carData.carQueue[this.selectedIndex]][1] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[2][0], arrayOfInt[2][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[2][0] + i9, arrayOfInt[2][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][1] + "", arrayOfInt[2][0] + 56, arrayOfInt[2][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carQueue[this.selectedIndex]][1] + "", arrayOfInt[2][0] + 56, arrayOfInt[2][1] + 2, 36, 10);
 
-      i9 = this.carData.oU[this.carData.carQueue[this.selectedIndex]][2] * this.barImage.getWidth() / 100;
+      i9 = this.carData.carStats[this.carData.carQueue[this.selectedIndex]][2] * this.barImage.getWidth() / 100;
       GraphicsUtil.drawImageClipped(paramGraphics, arrayOfInt[3][0], arrayOfInt[3][1], this.barImage, 0, 0, i9, this.barImage.getHeight(), 36);
 
       paramGraphics.drawImage(this.barEndImage, arrayOfInt[3][0] + i9, arrayOfInt[3][1], 36);
-      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.oU[this.carData.carQueue[this.selectedIndex]][2] + "", arrayOfInt[3][0] + 56, arrayOfInt[3][1] + 2, 36, 10);
+      GraphicsUtil.drawImageNumber(paramGraphics, this.propertyNumImage, this.carData.carStats[this.carData.carQueue[this.selectedIndex]][2] + "", arrayOfInt[3][0] + 56, arrayOfInt[3][1] + 2, 36, 10);
 
       int i10 = 64;
       int i11 = 89;
@@ -468,11 +468,11 @@ public final class CarSelectScreen
   // Draws the stat diamond: top, bottom, left and right points scale with the car's four stats
   private void drawTriangle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    int i = paramInt2 - paramInt3 * this.carData.oU[paramInt4][0] / 200;
-    int j = paramInt1 - paramInt3 * this.carData.oU[paramInt4][2] / 200;
+    int i = paramInt2 - paramInt3 * this.carData.carStats[paramInt4][0] / 200;
+    int j = paramInt1 - paramInt3 * this.carData.carStats[paramInt4][2] / 200;
     int k = paramInt2;
-    int m = paramInt2 + paramInt3 * this.carData.oU[paramInt4][1] / 200;
-    int n = paramInt1 + paramInt3 * this.carData.oU[paramInt4][3] / 200;
+    int m = paramInt2 + paramInt3 * this.carData.carStats[paramInt4][1] / 200;
+    int n = paramInt1 + paramInt3 * this.carData.carStats[paramInt4][3] / 200;
     int i1 = paramInt2;
 
     paramGraphics.setColor(3669830);

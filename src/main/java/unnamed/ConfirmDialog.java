@@ -144,8 +144,8 @@ public final class ConfirmDialog implements ImageSource
             state.bestTimes = new int[]{
               180000, 180000, 180000, 180000, 180000, 180000, 180000, 180000
             };
-            GameData.pv = null;
-            GameData.pv = new byte[8][21];
+            GameData.installedParts = null;
+            GameData.installedParts = new byte[8][21];
             state.tierRecords = null;
             state.tierRecords = new byte[6][2];
             state.unlockStep = 0;

@@ -260,7 +260,7 @@ final public class FittingsScreen implements ImageSource
 				infoY = 405;
 			}
 
-			if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+			if (GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 				GameCanvas2.textRenderer.drawCachedText(g, "未安装", infoX, infoY,
 						45, 32,
 						true, 0xFCDA44, Graphics.TOP | Graphics.LEFT);
@@ -325,9 +325,9 @@ final public class FittingsScreen implements ImageSource
 
 			// Bonus 1 (speed)
 			if (fittingBonusTable[selectedFitting][0] == 0) {
-				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][0] + gameData.oT[gameData.carQueue[carIndex]][0]
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][0] + gameData.baseStats[gameData.carQueue[carIndex]][0]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], growBarImage, 0, 0, ww,
@@ -335,60 +335,60 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(growEndImage, coordinates[0][0] + ww, coordinates[0][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]
-								+ gameData.oT[gameData.carQueue[carIndex]][0] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][0]
+								+ gameData.baseStats[gameData.carQueue[carIndex]][0] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[0][0] + 56, coordinates[0][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][0]);
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][0]);
 						ww = ww * barImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], barImage, 0, 0, ww,
 								barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(barEndImage, coordinates[0][0] + ww, coordinates[0][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][0]),
 								coordinates[0][0] + 56, coordinates[0][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = (gameData.oU[gameData.carQueue[carIndex]][0]);
+					ww = (gameData.carStats[gameData.carQueue[carIndex]][0]);
 					ww = ww * barImage.getWidth() / 100;
 					GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[0][0] + ww, coordinates[0][1], Graphics.BOTTOM | Graphics.LEFT);
 
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][0]),
 							coordinates[0][0] + 56, coordinates[0][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = (gameData.oU[gameData.carQueue[carIndex]][0]);
+				ww = (gameData.carStats[gameData.carQueue[carIndex]][0]);
 				ww = ww * barImage.getWidth() / 100;
 				GraphicsUtil.drawImageClipped(g, coordinates[0][0], coordinates[0][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[0][0] + ww, coordinates[0][1], Graphics.BOTTOM | Graphics.LEFT);
 
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][0]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][0]),
 						coordinates[0][0] + 56, coordinates[0][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
 
 			// Bonus 2 (nitro)
 			if (fittingBonusTable[selectedFitting][0] == 3) {
-				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][3] + gameData.oT[gameData.carQueue[carIndex]][3]
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][3] + gameData.baseStats[gameData.carQueue[carIndex]][3]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], growBarImage, 0, 0, ww,
 								growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(growEndImage, coordinates[1][0] + ww, coordinates[1][1],
 								Graphics.BOTTOM | Graphics.LEFT);
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]
-								+ gameData.oT[gameData.carQueue[carIndex]][3] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][3]
+								+ gameData.baseStats[gameData.carQueue[carIndex]][3] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[1][0] + 56, coordinates[1][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][3]);
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][3]);
 						ww = ww * barImage.getWidth() / 100;
 
 						GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], barImage, 0, 0, ww,
@@ -397,40 +397,40 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(barEndImage, coordinates[1][0] + ww, coordinates[1][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][3]),
 								coordinates[1][0] + 56, coordinates[1][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = (gameData.oU[gameData.carQueue[carIndex]][3]);
+					ww = (gameData.carStats[gameData.carQueue[carIndex]][3]);
 					ww = ww * barImage.getWidth() / 100;
 
 					GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[1][0] + ww, coordinates[1][1], Graphics.BOTTOM | Graphics.LEFT);
 
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][3]),
 							coordinates[1][0] + 56, coordinates[1][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = (gameData.oU[gameData.carQueue[carIndex]][3]);
+				ww = (gameData.carStats[gameData.carQueue[carIndex]][3]);
 				ww = ww * barImage.getWidth() / 100;
 
 				GraphicsUtil.drawImageClipped(g, coordinates[1][0], coordinates[1][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[1][0] + ww, coordinates[1][1], Graphics.BOTTOM | Graphics.LEFT);
 
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][3]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][3]),
 						coordinates[1][0] + 56, coordinates[1][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
 
 			// Bonus 3 (acceleration)
 			if (fittingBonusTable[selectedFitting][0] == 1) {
-				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][1] + gameData.oT[gameData.carQueue[carIndex]][1]
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][1] + gameData.baseStats[gameData.carQueue[carIndex]][1]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 
@@ -440,11 +440,11 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(growEndImage, coordinates[2][0] + ww, coordinates[2][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]
-								+ gameData.oT[gameData.carQueue[carIndex]][1] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][1]
+								+ gameData.baseStats[gameData.carQueue[carIndex]][1] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[2][0] + 56, coordinates[2][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][1]);
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][1]);
 						ww = ww * barImage.getWidth() / 100;
 
 						GraphicsUtil.drawImageClipped(g, coordinates[2][0], coordinates[2][1], barImage, 0, 0, ww,
@@ -453,79 +453,79 @@ final public class FittingsScreen implements ImageSource
 						g.drawImage(barEndImage, coordinates[2][0] + ww, coordinates[2][1],
 								Graphics.BOTTOM | Graphics.LEFT);
 
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][1]),
 								coordinates[2][0] + 56, coordinates[2][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = (gameData.oU[gameData.carQueue[carIndex]][1]);
+					ww = (gameData.carStats[gameData.carQueue[carIndex]][1]);
 					ww = ww * barImage.getWidth() / 100;
 
 					GraphicsUtil.drawImageClipped(g, coordinates[2][0], coordinates[2][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[2][0] + ww, coordinates[2][1], Graphics.BOTTOM | Graphics.LEFT);
 
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][1]),
 							coordinates[2][0] + 56, coordinates[2][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = (gameData.oU[gameData.carQueue[carIndex]][1]);
+				ww = (gameData.carStats[gameData.carQueue[carIndex]][1]);
 				ww = ww * barImage.getWidth() / 100;
 
 				GraphicsUtil.drawImageClipped(g, coordinates[2][0], coordinates[2][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[2][0] + ww, coordinates[2][1], Graphics.BOTTOM | Graphics.LEFT);
 
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][1]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][1]),
 						coordinates[2][0] + 56, coordinates[2][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
 
 			// Bonus 4 (drift)
 			if (fittingBonusTable[selectedFitting][0] == 2) {
-				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (barAnimFrame >= 0 && barAnimFrame < 25) {
-						ww = (gameData.oU[gameData.carQueue[carIndex]][2] + gameData.oT[gameData.carQueue[carIndex]][2]
+						ww = (gameData.carStats[gameData.carQueue[carIndex]][2] + gameData.baseStats[gameData.carQueue[carIndex]][2]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100);
 						ww = ww * growBarImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], growBarImage, 0, 0, ww,
 								growBarImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(growEndImage, coordinates[3][0] + ww, coordinates[3][1],
 								Graphics.BOTTOM | Graphics.LEFT);
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]
-								+ gameData.oT[gameData.carQueue[carIndex]][2] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][2]
+								+ gameData.baseStats[gameData.carQueue[carIndex]][2] * fittingBonusTable[selectedFitting][selectedLevel + 1] / 100),
 								coordinates[3][0] + 56, coordinates[3][1] + 2, Graphics.BOTTOM | Graphics.LEFT, 10);
 					} else if (barAnimFrame >= 25 && barAnimFrame < 50) {
-						ww = gameData.oU[gameData.carQueue[carIndex]][2];
+						ww = gameData.carStats[gameData.carQueue[carIndex]][2];
 						ww = ww * barImage.getWidth() / 100;
 						GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], barImage, 0, 0, ww,
 								barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						g.drawImage(barEndImage, coordinates[3][0] + ww, coordinates[3][1],
 								Graphics.BOTTOM | Graphics.LEFT);
-						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]),
+						GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][2]),
 								coordinates[3][0] + 56, coordinates[3][1] + 2,
 								Graphics.BOTTOM | Graphics.LEFT, 10);
 					}
 				} else {
-					ww = gameData.oU[gameData.carQueue[carIndex]][2];
+					ww = gameData.carStats[gameData.carQueue[carIndex]][2];
 					ww = ww * barImage.getWidth() / 100;
 					GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], barImage, 0, 0, ww,
 							barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(barEndImage, coordinates[3][0] + ww, coordinates[3][1],
 							Graphics.BOTTOM | Graphics.LEFT);
-					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]),
+					GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][2]),
 							coordinates[3][0] + 56, coordinates[3][1] + 2,
 							Graphics.BOTTOM | Graphics.LEFT, 10);
 				}
 			} else {
-				ww = gameData.oU[gameData.carQueue[carIndex]][2];
+				ww = gameData.carStats[gameData.carQueue[carIndex]][2];
 				ww = ww * barImage.getWidth() / 100;
 				GraphicsUtil.drawImageClipped(g, coordinates[3][0], coordinates[3][1], barImage, 0, 0, ww,
 						barImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(barEndImage, coordinates[3][0] + ww, coordinates[3][1],
 						Graphics.BOTTOM | Graphics.LEFT);
-				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.oU[gameData.carQueue[carIndex]][2]),
+				GraphicsUtil.drawImageNumber(g, propertyNumImage, "" + (gameData.carStats[gameData.carQueue[carIndex]][2]),
 						coordinates[3][0] + 56, coordinates[3][1] + 2,
 						Graphics.BOTTOM | Graphics.LEFT, 10);
 			}
@@ -653,7 +653,7 @@ final public class FittingsScreen implements ImageSource
 
 		if (confirmRequested == true) {
 			if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1) {
-				if (GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
+				if (GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] == 0) {
 					if (gameData.totalMoney < fittingPrices[selectedFitting][selectedLevel]) {
 						setState(5);
 					} else {
@@ -1008,14 +1008,14 @@ final public class FittingsScreen implements ImageSource
 					GameEngine.clearKeys();
 
 					if (refitYN == 1) {
-						gameData.oU[gameData.carQueue[carIndex]][fittingBonusTable[selectedFitting][0x0]] += gameData.oT[gameData.carQueue[carIndex]][fittingBonusTable[selectedFitting][0x0]]
+						gameData.carStats[gameData.carQueue[carIndex]][fittingBonusTable[selectedFitting][0x0]] += gameData.baseStats[gameData.carQueue[carIndex]][fittingBonusTable[selectedFitting][0x0]]
 								* fittingBonusTable[selectedFitting][selectedLevel + 1] / 100;
 
-						GameData.pv[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] = 1;
+						GameData.installedParts[gameData.carQueue[carIndex]][selectedFitting * 3 + selectedLevel] = 1;
 						gameData.totalMoney -= fittingPrices[selectedFitting][selectedLevel];
 
 						ResourceStore.setInt("ff7_data", 8, gameData.totalMoney);
-						ResourceStore.setRecords("ff7_data", 11, GameData.pv);
+						ResourceStore.setRecords("ff7_data", 11, GameData.installedParts);
 					}
 
 					releaseStateResources();

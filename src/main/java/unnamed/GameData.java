@@ -21,7 +21,7 @@ public final class GameData {
     // car ids 0-9; id 10 is "/c11.cfg"
     public static String[] carNames = {"c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10"};
     // base stats of the 8 player cars: top speed, acceleration, handling, nitro
-    public static int[][] oT = {{50, 45, 50, 30}, {55, 50, 45, 30}, {60, 55, 55, 32}, {65, 55, 60, 34},
+    public static int[][] baseStats = {{50, 45, 50, 30}, {55, 50, 45, 30}, {60, 55, 55, 32}, {65, 55, 60, 34},
             {68, 60, 58, 35}, {72, 65, 62, 36}, {76, 70, 64, 38}, {80, 72, 66, 40}};
     public static int raceBase = 6;
     public static int soundVolume = 60;
@@ -29,7 +29,7 @@ public final class GameData {
 
     public static byte[] awardFlags = new byte[19];
     // installed parts: car x (7 parts x 3 kits)
-    public static byte[][] pv = new byte[8][21];
+    public static byte[][] installedParts = new byte[8][21];
 
     // garage slots with car ids (-1 empty); the last entry counts the cars owned
     public byte[] carQueue = {0, 1, -1, -1, -1, -1, -1, -1, 2};
@@ -52,7 +52,7 @@ public final class GameData {
     public int raceLevelCount = 14;
     public int carCount = 8;
     // current car stats: the base stats raised by the installed parts
-    public int[][] oU = new int[8][4];
+    public int[][] carStats = new int[8][4];
 
     public static GameData loadGameData() {
         GameData data = new GameData();
@@ -68,7 +68,7 @@ public final class GameData {
             ResourceStore.appendInt(STORE, data.totalMoney);
             ResourceStore.appendInts(STORE, data.bestTimes);
             ResourceStore.appendRecord(STORE, data.trackPlayed);
-            ResourceStore.appendRecords(STORE, pv);
+            ResourceStore.appendRecords(STORE, installedParts);
             ResourceStore.appendRecords(STORE, data.tierRecords);
             ResourceStore.appendInt(STORE, data.gears);
         } else {
@@ -82,7 +82,7 @@ public final class GameData {
             data.totalMoney = ResourceStore.readInt(STORE, 8);
             data.bestTimes = ResourceStore.readIntArray(STORE, 9);
             data.trackPlayed = ResourceStore.readRecord(STORE, 10);
-            pv = ResourceStore.readRecordAs2D(STORE, 11, 21);
+            installedParts = ResourceStore.readRecordAs2D(STORE, 11, 21);
             data.tierRecords = ResourceStore.readRecordAs2D(STORE, 12, 2);
             data.gears = ResourceStore.readInt(STORE, 13);
         }
@@ -102,7 +102,7 @@ public final class GameData {
         ResourceStore.setInt(STORE, 8, totalMoney);
         ResourceStore.writeIntArray(STORE, 9, bestTimes);
         ResourceStore.setRecord(STORE, 10, trackPlayed);
-        ResourceStore.setRecords(STORE, 11, pv);
+        ResourceStore.setRecords(STORE, 11, installedParts);
         ResourceStore.setRecords(STORE, 12, tierRecords);
         ResourceStore.setInt(STORE, 13, gears);
         applyFittings();
@@ -110,14 +110,14 @@ public final class GameData {
 
     // Each installed part adds its bonus percentage of the base stat it raises.
     private void applyFittings() {
-        for (int car = 0; car < oU.length; car++) {
+        for (int car = 0; car < carStats.length; car++) {
             for (int stat = 0; stat < 4; stat++) {
-                oU[car][stat] = oT[car][stat];
+                carStats[car][stat] = baseStats[car][stat];
             }
             for (int part = 0; part < 21; part++) {
-                if (pv[car][part] != 0) {
+                if (installedParts[car][part] != 0) {
                     int[] bonusRow = FittingsScreen.fittingBonusTable[part / 3];
-                    oU[car][bonusRow[0]] += oT[car][bonusRow[0]] * bonusRow[part % 3 + 1] / 100;
+                    carStats[car][bonusRow[0]] += baseStats[car][bonusRow[0]] * bonusRow[part % 3 + 1] / 100;
                 }
             }
         }

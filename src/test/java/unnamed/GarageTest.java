@@ -33,7 +33,7 @@ public class GarageTest {
         cars[2] = 4;
         cars[8] = 3;
         GameHost.set(data, "totalMoney", new Integer(2000));
-        int[][] stats = (int[][]) GameHost.get(data, "oU");
+        int[][] stats = (int[][]) GameHost.get(data, "carStats");
         int handling4 = stats[4][2];
         int handling2 = stats[2][2];
         GameHost.openMenuItem(3, 28);
@@ -53,7 +53,7 @@ public class GarageTest {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         waitFor("state", 2);
-        assertEquals(handling4 + ((int[][]) GameHost.get("GameData", "oT"))[4][2] * 10 / 100, stats[4][2]);
+        assertEquals(handling4 + ((int[][]) GameHost.get("GameData", "baseStats"))[4][2] * 10 / 100, stats[4][2]);
         assertEquals(handling2, stats[2][2]);
         assertEquals(500, GameHost.recordInt(8));
         assertEquals(1, GameHost.record(11)[4 * 21]);

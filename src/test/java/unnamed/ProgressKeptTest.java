@@ -42,9 +42,9 @@ public class ProgressKeptTest {
         GameHost.restartToMenu();
         Object data = GameHost.get("GameCanvas2", "saveData");
         assertEquals(500, ((Integer) GameHost.get(data, "totalMoney")).intValue());
-        assertEquals(1, ((byte[][]) GameHost.get("GameData", "pv"))[1][0]);
-        int[][] base = (int[][]) GameHost.get("GameData", "oT");
-        assertEquals(base[1][2] + base[1][2] * 10 / 100, ((int[][]) GameHost.get(data, "oU"))[1][2]);
+        assertEquals(1, ((byte[][]) GameHost.get("GameData", "installedParts"))[1][0]);
+        int[][] base = (int[][]) GameHost.get("GameData", "baseStats");
+        assertEquals(base[1][2] + base[1][2] * 10 / 100, ((int[][]) GameHost.get(data, "carStats"))[1][2]);
         GameHost.openMenuItem(1, 24);
         GameHost.press(GameHost.FIRE);
         GameHost.waitForMap();

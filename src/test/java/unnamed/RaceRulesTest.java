@@ -43,7 +43,7 @@ public class RaceRulesTest {
     @Test
     public void theGaragesStatsAndNitrosThreeLevelsApplyAndAChaseIsWonByKnockingEveryOpponentOff() throws Exception {
         // car 0 with its top speed raised by a fifth in the garage
-        int[] stats = ((int[][]) GameHost.get(GameHost.get("GameCanvas2", "saveData"), "oU"))[0];
+        int[] stats = ((int[][]) GameHost.get(GameHost.get("GameCanvas2", "saveData"), "carStats"))[0];
         int base = stats[0];
         stats[0] = base * 6 / 5;
         race(0, new int[] {8, 9});
