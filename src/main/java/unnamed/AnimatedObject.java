@@ -23,9 +23,9 @@ public abstract class AnimatedObject {
 	public int loop;
 
 	/** Frame address. */
-	private int frameTicks;
+	private int frameAddress;
 
-	int paletteIndex;
+	int fadeAmount;
 
 	private Image cachedImage = null;
 	
@@ -64,7 +64,7 @@ public abstract class AnimatedObject {
 		this.frame = frame;
 		this.tick = 0;
 		int i = frameData.indicesA[sequence << 1] + frame;
-		this.frameTicks = frameData.indicesB[i << 2];
+		this.frameAddress = frameData.indicesB[i << 2];
 	}
 
 	/**
@@ -103,8 +103,8 @@ public abstract class AnimatedObject {
 	 */
 	public final void paint(Graphics g) {
 		/* Read sequence boundaries */
-		int k = frameData.flags[frameTicks << 1];
-		short key = frameData.flags[(frameTicks << 1) + 1];
+		int k = frameData.flags[frameAddress << 1];
+		short key = frameData.flags[(frameAddress << 1) + 1];
 
 		/* Save the clip, restored after each element */
 		int clipx = g.getClipX();
@@ -149,9 +149,9 @@ public abstract class AnimatedObject {
 						Image img = ((Image[][]) frameData.cache.elementAt(bank))[k1 - frameData.normals[bank]][0];
 						int rx = tx + getX(), ry = ty + getY();
 
-						if (paletteIndex > 0) {
+						if (fadeAmount > 0) {
 							if (cachedImage != img) {
-								img = GraphicsUtil.fadeImage(img, paletteIndex);
+								img = GraphicsUtil.fadeImage(img, fadeAmount);
 								cachedImage = img;
 							}
 
@@ -201,8 +201,8 @@ public abstract class AnimatedObject {
 						}
 						int tx2 = tx + getX();
 						int ty2 = ty + getY();
-						if (paletteIndex > 0) {
-							GraphicsUtil.drawFadedImage(g, tx2 - sx, ty2 - sy, m[fLocal], paletteIndex, 20);
+						if (fadeAmount > 0) {
+							GraphicsUtil.drawFadedImage(g, tx2 - sx, ty2 - sy, m[fLocal], fadeAmount, 20);
 						} else {
 							Image m2 = m[0];
 							switch (fLocal) {

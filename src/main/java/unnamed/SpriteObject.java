@@ -39,7 +39,7 @@ public final class SpriteObject extends AnimatedObject {
 	public final void drawAt(Graphics g, int x, int y) {
 		this.x = x;
 		this.y = y;
-		this.paletteIndex = 0;
+		this.fadeAmount = 0;
 		paint(g);
 	}
 }
