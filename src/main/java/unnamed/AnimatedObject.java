@@ -119,12 +119,11 @@ public abstract class AnimatedObject {
 			byte b = (byte) frameData.indicesC[k++];
 			int tx = k2;
 			int ty = k3;
-			int rgn = b;
-			int alpha = b;
+			int shapeKind = b;
 			drawSegment: {
 				if ((b & 1) == 0) {
-					byte bank = (byte) ((rgn & 0xf8) >> 3);
-					byte flip = (byte) ((rgn & 7) >> 1);
+					byte bank = (byte) ((b & 0xf8) >> 3);
+					byte flip = (byte) ((b & 7) >> 1);
 					int sx = frameData.indicesD[k1 << 2];
 					int sy = frameData.indicesD[(k1 << 2) + 1];
 					short sw = frameData.indicesD[(k1 << 2) + 2];
@@ -225,7 +224,7 @@ public abstract class AnimatedObject {
 						}
 					}
 				} else {
-					switch (alpha) {
+					switch (shapeKind) {
 						case 1: {
 							// outline arc; falls through
 						}
@@ -237,7 +236,7 @@ public abstract class AnimatedObject {
 							int startAngle = frameData.colorsA[offset + 2];
 							int arcAngle = frameData.colorsA[offset + 3];
 							int color = frameData.colorsA[offset + 4];
-							int fill = alpha == 3 ? 1 : 0;
+							int fill = shapeKind == 3 ? 1 : 0;
 							int drawColor = color;
 							int drawArcAngle = arcAngle;
 							int drawStartAngle = startAngle;
@@ -296,7 +295,7 @@ public abstract class AnimatedObject {
 							int width = frameData.texCoordsA[offset];
 							int height = frameData.texCoordsA[offset + 1];
 							int color = frameData.texCoordsA[offset + 2];
-							int fill = alpha == 9 ? 1 : 0;
+							int fill = shapeKind == 9 ? 1 : 0;
 							int drawColor = color;
 							int drawHeight = height;
 							int drawWidth = width;
@@ -330,7 +329,7 @@ public abstract class AnimatedObject {
 							int arcWidth = frameData.texCoordsB[offset + 2];
 							int arcHeight = frameData.texCoordsB[offset + 3];
 							int color = frameData.texCoordsB[offset + 4];
-							int fill = alpha == 13 ? 1 : 0;
+							int fill = shapeKind == 13 ? 1 : 0;
 							int drawColor = color;
 							int drawArcHeight = arcHeight;
 							int drawArcWidth = arcWidth;
