@@ -5,7 +5,7 @@ public final class HexIntParser {
 		int result;
 
 		try {
-			int prefixIdx = input.toLowerCase().indexOf(120);
+			int prefixIdx = input.toLowerCase().indexOf('x');
 
 			if (prefixIdx > 0) {
 				String hexStr = input.substring(prefixIdx + 1);
