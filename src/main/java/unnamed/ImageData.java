@@ -31,7 +31,6 @@ public final class ImageData
   private ImageData(String name)
   {
 	  String s = name;
-	  ImageData imagedata_this = this;
     Image image = null;
     if(GameCanvas2.saveData.deviceType == 5)
     {
@@ -97,8 +96,8 @@ public final class ImageData
       }
     }
     image = ResourceStore.loadImage(s);
-    imagedata_this.width = image.getWidth();
-    imagedata_this.height = image.getHeight();
-    imagedata_this.pixels = ImageUtil.toPixels(image);
+    this.width = image.getWidth();
+    this.height = image.getHeight();
+    this.pixels = ImageUtil.toPixels(image);
   }
 }
