@@ -24,8 +24,6 @@ public final class AnimationLoader
 	 */
 	public static Image[] loadImageTiles(String imagePath, int x, int y, int width, int height)
 	{
-		Image trim = null;
-
 		// 确保地址以 "/" 开始
 		if (!imagePath.startsWith("/"))
 		{
@@ -148,10 +146,6 @@ public final class AnimationLoader
 			// 加载并忽略文件头
 			dis.readShort();
 			dis.readUTF();
-
-			count:
-			{
-			}
 
 			int count = dis.readByte();
 			indexBuffer = new short[count << 1];
