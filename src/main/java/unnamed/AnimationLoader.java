@@ -116,7 +116,7 @@ public final class AnimationLoader
 	// 加载动画
 	public static MeshBuffer loadAnimation(String path, boolean loadSlices, ImageSource imageLoader)
 	{
-		int vbPointer;
+		int entryCount;
 
 		int i, j, k;
 
@@ -181,9 +181,9 @@ public final class AnimationLoader
 			{
 				animStart[(i << 1)] = (short) faceIndex;
 
-				vbPointer = dis.readShort();
+				entryCount = dis.readShort();
 
-				for (j = 0; j < vbPointer; j++)
+				for (j = 0; j < entryCount; j++)
 				{
 					faceData[faceIndex++] = dis.readShort();
 					faceData[faceIndex++] = dis.readShort();
@@ -212,11 +212,11 @@ public final class AnimationLoader
 				// 该动画第一帧的序号
 				animData1[i] = (short) frameStart;
 
-				vbPointer = dis.readShort();
+				entryCount = dis.readShort();
 
-				Image[][] arr = new Image[vbPointer][];
+				Image[][] arr = new Image[entryCount][];
 
-				for (j = 0; j < vbPointer; j++)
+				for (j = 0; j < entryCount; j++)
 				{
 					short tileX = animEnd[frameIndex++] = dis.readShort();
 					short tileY = animEnd[frameIndex++] = dis.readShort();
@@ -253,7 +253,7 @@ public final class AnimationLoader
 				}
 
 				// 累计帧序号
-				frameStart += vbPointer;
+				frameStart += entryCount;
 
 				if (!loadSlices)
 				{
