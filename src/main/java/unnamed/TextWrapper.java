@@ -11,7 +11,7 @@ public final class TextWrapper {
 	private int maxWidth = 0;
 	private int firstLine = 0;
 	private int lineCount = 0;
-	private int lineHeight2 = 0;
+	private int visibleLines = 0;
 	private boolean scrollPending2 = false;
 	private boolean scrollUp2 = false;
 	private boolean hasColorMarkup = false;
@@ -78,7 +78,7 @@ public final class TextWrapper {
 		this.lines = arrayOfString;
 		this.firstLine = 0;
 		this.lineCount = this.lines.length;
-		this.lineHeight2 = (paramInt4 >= this.lines.length ? this.lines.length : paramInt4);
+		this.visibleLines = (paramInt4 >= this.lines.length ? this.lines.length : paramInt4);
 		System.gc();
 	}
 
@@ -95,7 +95,7 @@ public final class TextWrapper {
 			return;
 		}
 		paramGraphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-		for (int i = 0; i < this.lineHeight2; i++) {
+		for (int i = 0; i < this.visibleLines; i++) {
 			String lineStr = this.lines[(this.firstLine + i)];
 			int j = 0;
 			int k = 0;
@@ -184,7 +184,7 @@ public final class TextWrapper {
 				this.scrollPending2 = true;
 				this.scrollUp2 = true;
 			} else {
-				if (this.firstLine + this.lineHeight2 < this.lineCount) {
+				if (this.firstLine + this.visibleLines < this.lineCount) {
 					this.firstLine += 1;
 				}
 				this.scrollPending2 = true;
@@ -199,7 +199,7 @@ public final class TextWrapper {
 		this.maxWidth = 0;
 		this.firstLine = 0;
 		this.lineCount = 0;
-		this.lineHeight2 = 0;
+		this.visibleLines = 0;
 		this.lines = null;
 	}
 }
