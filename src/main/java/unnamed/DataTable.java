@@ -33,7 +33,7 @@ public final class DataTable
 		skip(4);
 
 		String[] args = new String[readInt()]; // arg count
-		byte idx_bits = readByte(); // arg index length in bytes
+		byte indexSize = readByte(); // arg index length in bytes
 
 		for (int i = 0; i < args.length; i++)
 		{
@@ -48,7 +48,7 @@ public final class DataTable
 			byte attr_len = readByte();
 			StringBuffer attr_name = new StringBuffer();
 
-			switch (idx_bits)
+			switch (indexSize)
 			{
 				case 1:
 
@@ -110,7 +110,7 @@ public final class DataTable
 					value = snums;
 					break;
 				case 11:
-					if (idx_bits == 1)
+					if (indexSize == 1)
 					{
 						value = new String(args[readUnsignedByte()]);
 					}
