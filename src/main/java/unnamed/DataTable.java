@@ -218,7 +218,7 @@ public final class DataTable
 
 			for (int i = 0; i < sobj.length; i++)
 			{
-				result[i] = (int) sobj[i];
+				result[i] = sobj[i];
 			}
 		}
 		else if (obj instanceof byte[])
@@ -227,7 +227,7 @@ public final class DataTable
 			result = new int[bobj.length];
 			for (int i = 0; i < bobj.length; i++)
 			{
-				result[i] = (int) bobj[i];
+				result[i] = bobj[i];
 			}
 		}
 		else if (obj instanceof Integer)
@@ -299,7 +299,7 @@ public final class DataTable
 
 	private short readUnsignedByte()
 	{
-		return (short) ((short) (buf[position++]) & 0xff);
+		return (short) (buf[position++] & 0xff);
 	}
 
 	private byte readByte()
