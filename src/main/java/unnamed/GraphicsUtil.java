@@ -159,9 +159,9 @@ public final class GraphicsUtil {
     public static String replaceAll(String src, String find, String replace) {
         int idx = find.length() == 0 ? -1 : src.indexOf(find);
         while (idx != -1) {
-            String myB = src.substring(0, idx);
-            String myC = src.substring(idx + find.length());
-            src = new StringBuffer().append(myB).append(replace).append(myC).toString();
+            String head = src.substring(0, idx);
+            String tail = src.substring(idx + find.length());
+            src = new StringBuffer().append(head).append(replace).append(tail).toString();
 
             idx = src.indexOf(find, idx + replace.length());
 
