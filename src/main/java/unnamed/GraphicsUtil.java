@@ -79,7 +79,7 @@ public final class GraphicsUtil {
 
             int end = 0;
             int firstCut = 0;
-            boolean cplx = false;
+            boolean isNewline = false;
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);
 
@@ -91,15 +91,15 @@ public final class GraphicsUtil {
                     end--;
                 }
                 if (end < pname.length()) {
-                    cplx = pname.substring(end, end + 1).equals("\n");
+                    isNewline = pname.substring(end, end + 1).equals("\n");
                 }
 
-                if (width >= pw || cplx) {
+                if (width >= pw || isNewline) {
                     lineV.addElement(pname.substring(firstCut, end));
                     firstCut = end;
                 }
 
-                if (cplx) {
+                if (isNewline) {
                     firstCut++;
                 }
             }
