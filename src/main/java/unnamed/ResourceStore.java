@@ -102,7 +102,6 @@ public final class ResourceStore {
 
     public static void recreateRecordStore(String name) {
         try {
-            String checkStr = name;
             String[] rmsstrings = RecordStore.listRecordStores();
             for (int i = 0; rmsstrings != null && i < rmsstrings.length; i++) {
                 if (rmsstrings[i].equals(name)) {
@@ -110,8 +109,8 @@ public final class ResourceStore {
                     try {
                         String[] rs1 = RecordStore.listRecordStores();
                         for (int i1 = 0; i1 < rs1.length; i1++) {
-                            if (rs1[i1].equals(checkStr)) {
-                                RecordStore.deleteRecordStore(checkStr);
+                            if (rs1[i1].equals(name)) {
+                                RecordStore.deleteRecordStore(name);
                                 break;
                             }
                         }
