@@ -6,7 +6,7 @@ public final class ImageUtil {
 
     private static int[] buffer;
     private static int bufferCapacity;
-    public static int resultWidth;
+    public static int resultHeight;
     private static int[] smallBuffer;
 
     static {
@@ -99,16 +99,16 @@ public final class ImageUtil {
         }
         final int fixedScaleFactor = (oldWidth << 16) / width;
         if (scaleFactorX <= 0 && scaleFactorY <= 0) {
-            resultWidth = height;
-            if (bufferCapacity < resultWidth * width) return null;
+            resultHeight = height;
+            if (bufferCapacity < resultHeight * width) return null;
             final int initialStepMultiplier = -(scaleFactorX << 16) / width;
             final int finalStepMultiplier = -(scaleFactorY << 16) / width;
             for (int col = 0; col < width; ++col) {
                 final int xPosition = col * fixedScaleFactor >> 16;
                 final int initialOffset = col * initialStepMultiplier >> 16;
-                final int finalOffset = resultWidth - (col * finalStepMultiplier >> 16);
+                final int finalOffset = resultHeight - (col * finalStepMultiplier >> 16);
                 final int internalOffsetFactor = (oldHeight << 16) / (finalOffset - initialOffset);
-                for (int row = 0; row < resultWidth; ++row) {
+                for (int row = 0; row < resultHeight; ++row) {
                     int yPosition;
                     if (row >= initialOffset && row < finalOffset) {
                         if ((yPosition = (row - initialOffset) * internalOffsetFactor >> 16) < oldHeight) if (flip) buffer[row * width + (width - 1 - col)] = pixels[yPosition * oldWidth + xPosition];
@@ -118,8 +118,8 @@ public final class ImageUtil {
                 }
             }
         } else if (scaleFactorX <= 0 && scaleFactorY >= 0) {
-            resultWidth = height + scaleFactorY;
-            if (bufferCapacity < resultWidth * width) return null;
+            resultHeight = height + scaleFactorY;
+            if (bufferCapacity < resultHeight * width) return null;
             final int initialStepMultiplier = -(scaleFactorX << 16) / width;
             final int finalStepMultiplier = (scaleFactorY << 16) / width;
             for (int col = 0; col < width; ++col) {
@@ -127,7 +127,7 @@ public final class ImageUtil {
                 final int initialOffset = col * initialStepMultiplier >> 16;
                 final int finalOffset = height + (col * finalStepMultiplier >> 16);
                 final int internalOffsetFactor = (oldHeight << 16) / (finalOffset - initialOffset);
-                for (int row = 0; row < resultWidth; ++row) {
+                for (int row = 0; row < resultHeight; ++row) {
                     int yPosition;
                     if (row >= initialOffset && row < finalOffset) {
                         if ((yPosition = (row - initialOffset) * internalOffsetFactor >> 16) < oldHeight) if (flip) buffer[row * width + (width - 1 - col)] = pixels[yPosition * oldWidth + xPosition];
@@ -137,8 +137,8 @@ public final class ImageUtil {
                 }
             }
         } else if (scaleFactorX >= 0 && scaleFactorY <= 0) {
-            resultWidth = height + scaleFactorX;
-            if (bufferCapacity < resultWidth * width) return null;
+            resultHeight = height + scaleFactorX;
+            if (bufferCapacity < resultHeight * width) return null;
             final int initialStepMultiplier = (scaleFactorX << 16) / width;
             final int finalStepMultiplier = -(scaleFactorY << 16) / width;
             for (int col = 0; col < width; ++col) {
@@ -146,7 +146,7 @@ public final class ImageUtil {
                 final int initialOffset = scaleFactorX - (col * initialStepMultiplier >> 16);
                 final int finalOffset = scaleFactorX + height - (col * finalStepMultiplier >> 16);
                 final int internalOffsetFactor = (oldHeight << 16) / (finalOffset - initialOffset);
-                for (int row = 0; row < resultWidth; ++row) {
+                for (int row = 0; row < resultHeight; ++row) {
                     int yPosition;
                     if (row >= initialOffset && row < finalOffset) {
                         if ((yPosition = (row - initialOffset) * internalOffsetFactor >> 16) < oldHeight) if (flip) buffer[row * width + (width - 1 - col)] = pixels[yPosition * oldWidth + xPosition];
@@ -156,8 +156,8 @@ public final class ImageUtil {
                 }
             }
         } else {
-            resultWidth = height + scaleFactorX + scaleFactorY;
-            if (bufferCapacity < resultWidth * width) return null;
+            resultHeight = height + scaleFactorX + scaleFactorY;
+            if (bufferCapacity < resultHeight * width) return null;
             final int initialStepMultiplier = (scaleFactorX << 16) / width;
             final int finalStepMultiplier = (scaleFactorY << 16) / width;
             for (int col = 0; col < width; ++col) {
@@ -165,7 +165,7 @@ public final class ImageUtil {
                 final int initialOffset = scaleFactorX - (col * initialStepMultiplier >> 16);
                 final int finalOffset = scaleFactorX + height + (col * finalStepMultiplier >> 16);
                 final int internalOffsetFactor = (oldHeight << 16) / (finalOffset - initialOffset);
-                for (int row = 0; row < resultWidth; ++row) {
+                for (int row = 0; row < resultHeight; ++row) {
                     int yPosition;
                     if (row >= initialOffset && row < finalOffset) {
                         if ((yPosition = (row - initialOffset) * internalOffsetFactor >> 16) < oldHeight) if (flip) buffer[row * width + (width - 1 - col)] = pixels[yPosition * oldWidth + xPosition];

@@ -516,7 +516,7 @@ public final class ShadowCaster {
             }
             scaledPixels = ImageUtil.transformBuffer(spriteData.pixels, spriteWidth, scaledHeight, deltaLeft, deltaRight, spriteData.width, spriteData.height, false);
             if (scaledPixels != null) {
-                g.drawRGB(scaledPixels, 0, spriteWidth, v2x, yOffset, spriteWidth, ImageUtil.resultWidth, true);
+                g.drawRGB(scaledPixels, 0, spriteWidth, v2x, yOffset, spriteWidth, ImageUtil.resultHeight, true);
             }
         } else {
             boolean mirrorV = this.model.flipped;
@@ -531,7 +531,7 @@ public final class ShadowCaster {
             }
             scaledPixels = ImageUtil.transformBuffer(spriteData.pixels, spriteWidth, scaledHeight, deltaLeft, deltaRight, spriteData.width, spriteData.height, mirrorV);
             if (scaledPixels != null) {
-                g.drawRGB(scaledPixels, 0, spriteWidth, v2x - spriteWidth, yOffset, spriteWidth, ImageUtil.resultWidth, true);
+                g.drawRGB(scaledPixels, 0, spriteWidth, v2x - spriteWidth, yOffset, spriteWidth, ImageUtil.resultHeight, true);
             }
         }
     }
