@@ -12,8 +12,8 @@ public final class TextWrapper {
 	private int firstLine = 0;
 	private int lineCount = 0;
 	private int visibleLines = 0;
-	private boolean scrollPending2 = false;
-	private boolean scrollUp2 = false;
+	private boolean scrollPending = false;
+	private boolean scrollUp = false;
 	private boolean hasColorMarkup = false;
 	private int currentX = 0;
 	private String[] lines = null;
@@ -23,7 +23,7 @@ public final class TextWrapper {
 	private int lineGap = 0;
 	private Vector vector = new Vector();
 	private BitmapFont renderer = null;
-	private boolean[] segmentColored2 = null;
+	private boolean[] segmentColored = null;
 	private int colorState = 0;
 	private Vector segmentTypes = new Vector();
 
@@ -85,7 +85,7 @@ public final class TextWrapper {
 	public final void clearText() {
 		reset();
 		this.segments = null;
-		this.segmentColored2 = null;
+		this.segmentColored = null;
 		System.gc();
 	}
 
@@ -141,14 +141,14 @@ public final class TextWrapper {
 				this.segments = null;
 				this.segments = new String[this.vector.size()];
 				this.vector.copyInto(this.segments);
-				this.segmentColored2 = null;
-				this.segmentColored2 = new boolean[this.segmentTypes.size()];
+				this.segmentColored = null;
+				this.segmentColored = new boolean[this.segmentTypes.size()];
 				for (int n = 0; n < this.segmentTypes.size(); n++) {
 					k = Integer.parseInt((String) this.segmentTypes.elementAt(n));
 					if (k == 0) {
-						this.segmentColored2[n] = false;
+						this.segmentColored[n] = false;
 					} else {
-						this.segmentColored2[n] = true;
+						this.segmentColored[n] = true;
 					}
 				}
 			}
@@ -158,7 +158,7 @@ public final class TextWrapper {
 				if (this.hasColorMarkup) {
 					this.currentX = 0;
 					for (int n = 0; n < this.segments.length; n++) {
-						if (this.segmentColored2[n]) {
+						if (this.segmentColored[n]) {
 							paramGraphics.setColor(paramInt2);
 						} else {
 							paramGraphics.setColor(paramInt1);
@@ -176,19 +176,19 @@ public final class TextWrapper {
 				}
 			}
 		}
-		if (this.scrollPending2) {
-			if (this.scrollUp2) {
+		if (this.scrollPending) {
+			if (this.scrollUp) {
 				if (this.firstLine > 0) {
 					this.firstLine -= 1;
 				}
-				this.scrollPending2 = true;
-				this.scrollUp2 = true;
+				this.scrollPending = true;
+				this.scrollUp = true;
 			} else {
 				if (this.firstLine + this.visibleLines < this.lineCount) {
 					this.firstLine += 1;
 				}
-				this.scrollPending2 = true;
-				this.scrollUp2 = false;
+				this.scrollPending = true;
+				this.scrollUp = false;
 			}
 		}
 	}
