@@ -362,10 +362,10 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         }
                         break;
                     case 9:
-                        this.drawPanelScene(g);
+                        this.drawHelpScene(g);
                         break;
                     case 10:
-                        this.drawMenuScene(g);
+                        this.drawAwardsScene(g);
                         break;
                     case 12:
                         introScreen2.paint(g, this.getKeyStates());
@@ -377,7 +377,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         }
                         break;
                     case 13:
-                        this.drawOptionsScene(g);
+                        this.drawResultScene(g);
                         break;
                     case 15:
                         if (carSelectScreen != null) {
@@ -399,25 +399,25 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         this.drawPauseScene(g);
                         break;
                     case 18:
-                        this.drawSaveScene(g);
+                        this.drawConfirmScene(g);
                         break;
                     case 20:
-                        this.drawShopScene(g);
+                        this.drawAboutScene(g);
                         break;
                     case 24:
                         this.drawContinueScene(g);
                         break;
                     case 27:
-                        this.drawMovieScene(g);
+                        this.drawExitPromptScene(g);
                         break;
                     case 28:
-                        this.drawResultScene(g);
+                        this.drawFittingsScene(g);
                         break;
                     case 29:
-                        this.drawDialogScene(g);
+                        this.drawProgressScene(g);
                         break;
                     case 30:
-                        this.drawStatusScene(g);
+                        this.drawDeathRaceScene(g);
                 }
                 break;
             case 2:
@@ -526,7 +526,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         this.gameThread = null;
     }
 
-    private void drawMenuScene(Graphics g) {
+    private void drawAwardsScene(Graphics g) {
         awardsScreen.render(g, this.getKeyStates());
         if (awardsScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
@@ -541,7 +541,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawPanelScene(Graphics g) {
+    private void drawHelpScene(Graphics g) {
         helpScreen.paint(g, this.getKeyStates());
         if (helpScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
@@ -550,7 +550,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawOptionsScene(Graphics g) {
+    private void drawResultScene(Graphics g) {
         resultScreen.paint(g, this.getKeyStates());
         if (resultScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
@@ -565,7 +565,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawSaveScene(Graphics g) {
+    private void drawConfirmScene(Graphics g) {
         confirmDialog.paintMenu(g, this.getKeyStates());
         if (confirmDialog.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
@@ -574,7 +574,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawShopScene(Graphics g) {
+    private void drawAboutScene(Graphics g) {
         AboutScreen aboutScreen = GameCanvas2.aboutScreen;
         int keyState = this.getKeyStates();
         Graphics g1 = g;
@@ -748,7 +748,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawResultScene(Graphics g) {
+    private void drawFittingsScene(Graphics g) {
         fittingsScreen.drawScreen(g, this.getKeyStates());
         if (FittingsScreen.menuShown) {
             GameCanvas2.textRenderer.imageCache.clear();
@@ -757,7 +757,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawDialogScene(Graphics g) {
+    private void drawProgressScene(Graphics g) {
         progressScreen.render(g, this.getKeyStates());
         if (progressScreen.finished) {
             progressScreen = null;
@@ -765,7 +765,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawStatusScene(Graphics g) {
+    private void drawDeathRaceScene(Graphics g) {
         deathRaceScreen.paint(g, this.getKeyStates());
         if (deathRaceScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
@@ -774,7 +774,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
     }
 
-    private void drawMovieScene(Graphics g) {
+    private void drawExitPromptScene(Graphics g) {
         exitPrompt.paint(g, this.getKeyStates());
         if (exitPrompt.exitRequested) {
             exitPrompt = null;
