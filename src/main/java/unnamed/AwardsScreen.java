@@ -54,9 +54,9 @@ public final class AwardsScreen implements ImageSource {
 
     public AwardsScreen(GameData gameState) {
       MeshBuffer animation = AnimationLoader.loadAnimation("/UI_Awards.anu", false, this);
-      SpriteObject sprite;
-      (sprite = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2)).setSequence(0);
-      (sprite = sprite).loop = -1;
+      SpriteObject sprite = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+      sprite.setSequence(0);
+      sprite.loop = -1;
       this.background = Image.createImage(GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       Graphics g = this.background.getGraphics();
       sprite.paint(g);
@@ -74,11 +74,11 @@ public final class AwardsScreen implements ImageSource {
       animation = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
       this.arrowLeft = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
       this.arrowLeft.setSequence(0);
-      (sprite = this.arrowLeft).loop = 0;
+      this.arrowLeft.loop = 0;
       animation = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
       this.arrowRight = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
       this.arrowRight.setSequence(0);
-      (sprite = this.arrowRight).loop = 0;
+      this.arrowRight.loop = 0;
       this.goldCup = ResourceStore.loadImage("goldcup");
       this.awardIcons = ResourceStore.loadImage("awards_icon");
       this.uncheckedIcon = ResourceStore.loadImage("awardsicon_unchecked");
@@ -87,13 +87,13 @@ public final class AwardsScreen implements ImageSource {
       animation = AnimationLoader.loadAnimation("/Checked.anu", false, this);
       this.checkMark = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
       this.checkMark.setSequence(0);
-      (sprite = this.checkMark).loop = 0;
+      this.checkMark.loop = 0;
       this.stateSheet = ResourceStore.loadImage("awards_state");
       this.speedSheet = ResourceStore.loadImage("speed_num");
       animation = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
       this.softKey = new SpriteObject(animation, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
       this.softKey.setSequence(0);
-      (sprite = this.softKey).loop = -1;
+      this.softKey.loop = -1;
       if(!initialized) {
          this.transition = new TipScreen(2);
          this.state = 1;
@@ -104,7 +104,7 @@ public final class AwardsScreen implements ImageSource {
       initialized = true;
    }
 
-    public final void render(Graphics graphics, int elapsedMs) {
+    public final void render(Graphics graphics, int keyState) {
         switch (this.state) {
             case 0:
                 graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -115,21 +115,16 @@ public final class AwardsScreen implements ImageSource {
                 return;
 
             case 1:
-                drawAwards(graphics, elapsedMs);
-                int elapsed = elapsedMs;
-                Graphics tipGraphics = graphics;
-                AwardsScreen self = this;
-                self.transition.paint(tipGraphics, elapsed);
-                if (self.transition.finished) {
-                    self.transition = null;
-                    int nextState = 2;
-                    AwardsScreen alias = self;
-                    self.state = nextState;
+                drawAwards(graphics, keyState);
+                this.transition.paint(graphics, keyState);
+                if (this.transition.finished) {
+                    this.transition = null;
+                    this.state = 2;
                 }
                 return;
 
             case 2:
-                this.drawAwards(graphics, elapsedMs);
+                this.drawAwards(graphics, keyState);
                 break;
 
             default:
@@ -144,10 +139,8 @@ public final class AwardsScreen implements ImageSource {
         this.softKey.drawAt(g, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
         // 被选中时
         if (this.confirmPressed) {
-            SpriteObject current;
-            SpriteObject same;
             // 动画播完
-            if ((current = this.softKey).frame >= (same = this.softKey).frameCount - 1) {
+            if (this.softKey.frame >= this.softKey.frameCount - 1) {
                 GameCanvas2.nextState = 6;
                 this.finished = true;
             }
@@ -309,8 +302,7 @@ public final class AwardsScreen implements ImageSource {
          GameEngine.clearKeys();
          ++this.selected;
          this.scrollDir = 2;
-         BitmapFont font = GameCanvas2.textRenderer;
-         font.imageCache.clear();
+         GameCanvas2.textRenderer.imageCache.clear();
          if(this.selected > 18) {
             this.selected = 0;
          }
