@@ -298,7 +298,7 @@ public final class AwardsScreen implements ImageSource {
          }
       }
 
-      if((keys & '耀') != 0) {
+      if((keys & 32768) != 0) {
          GameEngine.clearKeys();
          ++this.selected;
          this.scrollDir = 2;
@@ -329,7 +329,7 @@ public final class AwardsScreen implements ImageSource {
          if(x > 0 && x < 35 && y > arrowY && y < arrowY + 30) {
             this.handleKeys(16384);
          } else if(x > GameCanvas2.screenWidth - 35 && x < GameCanvas2.screenWidth && y > arrowY && y < arrowY + 30) {
-            this.handleKeys('耀');
+            this.handleKeys(32768);
          }
       default:
       }
