@@ -80,15 +80,10 @@ public final class DeathRaceScreen implements ImageSource {
                 break;
             case 1:
                 drawCommon(graphics);
-                int inputCopy = input;
-                Graphics gfx = graphics;
-                DeathRaceScreen screen = this;
-                screen.introScreen.paint(gfx, inputCopy);
-                if (screen.introScreen.finished) {
-                    screen.clearState();
-                    int next = 2;
-                    DeathRaceScreen screen2 = screen;
-                    screen.state = next;
+                this.introScreen.paint(graphics, input);
+                if (this.introScreen.finished) {
+                    this.clearState();
+                    this.state = 2;
                     return;
                 }
                 return;
@@ -228,7 +223,6 @@ public final class DeathRaceScreen implements ImageSource {
             }
         }
         if (slideDir == 0 && headImg != null) {
-            int pad = 0;
             int headY = panelPos[1][1] + panels[1].getHeight() - 1;
             if (state != 5) {
                 graphics.drawImage(headImg, 0, headY, Graphics.LEFT | Graphics.BOTTOM);
@@ -240,7 +234,6 @@ public final class DeathRaceScreen implements ImageSource {
                     graphics.drawImage(headUnlock, 0, headY, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
-            int pad2 = 0;
             int nameY = 110;
             if (GameCanvas2.screenWidth == 360) {
                 nameY = 125;
@@ -484,9 +477,7 @@ public final class DeathRaceScreen implements ImageSource {
                     GameEngine.clearKeys();
                     if (confirmChoice == 1) {
                         if (game.gears < unlockCosts[selected]) {
-                            int next = 4;
-                            DeathRaceScreen screen = this;
-                            state = next;
+                            state = 4;
                             loadForState();
                             return;
                         }
@@ -495,16 +486,12 @@ public final class DeathRaceScreen implements ImageSource {
                         ResourceStore.setInt("ff7_data", 13, game.gears);
                         ResourceStore.setRecord("ff7_data", 3, game.unlockFlags);
                         clearState();
-                        int next5 = 5;
-                        DeathRaceScreen screen5 = this;
-                        state = next5;
+                        state = 5;
                         loadForState();
                         return;
                     } else {
                         clearState();
-                        int next2 = 2;
-                        DeathRaceScreen screen2 = this;
-                        state = next2;
+                        state = 2;
                         return;
                     }
                 }
@@ -514,9 +501,7 @@ public final class DeathRaceScreen implements ImageSource {
                 if ((keys & 0x10000) != 0) {
                     GameEngine.clearKeys();
                     clearState();
-                    int next3 = 2;
-                    DeathRaceScreen screen3 = this;
-                    state = next3;
+                    state = 2;
                 }
                 break;
         }
@@ -608,7 +593,6 @@ public final class DeathRaceScreen implements ImageSource {
                     }
                     sprite.paint(panelGfx);
                     if (idx == 0) {
-                        int pad = 0;
                         int confirmY = 306;
                         if (GameCanvas2.screenWidth == 360) {
                             confirmY = 626;
@@ -678,14 +662,10 @@ public final class DeathRaceScreen implements ImageSource {
                 }
                 if (!introDone) {
                     introScreen = new TipScreen(0);
-                    int nextA = 1;
-                    DeathRaceScreen screenA = this;
-                    state = nextA;
+                    state = 1;
                     return;
                 }
-                int nextB = 2;
-                DeathRaceScreen screenB = this;
-                state = nextB;
+                state = 2;
                 return;
 
             case 3:
@@ -779,12 +759,10 @@ public final class DeathRaceScreen implements ImageSource {
     }
 
     public final Image[] loadFrames(String name, int index, int extra) {
-        String path;
-        return AnimationLoader.loadImages(path = mapImagePath(name, index));
+        return AnimationLoader.loadImages(mapImagePath(name, index));
     }
 
     public final Image[] loadSlicedFrames(String name, int index, int tileX, int tileY, int tileW, int tileH, int extra) {
-        String path;
-        return AnimationLoader.loadImageTiles(path = mapImagePath(name, index), tileX, tileY, tileW, tileH);
+        return AnimationLoader.loadImageTiles(mapImagePath(name, index), tileX, tileY, tileW, tileH);
     }
 }
