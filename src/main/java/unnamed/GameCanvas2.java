@@ -1072,10 +1072,10 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
     public final void hideNotify() {
         super.hideNotify();
-        if (!GameEngine.enabled) {
+        if (!GameEngine.suspended) {
             gameState = 1;
-            frameTimeMs = System.currentTimeMillis();
-            dirty = soundManager.isPlaying();
+            hiddenAtMs = System.currentTimeMillis();
+            soundWasPlaying = soundManager.isPlaying();
             soundManager.release();
             if (screenMode == 2 && fadeStep == 400) {
                 GameEngine.clearKeys();
@@ -1084,7 +1084,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                 pauseMenu = new PauseMenu();
             }
 
-            GameEngine.enabled = true;
+            GameEngine.suspended = true;
         }
 
         this.paused = true;
@@ -1093,7 +1093,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     public final void showNotify() {
         super.showNotify();
         if (gameState == 1) {
-            if (System.currentTimeMillis() - frameTimeMs > 1000L) {
+            if (System.currentTimeMillis() - hiddenAtMs > 1000L) {
                 gameState = 2;
                 return;
             }
@@ -1105,7 +1105,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     public final void resume() {
         GameEngine.version = new StringBuffer().append(GameEngine.version).append("resume").toString();
         super.resume();
-        if (GameEngine.enabled) {
+        if (GameEngine.suspended) {
             if ((stage == null || !RaceStage.paused) && (screenMode != 2 || fadeStep >= 400)) {
                 if (!RaceStage.stageFinished && screenMode == 1 && currentState == 6) {
                     resetMusic = true;
@@ -1113,7 +1113,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                 }
             }
 
-            GameEngine.enabled = false;
+            GameEngine.suspended = false;
         }
 
         if (screenMode == 2 && fadeStep == 400) {

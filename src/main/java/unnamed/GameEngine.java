@@ -12,11 +12,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
     private static int keysPressed;
     private static int keysReleased;
     private static int keyStates;
-    public static boolean enabled=false;
+    public static boolean suspended=false;
      public  int gameState;
-     public  long frameTimeMs;
+     public  long hiddenAtMs;
 	
-	boolean dirty = false;
+	boolean soundWasPlaying = false;
 	private static int screenWidth = 240;
 	private static int screenHeight = 320;
 	private static boolean running;
