@@ -19,8 +19,8 @@ public final class AboutScreen implements ImageSource {
     public Image buffer;
     public SpriteObject arrowUpSprite,  arrowDownSprite,  rightSoftSprite;
     public int scrollDirection;
-    public boolean active,  exitRequested;
-    public int selected;
+    public boolean finished,  exitRequested;
+    public int pressTicks;
 
     public AboutScreen() {
         this.listHeight = GameCanvas2.screenHeight - this.topMargin - this.bottomMargin;

@@ -585,7 +585,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         if (screen.exitRequested) {
             if (screen.rightSoftSprite.frame >= screen.rightSoftSprite.frameCount - 1) {
                 nextState = 6;
-                screen.active = true;
+                screen.finished = true;
             }
 
             screen.rightSoftSprite.advance();
@@ -621,21 +621,21 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         // a pressed arrow is drawn shifted for two frames
         if (screen.scrollDirection == 1) {
             arrowY = arrowYUp[0];
-            if (screen.selected >= 2) {
+            if (screen.pressTicks >= 2) {
                 arrowY = arrowYUp[1];
                 screen.scrollDirection = 0;
-                screen.selected = 0;
+                screen.pressTicks = 0;
             } else {
-                ++screen.selected;
+                ++screen.pressTicks;
             }
         } else if (screen.scrollDirection == 2) {
             arrowYN = arrowYDown[0];
-            if (screen.selected >= 2) {
+            if (screen.pressTicks >= 2) {
                 arrowYN = arrowYDown[1];
                 screen.scrollDirection = 0;
-                screen.selected = 0;
+                screen.pressTicks = 0;
             } else {
-                ++screen.selected;
+                ++screen.pressTicks;
             }
         }
 
@@ -644,7 +644,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         screen.arrowUpSprite.advance();
         screen.arrowDownSprite.advance();
         screen.handleKeys(keyState);
-        if (GameCanvas2.aboutScreen.active) {
+        if (GameCanvas2.aboutScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
             GameCanvas2.aboutScreen = null;
             changeState(nextState);
@@ -672,7 +672,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         nextState = 18;
                 }
 
-                screen.selected = true;
+                screen.finished = true;
             }
 
             screen.leftSoftKey.advance();
@@ -690,9 +690,9 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         screen.rightArrow.drawAt(g1, arrowX, arrowYs[screen.selectedIndex]);
         screen.leftArrow.advance();
         screen.rightArrow.advance();
-        textRenderer.drawCachedText(g1, "继续游戏", screen.softKeyPositions[0][0], screen.softKeyPositions[0][1], 60, 20, true, 16777215, 20);
-        textRenderer.drawCachedText(g1, "重新开始", screen.softKeyPositions[1][0], screen.softKeyPositions[1][1], 60, 20, true, 16777215, 20);
-        int midY = screen.softKeyPositions[screen.selectedIndex][1];
+        textRenderer.drawCachedText(g1, "继续游戏", screen.itemPositions[0][0], screen.itemPositions[0][1], 60, 20, true, 16777215, 20);
+        textRenderer.drawCachedText(g1, "重新开始", screen.itemPositions[1][0], screen.itemPositions[1][1], 60, 20, true, 16777215, 20);
+        int midY = screen.itemPositions[screen.selectedIndex][1];
         Graphics g2 = g1;
         int lightColor = 295676;
         int darkColor = 5041916;
@@ -721,7 +721,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
 
         screen.handleKeys(keyState);
-        if (GameCanvas2.selectionScreen.selected) {
+        if (GameCanvas2.selectionScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
             GameCanvas2.selectionScreen = null;
             if (nextState == -1) {
@@ -1390,7 +1390,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         break;
                     case 20:
                         aboutScreen.handlePointer(x, y);
-                        if (aboutScreen.active) {
+                        if (aboutScreen.finished) {
                             GameCanvas2.textRenderer.clearCache();
                             aboutScreen = null;
                             changeState(nextState);
@@ -1400,13 +1400,13 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         SelectionScreen selectionScreen = GameCanvas2.selectionScreen;
                         int pointerY = y;
                         SelectionScreen screen = selectionScreen;
-                        if (pointerY > screen.softKeyPositions[0][1] + 20) {
+                        if (pointerY > screen.itemPositions[0][1] + 20) {
                             screen.selectedIndex = 1;
                         } else {
                             screen.selectedIndex = 0;
                         }
 
-                        if (GameCanvas2.selectionScreen.selected) {
+                        if (GameCanvas2.selectionScreen.finished) {
                             GameCanvas2.textRenderer.clearCache();
                             GameCanvas2.selectionScreen = null;
                             if (nextState == -1) {

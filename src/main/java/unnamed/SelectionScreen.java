@@ -12,9 +12,9 @@ public final class SelectionScreen implements ImageSource
 
 	public int counter;
 
-	public int[][] softKeyPositions = { { 96, 182 }, { 96, 210 } };
+	public int[][] itemPositions = { { 96, 182 }, { 96, 210 } };
 
-	public boolean selected;
+	public boolean finished;
 
 	public SpriteObject leftSoftKey;
 	public Image softKeyImage;
@@ -73,7 +73,7 @@ public final class SelectionScreen implements ImageSource
 
 		if (GameCanvas2.screenWidth == 360)
 		{
-			softKeyPositions = new int[][] { { 156, 382 }, { 156, 410 } };
+			itemPositions = new int[][] { { 156, 382 }, { 156, 410 } };
 		}
 	}
 
