@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 
 // about text overlay scroller
 public final class AboutScreen implements ImageSource {
-    private int topMargin = 36;
+    private int bottomMargin = 36;
     public int padding = 5;
-    public int bottomMargin = 60;
+    public int listTop = 60;
     public int listHeight;
     public String[] lines;
     public int scrollOffset;
@@ -23,7 +23,7 @@ public final class AboutScreen implements ImageSource {
     public int pressTicks;
 
     public AboutScreen() {
-        this.listHeight = GameCanvas2.screenHeight - this.topMargin - this.bottomMargin;
+        this.listHeight = GameCanvas2.screenHeight - this.bottomMargin - this.listTop;
         this.font = Font.getFont(0, 0, 8);
         this.lineHeight = this.font.getHeight();
 

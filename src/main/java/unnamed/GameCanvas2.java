@@ -596,7 +596,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
             textX = 15;
         }
 
-        g1.setClip(textX, screen.bottomMargin, screenWidth - 2 * screen.padding, screen.listHeight);
+        g1.setClip(textX, screen.listTop, screenWidth - 2 * screen.padding, screen.listHeight);
         for (int i = 0; i < screen.lineCount; ++i) {
             if (i * screen.lineHeight + screen.lineHeight >= screen.scrollOffset) {
                 if (i * screen.lineHeight > screen.listHeight + screen.scrollOffset) {
@@ -604,7 +604,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                 }
 
                 g1.setColor(16777215);
-                g1.drawString(screen.lines[i], textX, screen.bottomMargin + i * screen.lineHeight - screen.scrollOffset, 20);
+                g1.drawString(screen.lines[i], textX, screen.listTop + i * screen.lineHeight - screen.scrollOffset, 20);
             }
         }
 
