@@ -12,8 +12,8 @@ public final class OptionsMenu implements ImageSource {
 	private int flashTick;
 	private int selectedIndex;
 	public boolean finished;
-	public boolean menuKeyPressed;
-	public boolean backRequested;
+	public boolean backPressed;
+	public boolean closeRequested;
 	private boolean inGame;
 	private int lastIndex;
 	private int firstIndex;
@@ -73,7 +73,7 @@ public final class OptionsMenu implements ImageSource {
 		if (!this.inGame) {
 			paramGraphics.drawImage(this.backgroundImage, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 3);
 			this.rightSoftKey.drawAt(paramGraphics, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
-			if (this.menuKeyPressed) {
+			if (this.backPressed) {
 				if (this.rightSoftKey.frame >= this.rightSoftKey.frameCount - 1) {
 					GameCanvas2.nextState = 6;
 					this.finished = true;
@@ -228,12 +228,12 @@ public final class OptionsMenu implements ImageSource {
 		}
 		if ((paramInt & 0x800000) != 0) {
 			GameEngine.clearKeys();
-			this.menuKeyPressed = true;
+			this.backPressed = true;
 		}
 		if ((paramInt & 0x400000) != 0) {
 			GameEngine.clearKeys();
 			if (this.inGame) {
-				this.backRequested = true;
+				this.closeRequested = true;
 			}
 		}
 	}

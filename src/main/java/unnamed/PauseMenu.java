@@ -317,7 +317,7 @@ public final class PauseMenu implements ImageSource
             g.drawImage(rightSoftKeyImage, GameCanvas2.screenWidth, GameCanvas2.screenHeight - 1, 40);
             leftSoftKey.drawAt(g, 8, GameCanvas2.screenHeight - 9);
             rightSoftKey.drawAt(g, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
-            if (leftSoftPressed || helpScreen != null && helpScreen.closeRequested || optionsMenu != null && optionsMenu.backRequested)
+            if (leftSoftPressed || helpScreen != null && helpScreen.closeRequested || optionsMenu != null && optionsMenu.closeRequested)
             {
                 if (leftSoftKey.getFrame() >= leftSoftKey.getFrameCount() - 1)
                 {
@@ -327,7 +327,7 @@ public final class PauseMenu implements ImageSource
                 }
                 leftSoftKey.advance();
             }
-            if (rightSoftPressed || helpScreen != null && helpScreen.backPressed || optionsMenu != null && optionsMenu.menuKeyPressed)
+            if (rightSoftPressed || helpScreen != null && helpScreen.backPressed || optionsMenu != null && optionsMenu.backPressed)
             {
                 if (rightSoftKey.getFrame() >= rightSoftKey.getFrameCount() - 1)
                 {
