@@ -214,7 +214,7 @@ public final class CarSelectScreen
       if (this.rightSoftKey.getFrame() >= this.rightSoftKey.getFrameCount() - 1) {
         if (this.selectMode) {
           GameCanvas2.nextState = 6;
-          FittingsScreen.menuShown = true;
+          FittingsScreen.finished = true;
         } else if (GameCanvas2.resultKind == 0) {
           GameCanvas2.nextState = 7;
         } else if (GameCanvas2.resultKind == 1) {

@@ -85,11 +85,11 @@ final public class FittingsScreen implements ImageSource
 
 	private int state;
 	private CarSelectScreen menu;
-	private TipScreen loadingScreen;
+	private TipScreen tipScreen;
 	private GameData gameData;
 
 	private static boolean initialized;
-	public static boolean menuShown;
+	public static boolean finished;
 
 	private SpriteObject leftSoftKey;
 	private SpriteObject rightSoftKey;
@@ -107,7 +107,7 @@ final public class FittingsScreen implements ImageSource
 	// Prepare the fittings screen; later instances start at the car selection.
 	public FittingsScreen(GameData gs)
 	{
-		menuShown = false;
+		finished = false;
 		this.gameData = gs;
 
 		if (initialized) {
@@ -125,8 +125,8 @@ final public class FittingsScreen implements ImageSource
 		switch (state) {
 			case 0:
 				menu.paint(graphics, 0);
-				loadingScreen.paint(graphics, input);
-				if (loadingScreen.finished) {
+				tipScreen.paint(graphics, input);
+				if (tipScreen.finished) {
 					releaseStateResources();
 					setState(1);
 					loadStateResources();
@@ -688,7 +688,7 @@ final public class FittingsScreen implements ImageSource
 	{
 		switch (state) {
 			case 0:
-				loadingScreen = new TipScreen(1);
+				tipScreen = new TipScreen(1);
 				menu = new CarSelectScreen(gameData, true);
 				break;
 			case 1:
@@ -877,7 +877,7 @@ final public class FittingsScreen implements ImageSource
 	{
 		switch (state) {
 			case 0:
-				loadingScreen = null;
+				tipScreen = null;
 				break;
 			case 1:
 				carIndex = menu.selectedIndex;
@@ -1038,7 +1038,7 @@ final public class FittingsScreen implements ImageSource
 	{
 		switch (state) {
 			case 0:
-				loadingScreen.pointerPressed(x, y);
+				tipScreen.pointerPressed(x, y);
 				break;
 			case 1:
 				menu.pointerPressed(x, y);

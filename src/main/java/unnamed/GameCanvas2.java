@@ -750,7 +750,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
     private void drawFittingsScene(Graphics g) {
         fittingsScreen.drawScreen(g, this.getKeyStates());
-        if (FittingsScreen.menuShown) {
+        if (FittingsScreen.finished) {
             GameCanvas2.textRenderer.imageCache.clear();
             fittingsScreen = null;
             changeState(nextState);
@@ -1422,7 +1422,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         break;
                     case 28:
                         fittingsScreen.handlePointerEvent(x, y);
-                        if (FittingsScreen.menuShown) {
+                        if (FittingsScreen.finished) {
                             GameCanvas2.textRenderer.imageCache.clear();
                             fittingsScreen = null;
                             changeState(nextState);
