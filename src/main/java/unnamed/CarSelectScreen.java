@@ -64,7 +64,7 @@ public final class CarSelectScreen
     this.slideDirection = 3;
 
     int[][] arrayOfInt = { { 240, 320, 0, 0 }, { 230, 108, 10, 104 }, { 116, 27, 63, 147 } };
-    Object localObject;
+    MeshBuffer mesh;
     if (GameCanvas2.screenWidth == 360) {
       arrayOfInt = new int[][] { { 360, 640, 0, 0 }, { 296, 108, 32, 266 }, { 166, 27, 98, 307 } };
       this.slidePositions = new int[][] { new int[0], { 360, 50 }, { -156, 190 }, { 360, 190 } };
@@ -74,9 +74,9 @@ public final class CarSelectScreen
     }
     this.panels = new Image[3];
     for (int k = 0; k < this.panels.length; k++) {
-      localObject = AnimationLoader.loadAnimation("/" + this.panelFiles[k], false, this);
+      mesh = AnimationLoader.loadAnimation("/" + this.panelFiles[k], false, this);
 
-      SpriteObject localAnimatedObject = new SpriteObject((MeshBuffer)localObject, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+      SpriteObject localAnimatedObject = new SpriteObject(mesh, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
       localAnimatedObject.setSequence(0);
       localAnimatedObject.loop = -1;
       this.panels[k] = Image.createImage(arrayOfInt[k][0], arrayOfInt[k][1]);
@@ -108,12 +108,12 @@ public final class CarSelectScreen
     this.barImage = ResourceStore.loadImage("bar");
     this.barEndImage = ResourceStore.loadImage("bar_endpoint");
 
-    localObject = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
-    this.leftArrow = new SpriteObject((MeshBuffer)localObject, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+    mesh = AnimationLoader.loadAnimation("/arrow_left.anu", true, this);
+    this.leftArrow = new SpriteObject(mesh, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
     this.leftArrow.setSequence(0);
     this.leftArrow.loop = 0;
-    localObject = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
-    this.rightArrow = new SpriteObject((MeshBuffer)localObject, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+    mesh = AnimationLoader.loadAnimation("/arrow_right.anu", true, this);
+    this.rightArrow = new SpriteObject(mesh, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
     this.rightArrow.setSequence(0);
     this.rightArrow.loop = 0;
 
@@ -129,12 +129,12 @@ public final class CarSelectScreen
     this.questionImage = ResourceStore.loadImage("question_mark");
     this.newCarImage = ResourceStore.loadImage("new_car");
 
-    localObject = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
-    this.leftSoftKey = new SpriteObject((MeshBuffer)localObject, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+    mesh = AnimationLoader.loadAnimation("/UI_LeftSoft.anu", true, this);
+    this.leftSoftKey = new SpriteObject(mesh, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
     this.leftSoftKey.setSequence(0);
     this.leftSoftKey.loop = -1;
-    localObject = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
-    this.rightSoftKey = new SpriteObject((MeshBuffer)localObject, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
+    mesh = AnimationLoader.loadAnimation("/UI_RightSoft.anu", true, this);
+    this.rightSoftKey = new SpriteObject(mesh, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
     this.rightSoftKey.setSequence(0);
     this.rightSoftKey.loop = -1;
   }

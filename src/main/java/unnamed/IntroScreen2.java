@@ -193,8 +193,8 @@ public final class IntroScreen2 {
 		}
 		for (int i2 = 0; i2 < pivotArray.length; i2++) {
 			lineCount++;
-			textLines.add((Object) (pivotArray[i2]));
-			lineTags.add((Object) (new Integer(i)));
+			textLines.add(pivotArray[i2]);
+			lineTags.add(new Integer(i));
 		}
 	}
 
@@ -214,10 +214,10 @@ public final class IntroScreen2 {
 				stringWidth--;
 			}
 			if (stringWidth < text.length()) {
-				isLineEnd = text.substring(stringWidth, stringWidth + 1).equals("\n") ? true : false;
+				isLineEnd = text.substring(stringWidth, stringWidth + 1).equals("\n");
 			}
 			if (width2 >= width || isLineEnd) {
-				rows.addElement((Object) text.substring(textLength, stringWidth));
+				rows.addElement(text.substring(textLength, stringWidth));
 				textLength = stringWidth;
 			}
 			if (isLineEnd) {
@@ -225,16 +225,16 @@ public final class IntroScreen2 {
 			}
 		}
 		if (width2 < width && stringWidth > textLength + 1) {
-			rows.addElement((Object) text.substring(textLength, stringWidth - 1));
+			rows.addElement(text.substring(textLength, stringWidth - 1));
 		}
 		String[] rowStrings = new String[rows.size()];
-		rows.copyInto((Object[]) rowStrings);
+		rows.copyInto(rowStrings);
 		return rowStrings;
 	}
 
 	/* Constructors */
 	public IntroScreen2(GameData gameState) {
-		font = Font.getFont((int) Font.FACE_SYSTEM, (int) Font.STYLE_BOLD, (int) Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		textLines = new ObjectList();
 		lineTags = new ObjectList();
 		textX = 10;

@@ -469,7 +469,7 @@ public final class ResultScreen implements ImageSource {
                 GameCanvas2.screenWidth / 2, 
                 GameCanvas2.screenHeight / 2
             );
-            ((SpriteObject)tempSprite).setSequence(0);
+            tempSprite.setSequence(0);
             tempSprite.loop = -1;
             Graphics g = backgroundImage.getGraphics();
 
@@ -561,11 +561,11 @@ public final class ResultScreen implements ImageSource {
         
 
             if (this.carIndex != -1) {
-            AnimatedObject unlockShadow = new SpriteObject(AnimationLoader.loadAnimation("/UI_UnLockCar" + this.carIndex + ".anu",
+            SpriteObject unlockShadow = new SpriteObject(AnimationLoader.loadAnimation("/UI_UnLockCar" + this.carIndex + ".anu",
                         false, this), GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2);
                 unlockShadow.setSequence(0);
                 unlockShadow.loop = -1;
-                this.unlockPopup = (SpriteObject) unlockShadow;
+                this.unlockPopup = unlockShadow;
 
                 alphaBlock = ResourceStore.loadImage("alpha_block");
                 lastUnlockedCar = carIndex;
