@@ -517,8 +517,7 @@ public final class CarSelectScreen
     case 1:
       if ((paramInt & 0x410000) != 0) {
         GameEngine.clearKeys();
-        int i = 0;
-        CarSelectScreen.this.state = i;
+        this.state = 0;
         this.alphaBlockImage = null;
         this.unlockMessageImage = null;
       }
