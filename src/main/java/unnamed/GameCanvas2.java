@@ -123,13 +123,11 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         soundManager = GameCanvas2.soundManager = new SoundManager();
         String[] soundFiles = SoundAssets.soundFiles;
         String[] soundMimeTypes = SoundAssets.soundMimeTypes;
-        String[] soundFilesRef = soundFiles;
-        String[] mimeTypesRef;
-        if (soundFilesRef != null && (mimeTypesRef = soundMimeTypes) != null && soundFilesRef.length == mimeTypesRef.length) {
-            soundManager.soundNames = new String[soundFilesRef.length];
-            System.arraycopy(soundFilesRef, 0, soundManager.soundNames, 0, soundFilesRef.length);
-            soundManager.mimeTypes = new String[mimeTypesRef.length];
-            System.arraycopy(mimeTypesRef, 0, soundManager.mimeTypes, 0, mimeTypesRef.length);
+        if (soundFiles != null && soundMimeTypes != null && soundFiles.length == soundMimeTypes.length) {
+            soundManager.soundNames = new String[soundFiles.length];
+            System.arraycopy(soundFiles, 0, soundManager.soundNames, 0, soundFiles.length);
+            soundManager.mimeTypes = new String[soundMimeTypes.length];
+            System.arraycopy(soundMimeTypes, 0, soundManager.mimeTypes, 0, soundMimeTypes.length);
             soundManager.players = new Player[soundManager.soundNames.length];
             soundManager.initialized = true;
         }
@@ -276,18 +274,14 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         break;
                     case 5:
                         if (!this.paused) {
-                            Graphics g2 = g;
                             if (this.splashImage == null) {
                                 this.splashImage = ResourceStore.loadImage("splash");
                             }
 
-                            Image splashImage = this.splashImage;
                             long timeoutMs = 10000L;
-                            Image presplashImage = splashImage;
-                            Graphics g5 = g2;
-                            g5.setColor(16777215);
-                            g5.fillRect(0, 0, screenWidth, screenHeight);
-                            g5.drawImage(presplashImage, centerX, splashY, 3);
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.drawImage(this.splashImage, centerX, splashY, 3);
                             if (this.splashFirstFrame) {
                                 this.startTime = System.currentTimeMillis();
                                 this.splashFirstFrame = false;
@@ -316,7 +310,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                             }
 
                             if (this.blinkOn) {
-                                GraphicsUtil.drawOutlinedString(g2, "请按确定键继续", screenWidth / 2, screenHeight - hintOffset, 17, 0, 16777215);
+                                GraphicsUtil.drawOutlinedString(g, "请按确定键继续", screenWidth / 2, screenHeight - hintOffset, 17, 0, 16777215);
                             }
                         }
                         break;
@@ -575,10 +569,9 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     }
 
     private void drawAboutScene(Graphics g) {
-        AboutScreen aboutScreen = GameCanvas2.aboutScreen;
+        AboutScreen screen = GameCanvas2.aboutScreen;
         int keyState = this.getKeyStates();
         Graphics g1 = g;
-        AboutScreen screen = aboutScreen;
         g1.setFont(screen.font);
         g1.drawImage(screen.buffer, screenWidth / 2, screenHeight / 2, 3);
         screen.rightSoftSprite.drawAt(g1, screenWidth - 8, screenHeight - 9);
@@ -652,10 +645,9 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     }
 
     private void drawContinueScene(Graphics g) {
-        SelectionScreen selectionScreen = GameCanvas2.selectionScreen;
+        SelectionScreen screen = GameCanvas2.selectionScreen;
         int keyState = this.getKeyStates();
         Graphics g1 = g;
-        SelectionScreen screen = selectionScreen;
         g1.drawImage(screen.screenBackground, screenWidth / 2, screenHeight / 2, 3);
         GraphicsUtil.tileImage(g1, 0, 0, screenWidth, screenHeight, screen.alphaBlock);
         g1.drawImage(screen.softKeyImage, 0, screenHeight - 1, 36);
@@ -1033,7 +1025,6 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
 
         difficulty = (byte) saveData.raceTypes[saveData.levelIndex];
-        Object unusedRef = null;
         int[] racers = new int[2 + saveData.opponentCounts[saveData.levelIndex] * 3];
         racers[0] = saveData.levelTypes[saveData.levelIndex];
 
@@ -1157,7 +1148,6 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                             yPos = new int[]{160, 160, 160, 210, 210, 210, 260, 260, 260, 310};
                         }
 
-                        boolean keyHandled = false;
                         if (x > xPos[0] && x < xPos[0] + 42 && y > yPos[0] && y < yPos[0] + 42) {
                             this.keyPressed(49);
                             return;
@@ -1397,10 +1387,8 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         }
                         break;
                     case 24:
-                        SelectionScreen selectionScreen = GameCanvas2.selectionScreen;
-                        int pointerY = y;
-                        SelectionScreen screen = selectionScreen;
-                        if (pointerY > screen.itemPositions[0][1] + 20) {
+                        SelectionScreen screen = GameCanvas2.selectionScreen;
+                        if (y > screen.itemPositions[0][1] + 20) {
                             screen.selectedIndex = 1;
                         } else {
                             screen.selectedIndex = 0;
