@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ResultScreen implements ImageSource {
 
     private boolean won;
-    private int playerScore, rivalScore;
+    private int raceTime, bestTime;
     private int[] targets; 
     private int targetLimit;
     
@@ -64,12 +64,12 @@ public final class ResultScreen implements ImageSource {
     
 
 
-    public ResultScreen(boolean won, int playerScore, int rivalScore, int[] targets, int targetLimit, int carIndex, GameData state) {
+    public ResultScreen(boolean won, int raceTime, int bestTime, int[] targets, int targetLimit, int carIndex, GameData state) {
         this.state = state;
         this.won = won;
-        this.playerScore = playerScore;
-        this.rivalScore = rivalScore;
-        if (playerScore < rivalScore && won){
+        this.raceTime = raceTime;
+        this.bestTime = bestTime;
+        if (raceTime < bestTime && won){
             breakRecord = true;
         }
         this.targets = targets;
@@ -140,7 +140,7 @@ public final class ResultScreen implements ImageSource {
                         GameCanvas2.textRenderer.drawCachedText(g, "完赛成绩:", x, y, 65, 15,
                          true, 0xffffff, 20);
                         GameCanvas2.textRenderer.drawCachedText(g,
-                                GameCanvas2.formatTime(this.playerScore), x  +70, y, 65, 15, true,
+                                GameCanvas2.formatTime(this.raceTime), x  +70, y, 65, 15, true,
                                 0xFC6604, 20);
                         x = 50;
                         y = 105;
@@ -151,7 +151,7 @@ public final class ResultScreen implements ImageSource {
                         GameCanvas2.textRenderer.drawCachedText(g, "赛道记录:", x, y, 65, 15, true,
                          0xffffff, 20);
                         GameCanvas2.textRenderer.drawCachedText(g,
-                                GameCanvas2.formatTime(this.rivalScore), x + 70, y, 65, 15, true,
+                                GameCanvas2.formatTime(this.bestTime), x + 70, y, 65, 15, true,
                                 0x04FDFC, 20);
                     }
 
