@@ -247,21 +247,21 @@ public final class MenuScreen implements ImageSource {
 					i++;
 				}
 
-				int[] validRivals = new int[1];
+				int[] ownedCars = new int[1];
 				i = 1;
 
 				while (i < this.game.carQueue.length - 1) {
 					if (this.game.carQueue[i] != -1) {
-						validRivals = GraphicsUtil.appendToArray(
-								validRivals, this.game.carQueue[i]);
+						ownedCars = GraphicsUtil.appendToArray(
+								ownedCars, this.game.carQueue[i]);
 					}
 
 					i++;
 				}
 
-				int rivalIdx = Math.abs(this.random.nextInt()
-						% validRivals.length);
-				GameCanvas2.selectedLevels[0] = validRivals[rivalIdx];
+				int carIdx = Math.abs(this.random.nextInt()
+						% ownedCars.length);
+				GameCanvas2.selectedLevels[0] = ownedCars[carIdx];
 				GameCanvas2.resultKind = 2;
 				GameCanvas2.nextState = -1;
 				break;
