@@ -199,14 +199,14 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
                         switch (splashScreen.state) {
                             case 0:
-                                ++splashScreen.yOffset;
+                                ++splashScreen.logoTicks;
                                 g1.setColor(0);
                                 g1.fillRect(0, 0, screenWidth, screenHeight);
                                 g1.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
                                 g1.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
-                                if (splashScreen.yOffset >= 60) {
+                                if (splashScreen.logoTicks >= 60) {
                                     splashScreen.setState(1);
-                                    splashScreen.yOffset = 0;
+                                    splashScreen.logoTicks = 0;
                                 }
                                 break;
                             case 1:
@@ -217,9 +217,9 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                                 g1.drawImage(splashScreen.soundAskImage, screenWidth / 2, screenHeight, 33);
                                 break;
                             case 2:
-                                if (splashScreen.active) {
+                                if (splashScreen.soundPending) {
                                     soundManager.play(0, false);
-                                    splashScreen.active = false;
+                                    splashScreen.soundPending = false;
                                 }
 
                                 splashScreen.now = System.currentTimeMillis();

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen {
     public boolean done;
     public int state;
-    public boolean active = true;
+    public boolean soundPending = true;
     private Image logo51;
     private Image logo52;
     public Image gameLogo;
     public Image soundAskImage;
     private Image tigerBackground;
     public Image[] logoFrames;
-    public int yOffset;
+    public int logoTicks;
     private long startTime;
     public long now;
     public int index = 0;
