@@ -654,7 +654,6 @@ public final class RaceSelectScreen implements ImageSource {
 
     // 加载指定赛道的图标 "track_icon<序号>"
     private static Image loadTrackIcon(int index) {
-        Object placeholder = null;
         return ResourceStore.loadImage("track_icon" + index);
     }
 
