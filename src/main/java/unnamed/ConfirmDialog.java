@@ -215,17 +215,15 @@ public final class ConfirmDialog implements ImageSource
       buttonPositions[1][0], buttonPositions[1][1], 30, 20, true, 
       0xffffff, 20);
     int selectedY = buttonPositions[selectedIndex][1];
-    Graphics g = graphics;
-    ConfirmDialog dialog = this;
     int[] lineOffsets = {
       -6, -4, 18, 20
     };
     int outerColor = 0x482fc;
     int innerColor = 0x4ceefc;
     // Swap the highlight colours during the second half of the blink cycle
-    if(dialog.blinkFrame < 0 || dialog.blinkFrame >= 15)
+    if(blinkFrame < 0 || blinkFrame >= 15)
     {
-      if(dialog.blinkFrame >= 15 && dialog.blinkFrame < 30)
+      if(blinkFrame >= 15 && blinkFrame < 30)
       {
         int swap = outerColor;
         outerColor = innerColor;
@@ -236,18 +234,18 @@ public final class ConfirmDialog implements ImageSource
     {
       if(line == 0 || line == 3)
       {
-        g.setColor(outerColor);
+        graphics.setColor(outerColor);
       } else
       {
-        g.setColor(innerColor);
+        graphics.setColor(innerColor);
       }
-      g.drawLine(0, selectedY + lineOffsets[line], GameCanvas2.screenWidth, selectedY + lineOffsets[line]);
+      graphics.drawLine(0, selectedY + lineOffsets[line], GameCanvas2.screenWidth, selectedY + lineOffsets[line]);
     }
 
-    dialog.blinkFrame++;
-    if(dialog.blinkFrame == 30)
+    blinkFrame++;
+    if(blinkFrame == 30)
     {
-      dialog.blinkFrame = 0;
+      blinkFrame = 0;
     }
     handleKeys(keyMask);
   }
