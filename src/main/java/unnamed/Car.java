@@ -36,7 +36,7 @@ public final class Car extends Camera {
     public boolean gearShiftPending;
     public long savedSpeed;
     public int nitroTimer;
-    public int driftLevel;
+    public int nitroLevel;
     public int nitroUsed;
     public int driftTicks;
     public boolean drifting;
@@ -142,7 +142,7 @@ public final class Car extends Camera {
         this.speed = 0L;
         this.gear = GameCanvas2.difficulty == 0 ? this.gearCount : 1;
         this.nitroTimer = 400;
-        this.driftLevel = 0;
+        this.nitroLevel = 0;
         this.boostScale = ONE;
         this.health = 100;
         this.animIndex = 0;
@@ -197,12 +197,12 @@ public final class Car extends Camera {
     private void drive(long step) {
         int keys = this.input.value;
         long top = MathUtil.multiplyFixed(this.maxSpeed, this.boostScale);
-        if (this.driftLevel > 0) {
+        if (this.nitroLevel > 0) {
             int use = (int) (200L * step >> 20);
             this.nitroTimer = Math.max(0, this.nitroTimer - use);
             this.nitroUsed += use;
             if (this.nitroUsed >= 400) {
-                this.driftLevel = 0;
+                this.nitroLevel = 0;
                 this.boostScale = ONE;
             }
         } else {
@@ -374,7 +374,7 @@ public final class Car extends Camera {
         }
         this.blink++;
         if (!flashing || (this.blink & 2) == 0) {
-            if (this.driftLevel > 0) {
+            if (this.nitroLevel > 0) {
                 g.drawImage(flameImage, this.screenX, this.screenY, 17);
             }
             int frame = this.animIndex > 2 ? 0 : this.animIndex < -2 ? 2 : 1;
@@ -406,7 +406,7 @@ public final class Car extends Camera {
     }
 
     // Nitro level 1 to 3: each burst burns 400 of the gauge and raises the top speed further
-    public final void setDrift(int level) {
+    public final void setNitroLevel(int level) {
         this.boostScale = ONE + level * ONE / 5L;
         RaceStage.pendingPopup = true;
     }

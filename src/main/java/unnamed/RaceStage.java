@@ -870,7 +870,7 @@ public final class RaceStage implements ImageSource {
             GameCanvas2.spareBuffer[1] = this.player.raceIndex;
             if (this.needsUpdate) {
                 if (this.player.crashed) {
-                    this.player.driftLevel = 0;
+                    this.player.nitroLevel = 0;
                 }
 
                 for (int i = 0; i < this.cars.length; ++i) {
@@ -1137,7 +1137,7 @@ public final class RaceStage implements ImageSource {
     }
 
     public final void render(Graphics g, int keys) {
-        if (this.player.driftLevel != 0 || this.stopped && !this.player.crashed) {
+        if (this.player.nitroLevel != 0 || this.stopped && !this.player.crashed) {
             if (!paused) {
                 GameCanvas2.shakeEnabled = true;
             }
@@ -1259,7 +1259,7 @@ public final class RaceStage implements ImageSource {
                         break;
                 }
 
-                this.player.driftLevel = 0;
+                this.player.nitroLevel = 0;
             }
 
             g.setColor(0);
@@ -1286,7 +1286,7 @@ public final class RaceStage implements ImageSource {
 
         if (!this.player.braking && !this.player.reversing && !keyPromptPlaying && !crashPlaying && !this.player.braking && !Car.flashing && (keys & 65536) != 0 && this.slideOffset <= 0) {
             GameEngine.clearKeys();
-            if (this.player.nitroTimer >= 400 && this.player.driftLevel < 3 && this.nitroEnabled && !this.player.crashed && Car.started) {
+            if (this.player.nitroTimer >= 400 && this.player.nitroLevel < 3 && this.nitroEnabled && !this.player.crashed && Car.started) {
                 this.player.nitroUsed = 0;
                 if (++nitroUseCount >= 3) {
                     this.awardAchievement(4);
@@ -1296,12 +1296,12 @@ public final class RaceStage implements ImageSource {
                     this.awardAchievement(15);
                 }
 
-                ++this.player.driftLevel;
-                this.player.setDrift(this.player.driftLevel);
+                ++this.player.nitroLevel;
+                this.player.setNitroLevel(this.player.nitroLevel);
             }
         }
 
-        if (pendingPopup && this.player.driftLevel == 0) {
+        if (pendingPopup && this.player.nitroLevel == 0) {
             this.showScorePopup((byte) 2);
             pendingPopup = false;
         }
@@ -1700,7 +1700,7 @@ public final class RaceStage implements ImageSource {
             }
         }
 
-        if (this.player.driftLevel != 0 || this.stopped) {
+        if (this.player.nitroLevel != 0 || this.stopped) {
             g.translate(-GameCanvas2.shakeX, -GameCanvas2.shakeY);
             GameCanvas2.shakeX = 0;
             GameCanvas2.shakeY = 0;
@@ -1888,7 +1888,7 @@ public final class RaceStage implements ImageSource {
                 this.drawSpeedometer(g, key);
                 this.drawPositionMarkers(g, screenWidth * 15 >> 4, screenHeight >> 3, 200 * screenHeight / 320);
                 g.drawImage(this.nitroTankImage, 0, screenHeight, 36);
-                if (this.player.driftLevel == 0) {
+                if (this.player.nitroLevel == 0) {
                     if (this.lastNitroFrame != 0) {
                         this.lastNitroFrame = 0;
                     }
@@ -1899,9 +1899,9 @@ public final class RaceStage implements ImageSource {
                 } else {
                     g.setClip(this.nitroX, this.nitroY, nitroWidth * this.player.nitroTimer / 1200, nitroHeight);
                     g.drawImage(this.nitro1Image, this.nitroX, this.nitroY, 20);
-                    if (this.lastNitroFrame != this.player.driftLevel) {
+                    if (this.lastNitroFrame != this.player.nitroLevel) {
                         this.nitroDisplayValue = this.player.nitroTimer - 400;
-                        this.lastNitroFrame = this.player.driftLevel;
+                        this.lastNitroFrame = this.player.nitroLevel;
                     }
 
                     g.setClip(this.nitroX, this.nitroY, nitroWidth * this.nitroDisplayValue / 1200, nitroHeight);

@@ -728,7 +728,7 @@ public final class RoadRenderer
     else
       layerTag = -1;
 
-    if (playerCar.driftLevel != 0 && !playerCar.crashed)
+    if (playerCar.nitroLevel != 0 && !playerCar.crashed)
     {
       drawRoadLines(g);
       drawRoadLines(g);

@@ -59,7 +59,7 @@ public class QuickRaceTest {
         GameHost.press(GameHost.LEFT);
         assertTrue("steered left", longOf(player, "lateral") > lateral);
         GameHost.press('5');
-        assertEquals("nitro level", 1, ((Number) GameHost.get(player, "driftLevel")).intValue());
+        assertEquals("nitro level", 1, ((Number) GameHost.get(player, "nitroLevel")).intValue());
 
         // near the finish line: crossing it ends the race (a chase race not won)
         long finish = longOf(GameHost.get(stage, "track"), "finishDistance");

@@ -36,8 +36,8 @@ public class RaceRulesTest {
     }
 
 
-    private static int driftLevel() throws Exception {
-        return ((Number) GameHost.get(player, "driftLevel")).intValue();
+    private static int nitroLevel() throws Exception {
+        return ((Number) GameHost.get(player, "nitroLevel")).intValue();
     }
 
     @Test
@@ -56,15 +56,15 @@ public class RaceRulesTest {
         boost[0] = GameHost.number(player, "boostScale");
         for (int level = 1; level <= 3; level++) {
             GameHost.press('5');
-            assertEquals(level, driftLevel());
+            assertEquals(level, nitroLevel());
             boost[level] = GameHost.number(player, "boostScale");
             assertTrue(boost[level] > boost[level - 1]);
         }
         GameHost.press('5');
-        assertEquals(3, driftLevel());
+        assertEquals(3, nitroLevel());
         GameHost.waitUntil("the nitro burnt", new GameHost.Condition() {
             public boolean holds() throws Exception {
-                return driftLevel() == 0;
+                return nitroLevel() == 0;
             }
         });
         assertEquals(ONE, GameHost.number(player, "boostScale"));
