@@ -4,8 +4,8 @@ public final class Spawner {
     int posX;
     int posY;
 
-    int savedTier;
-    int tier;
+    int width;
+    int height;
 
     int offsetX;
     int offsetY;
@@ -28,8 +28,8 @@ public final class Spawner {
             this.posY = GameCanvas2.screenHeight * 3 / 32 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenHeight * 15 / 32 + 1));
             this.offsetX = WeatherEffect.random.nextInt() % 5;
             this.offsetY = WeatherEffect.random.nextInt() % 5;
-            this.tier = 4;
-            this.savedTier = 4;
+            this.height = 4;
+            this.width = 4;
             if(roll >= 30) {
                this.color = -1;
             } else {
@@ -44,8 +44,8 @@ public final class Spawner {
             this.posY = GameCanvas2.screenHeight * 3 / 16 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenHeight * 3 / 8 + 1));
             this.offsetX = WeatherEffect.random.nextInt() % 8;
             this.offsetY = 1 + Math.abs(WeatherEffect.random.nextInt() % 7);
-            this.tier = 3;
-            this.savedTier = 3;
+            this.height = 3;
+            this.width = 3;
             if(roll >= 30) {
                this.color = -1;
             } else {
@@ -60,8 +60,8 @@ public final class Spawner {
             this.posY = GameCanvas2.screenHeight * 3 / 16 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenHeight * 3 / 8 + 1));
             this.offsetX = WeatherEffect.random.nextInt() % 4;
             this.offsetY = 1 + Math.abs(WeatherEffect.random.nextInt() % 3);
-            this.tier = 2;
-            this.savedTier = 2;
+            this.height = 2;
+            this.width = 2;
             if(roll >= 30) {
                this.color = -1;
             } else {
@@ -76,8 +76,8 @@ public final class Spawner {
             this.posY = GameCanvas2.screenHeight * 3 / 16 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenHeight * 3 / 8 + 1));
             this.offsetX = 0;
             this.offsetY = 1 + Math.abs(WeatherEffect.random.nextInt() % 2);
-            this.tier = 1;
-            this.savedTier = 1;
+            this.height = 1;
+            this.width = 1;
             if(roll >= 30) {
                this.color = -1;
             } else {
@@ -93,8 +93,8 @@ public final class Spawner {
          this.posY = GameCanvas2.screenHeight * 3 / 32 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenHeight * 15 / 32 + 1));
          this.offsetX = WeatherEffect.random.nextInt() % 8;
          this.offsetY = WeatherEffect.random.nextInt() % 8;
-         this.tier = 4;
-         this.savedTier = 4;
+         this.height = 4;
+         this.width = 4;
          if(roll >= 30) {
             this.color = -1;
          } else {
@@ -121,8 +121,8 @@ public final class Spawner {
             this.offsetY = 15 + Math.abs(WeatherEffect.random.nextInt() % 5);
          }
 
-         this.tier = 3;
-         this.savedTier = 3;
+         this.height = 3;
+         this.width = 3;
          if(roll >= 30) {
             this.color = -1;
          } else {
@@ -149,8 +149,8 @@ public final class Spawner {
             this.offsetY = 10 + Math.abs(WeatherEffect.random.nextInt() % 5);
          }
 
-         this.tier = 2;
-         this.savedTier = 2;
+         this.height = 2;
+         this.width = 2;
          if(roll >= 30) {
             this.color = -1;
          } else {
@@ -165,8 +165,8 @@ public final class Spawner {
          this.posY = GameCanvas2.screenHeight * 3 / 16 + Math.abs(WeatherEffect.random.nextInt() % (GameCanvas2.screenHeight * 3 / 8 + 1));
          this.offsetX = 0;
          this.offsetY = -5 - Math.abs(WeatherEffect.random.nextInt() % 2);
-         this.tier = 1;
-         this.savedTier = 1;
+         this.height = 1;
+         this.width = 1;
          if(roll >= 30) {
             this.color = -1;
          } else {

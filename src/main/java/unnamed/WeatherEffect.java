@@ -207,7 +207,7 @@ public final class WeatherEffect {
                 }
 
                 graphics.setColor(spawner.color);
-                graphics.fillRect(spawner.posX, spawner.posY, spawner.savedTier, spawner.tier);
+                graphics.fillRect(spawner.posX, spawner.posY, spawner.width, spawner.height);
                 if (!RaceStage.paused) {
                     spawner.posX += spawner.offsetX;
                     spawner.posY += spawner.offsetY;
