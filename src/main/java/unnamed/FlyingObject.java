@@ -18,13 +18,13 @@ public final class FlyingObject
 
     int startX;
 
-    int kind;
+    int transform;
 
-    int range;
+    int lifetime;
 
-    boolean active;
+    boolean finished;
 
-    int power;
+    int shadowDelay;
 
     Image bodyImage;
 
@@ -42,14 +42,14 @@ public final class FlyingObject
         bodyImage = bodyImg[imageNum];
         shadowImage = shadowImg[imageNum];
         frame = 0;
-        active = false;
+        finished = false;
 
         // picks one of four entry directions below
         int result = Math.abs(WeatherEffect.random.nextInt() % 101);
 
         if (currentLevel == 1)
         {
-            kind = 0;
+            transform = 0;
             startX = Math.abs(WeatherEffect.random.nextInt() % 241);
             startY = Math.abs(WeatherEffect.random.nextInt() % 321);
             offsetX = 0;
@@ -58,14 +58,14 @@ public final class FlyingObject
             speedX = 0;
             if (imageNum == 0)
             {
-                power = 10;
-                range = 20;
+                shadowDelay = 10;
+                lifetime = 20;
                 speedY = Math.abs(WeatherEffect.random.nextInt() % 4);
             }
             else if (imageNum == 3)
             {
-                power = 50;
-                range = 15;
+                shadowDelay = 50;
+                lifetime = 15;
                 speedY = 0;
             }
         }
@@ -73,7 +73,7 @@ public final class FlyingObject
         {
             if (imageNum == 0 || imageNum == 3)
             {
-                kind = 0;
+                transform = 0;
                 startX = Math.abs(WeatherEffect.random.nextInt() % 241);
                 startY = Math.abs(WeatherEffect.random.nextInt() % 321);
                 offsetX = 0;
@@ -82,14 +82,14 @@ public final class FlyingObject
                 speedX = 0;
                 if (imageNum == 0)
                 {
-                    power = 10;
-                    range = 20;
+                    shadowDelay = 10;
+                    lifetime = 20;
                     speedY = Math.abs(WeatherEffect.random.nextInt() % 7);
                 }
                 else if (imageNum == 3)
                 {
-                    power = 50;
-                    range = 15;
+                    shadowDelay = 50;
+                    lifetime = 15;
                     speedY = 0;
                 }
 
@@ -98,7 +98,7 @@ public final class FlyingObject
             {
                 if (result % 4 == 0)
                 {
-                    kind = 0;
+                    transform = 0;
                     startX = 150 + Math
                             .abs(WeatherEffect.random.nextInt() % 91);
                     startY = 200 + Math
@@ -119,13 +119,13 @@ public final class FlyingObject
                         speedY = 10 + Math
                                 .abs(WeatherEffect.random.nextInt() % 3);
                     }
-                    power = 40;
-                    range = 100;
+                    shadowDelay = 40;
+                    lifetime = 100;
 
                 }
                 else if (result % 4 == 1)
                 {
-                    kind = 2;
+                    transform = 2;
                     startX = 30 + Math.abs(WeatherEffect.random.nextInt() % 91);
                     startY = 400 + Math
                             .abs(WeatherEffect.random.nextInt() % 121);
@@ -143,13 +143,13 @@ public final class FlyingObject
                         speedX = -10 - Math.abs(WeatherEffect.random.nextInt() % 3);
                         speedY = 10 + Math.abs(WeatherEffect.random.nextInt() % 3);
                     }
-                    power = 20;
-                    range = 50;
+                    shadowDelay = 20;
+                    lifetime = 50;
 
                 }
                 else if (result % 4 == 2)
                 {
-                    kind = 6;
+                    transform = 6;
                     startX = 150 + Math.abs(WeatherEffect.random.nextInt() % 91);
                     startY = 40 + Math.abs(WeatherEffect.random.nextInt() % 121);
                     offsetX = -(bodyImg[imageNum].getWidth() / 2 + shadowImg[imageNum]
@@ -166,13 +166,13 @@ public final class FlyingObject
                         speedX = 10 + Math.abs(WeatherEffect.random.nextInt() % 3);
                         speedY = -10 - Math.abs(WeatherEffect.random.nextInt() % 3);
                     }
-                    power = 20;
-                    range = 50;
+                    shadowDelay = 20;
+                    lifetime = 50;
 
                 }
                 else if (result % 4 == 3)
                 {
-                    kind = 7;
+                    transform = 7;
                     startX = 30 + Math.abs(WeatherEffect.random.nextInt() % 91);
                     startY = 40 + Math.abs(WeatherEffect.random.nextInt() % 121);
                     offsetX = bodyImg[imageNum].getWidth() / 2 + shadowImg[imageNum]
@@ -189,8 +189,8 @@ public final class FlyingObject
                         speedX = -10 - Math.abs(WeatherEffect.random.nextInt() % 3);
                         speedY = -10 - Math.abs(WeatherEffect.random.nextInt() % 3);
                     }
-                    power = 20;
-                    range = 50;
+                    shadowDelay = 20;
+                    lifetime = 50;
                 }
             }
         }

@@ -144,12 +144,12 @@ public final class WeatherEffect {
 
             for (int index = 0; index < this.dropList.size; ++index) {
                 FlyingObject flyingObject = (FlyingObject) this.dropList.items[index];
-                if (flyingObject.frame >= flyingObject.range) {
-                    flyingObject.active = true;
+                if (flyingObject.frame >= flyingObject.lifetime) {
+                    flyingObject.finished = true;
                 } else {
-                    graphics.drawRegion(flyingObject.bodyImage, 0, 0, flyingObject.bodyImage.getWidth(), flyingObject.bodyImage.getHeight(), flyingObject.kind, flyingObject.startX, flyingObject.startY, 3);
-                    if (flyingObject.frame > flyingObject.power) {
-                        graphics.drawRegion(flyingObject.shadowImage, 0, 0, flyingObject.shadowImage.getWidth(), flyingObject.shadowImage.getHeight(), flyingObject.kind, flyingObject.startX + flyingObject.offsetX, flyingObject.startY + flyingObject.offsetY, 3);
+                    graphics.drawRegion(flyingObject.bodyImage, 0, 0, flyingObject.bodyImage.getWidth(), flyingObject.bodyImage.getHeight(), flyingObject.transform, flyingObject.startX, flyingObject.startY, 3);
+                    if (flyingObject.frame > flyingObject.shadowDelay) {
+                        graphics.drawRegion(flyingObject.shadowImage, 0, 0, flyingObject.shadowImage.getWidth(), flyingObject.shadowImage.getHeight(), flyingObject.transform, flyingObject.startX + flyingObject.offsetX, flyingObject.startY + flyingObject.offsetY, 3);
                     }
 
                     if (!RaceStage.paused) {
@@ -159,7 +159,7 @@ public final class WeatherEffect {
                     }
                 }
 
-                if (flyingObject.active) {
+                if (flyingObject.finished) {
                     for (int slot = 0; slot < SharedState.spriteCount; ++slot) {
                         if (flyingObject == SharedState.sprites[slot]) {
                             FlyingObject released = SharedState.sprites[slot];
