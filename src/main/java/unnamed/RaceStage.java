@@ -1174,7 +1174,7 @@ public final class RaceStage implements ImageSource {
         }
 
         RendererHolder.paint(g);
-        if (GameCanvas2.effectsEnabled && !RoadRenderer.turning && !RoadRenderer.groundFlag) {
+        if (GameCanvas2.effectsEnabled && !RoadRenderer.turning && !RoadRenderer.clearSky) {
             GameCanvas2.effects.render(g);
         }
 

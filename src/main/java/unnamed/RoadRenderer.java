@@ -27,7 +27,7 @@ public final class RoadRenderer
   public static long camHeight = 0x1900000;
 
   private static int gradientSteps = (int) (trackLength / 146800640L);
-  private static int groundVariant = 0;
+  private static int skyVariant = 0;
   private static int laneCount = 24;
   private static int layerTag;
   private static int esLevel;
@@ -40,7 +40,7 @@ public final class RoadRenderer
   public static int stage = 1;
 
   public static boolean turning;
-  public static boolean groundFlag = true;
+  public static boolean clearSky = true;
 
   public static Model[] sprites = new Model[255];
 
@@ -411,15 +411,15 @@ public final class RoadRenderer
     if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 7 || GameCanvas2.saveData.levelIndex == 8
         || GameCanvas2.saveData.levelIndex == 12)
     {
-      groundVariant = groundFlag ? 0 : 1;
-      if (!groundFlag)
-        groundVariant = flashOn ? 0 : 1;
+      skyVariant = clearSky ? 0 : 1;
+      if (!clearSky)
+        skyVariant = flashOn ? 0 : 1;
     }
     else
     {
-      groundVariant = 0;
+      skyVariant = 0;
     }
-    Image gndImg = skyImages[groundVariant];
+    Image gndImg = skyImages[skyVariant];
 
     switch (GameCanvas2.saveData.levelIndex)
     {
@@ -428,28 +428,28 @@ public final class RoadRenderer
       case 12:
         if (this.playerCar.position2 >= curveTable[GameCanvas2.saveData.levelIndex][1] * 1048576L
             && this.playerCar.position2 <= curveTable[GameCanvas2.saveData.levelIndex][9] * 1048576L)
-          groundFlag = false;
+          clearSky = false;
         else
-          groundFlag = true;
+          clearSky = true;
         break;
       case 2:
       case 5:
       case 10:
-        groundFlag = false;
+        clearSky = false;
         break;
       case 7:
         if (this.playerCar.position2 >= curveTable[GameCanvas2.saveData.levelIndex][1] * 1048576L
             && this.playerCar.position2 <= curveTable[GameCanvas2.saveData.levelIndex][5] * 1048576L)
-          groundFlag = false;
+          clearSky = false;
         else
-          groundFlag = true;
+          clearSky = true;
         break;
     }
 
     if (GameCanvas2.saveData.levelIndex == 0 || GameCanvas2.saveData.levelIndex == 7 || GameCanvas2.saveData.levelIndex == 8
         || GameCanvas2.saveData.levelIndex == 12)
     {
-      if (!groundFlag)
+      if (!clearSky)
       {
         if (!RaceStage.paused)
         {
@@ -1100,8 +1100,8 @@ public final class RoadRenderer
     renderList = new ObjectList();
     drawList = new ObjectList();
     skyImages = null;
-    groundVariant = 0;
-    groundFlag = true;
+    skyVariant = 0;
+    clearSky = true;
     flashOn = false;
     blinkTimer = 0;
     blinkThresholds = new int[]
