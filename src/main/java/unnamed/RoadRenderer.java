@@ -495,18 +495,17 @@ public final class RoadRenderer
 
   public final void render(Graphics g)
   {
-    RoadRenderer roadRenderer = this;
 
-    viewDirection.set(roadRenderer.playerCar.cameraBox.fixedX, roadRenderer.playerCar.cameraBox.fixedY);
-    viewPoint.copyFrom(roadRenderer.playerCar.cameraSpot);
-    startCell = roadRenderer.playerCar.cameraAngle;
-    roadOffset = roadRenderer.playerCar.cameraDist;
+    viewDirection.set(this.playerCar.cameraBox.fixedX, this.playerCar.cameraBox.fixedY);
+    viewPoint.copyFrom(this.playerCar.cameraSpot);
+    startCell = this.playerCar.cameraAngle;
+    roadOffset = this.playerCar.cameraDist;
 
-    cameraPos = wrap(roadRenderer.playerCar.cameraX);
+    cameraPos = wrap(this.playerCar.cameraX);
     cameraEnd = wrap(cameraPos + trackLength);
 
     ShadowCaster.maxDepth = 0;
-    Matrix3D camera = roadRenderer.camera3d;
+    Matrix3D camera = this.camera3d;
     FixedVector dir = viewDirection;
     FixedVec3 vec = viewPoint;
     camera.m00 = dir.fixedY;
@@ -521,32 +520,29 @@ public final class RoadRenderer
     camera.m21 = 0;
     camera.m22 = dir.fixedY;
     camera.m23 = -(vec.x * camera.m20 + vec.z * camera.m22) >> 20;
-    long startPos = roadRenderer.cameraPos;
-    long endPos = roadRenderer.cameraEnd;
+    long startPos = this.cameraPos;
+    long endPos = this.cameraEnd;
     long baseTime = startPos;
-    roadRenderer = this;
 
     if (roadDirty)
     {
       long endTime = endPos;
-      RoadRenderer bp = roadRenderer;
       // add ground switch points up to the far end of the view
-      for (boolean more = roadRenderer.track.isAhead(endTime, nextSpawnPos); more; more = bp.track.isAhead(endTime, nextSpawnPos))
+      for (boolean more = this.track.isAhead(endTime, nextSpawnPos); more; more = this.track.isAhead(endTime, nextSpawnPos))
       {
-        FixedVec3 point = bp.track.pointNear(nextSpawnPos, startCell);
+        FixedVec3 point = this.track.pointNear(nextSpawnPos, startCell);
         long[] entry = new long[]
-        { point.x, point.y, point.z, (long)(bp.spawnCounter++ & 1), nextSpawnPos };
+        { point.x, point.y, point.z, (long)(this.spawnCounter++ & 1), nextSpawnPos };
         drawList.add(entry);
-        nextSpawnPos = (nextSpawnPos + 146800640L) % bp.track.totalLength;
+        nextSpawnPos = (nextSpawnPos + 146800640L) % this.track.totalLength;
       }
       long spanTime = baseTime;
-      RoadRenderer bp2 = roadRenderer;
 
       int idx;
       for (idx = 0; idx < drawList.size(); idx++)
       {
         long[] entry = (long[]) drawList.get(idx);
-        if (bp2.track.isAhead(entry[4], spanTime))
+        if (this.track.isAhead(entry[4], spanTime))
           break;
       }
       // drop the points already behind the camera
@@ -568,20 +564,18 @@ public final class RoadRenderer
           list.items[j] = null;
         list.size -= count;
       }
-      RoadRenderer bp3 = roadRenderer;
-      roadRenderer.lastRow = drawList.size() - 1;
+      this.lastRow = drawList.size() - 1;
       for (int e = drawList.size() - 1; e >= 0; e--)
       {
         long[] entry = (long[]) drawList.get(e);
         tmpVec.set(entry[0], entry[1], entry[2]);
-        bp3.camera3d.transform(tmpVec);
-        bp3.segRows[e][0] = projectY(tmpVec);
-        bp3.segRows[e][1] = (int) entry[3];
+        this.camera3d.transform(tmpVec);
+        this.segRows[e][0] = projectY(tmpVec);
+        this.segRows[e][1] = (int) entry[3];
       }
-      bp3.segmentIndex = bp3.lastRow;
+      this.segmentIndex = this.lastRow;
     }
     long startTime = baseTime;
-    RoadRenderer bp4 = roadRenderer;
     boolean expired = true;
     for (int r = 0; r < renderList.size(); r++)
     {
@@ -594,7 +588,7 @@ public final class RoadRenderer
       if (expired)
       {
         ShadowCaster obj = (ShadowCaster) renderList.get(r);
-        if (expired = bp4.track.isAhead(startTime, obj.time))
+        if (expired = this.track.isAhead(startTime, obj.time))
         {
           renderList.remove(obj);
           obj.releaseSlot();
@@ -604,10 +598,9 @@ public final class RoadRenderer
     }
 
     long segEnd = endPos;
-    RoadRenderer bp5 = roadRenderer;
     if (curSegment != segmentTable.length)
     {
-      boolean c = bp5.track.isAhead(segEnd, segmentTable[curSegment][0] * 1048576L);
+      boolean c = this.track.isAhead(segEnd, segmentTable[curSegment][0] * 1048576L);
       while (c)
       {
         int layer;
@@ -648,22 +641,22 @@ public final class RoadRenderer
               case 1:
               case 11:
                 renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
-                    segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
+                    segmentTable[curSegment][1] * 1048576L, this, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 break;
               case -1:
               case -11:
                 renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
-                    -segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
+                    -segmentTable[curSegment][1] * 1048576L, this, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 break;
               case 2:
               case 12:
                 renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
-                    segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
+                    segmentTable[curSegment][1] * 1048576L, this, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 renderList.add(pool[poolIndex].init(sprites[layer], segmentTable[curSegment][0] * 1048576L,
-                    -segmentTable[curSegment][1] * 1048576L, bp5, mirrored, listed));
+                    -segmentTable[curSegment][1] * 1048576L, this, mirrored, listed));
                 poolIndex = (poolIndex + 1) % 128;
                 break;
             }
@@ -674,45 +667,43 @@ public final class RoadRenderer
             continue;
           }
         }
-        c = bp5.track.isAhead(segEnd, segmentTable[curSegment][0] * 1048576L);
+        c = this.track.isAhead(segEnd, segmentTable[curSegment][0] * 1048576L);
       }
     }
 
-    RoadRenderer bp6 = roadRenderer;
-    for (int ia = 0; ia < bp6.carOrder.length; ia++)
+    for (int ia = 0; ia < this.carOrder.length; ia++)
     {
-      for (int ib = ia + 1; ib < bp6.carOrder.length; ib++)
+      for (int ib = ia + 1; ib < this.carOrder.length; ib++)
       {
-        int ca = bp6.carOrder[ia];
-        int cb = bp6.carOrder[ib];
-        long pos1 = bp6.carList[ca].position2;
-        long pos2 = bp6.carList[cb].position2;
-        boolean before1 = bp6.track.isAhead(bp6.cameraEnd, pos1);
-        boolean before2 = bp6.track.isAhead(bp6.cameraEnd, pos2);
+        int ca = this.carOrder[ia];
+        int cb = this.carOrder[ib];
+        long pos1 = this.carList[ca].position2;
+        long pos2 = this.carList[cb].position2;
+        boolean before1 = this.track.isAhead(this.cameraEnd, pos1);
+        boolean before2 = this.track.isAhead(this.cameraEnd, pos2);
         boolean swap = false;
         if (before1 && before2)
         {
-          if (bp6.track.isAhead(pos2, pos1))
+          if (this.track.isAhead(pos2, pos1))
             swap = true;
         }
         else if (before2 && !before1)
           swap = true;
         if (swap)
         {
-          bp6.carOrder[ia] = cb;
-          bp6.carOrder[ib] = ca;
+          this.carOrder[ia] = cb;
+          this.carOrder[ib] = ca;
         }
       }
     }
 
-    roadRenderer.sortCars(baseTime, endPos);
-    RoadRenderer bp7 = roadRenderer;
+    this.sortCars(baseTime, endPos);
 
     turning = false;
     for (int i = 0; i < curveTable[GameCanvas2.saveData.levelIndex].length; i += 2)
     {
-      if (bp7.track.isAhead(bp7.playerCar.position2, curveTable[GameCanvas2.saveData.levelIndex][i] * 1048576L)
-          && !bp7.track.isAhead(bp7.playerCar.position2, curveTable[GameCanvas2.saveData.levelIndex][i + 1] * 1048576L))
+      if (this.track.isAhead(this.playerCar.position2, curveTable[GameCanvas2.saveData.levelIndex][i] * 1048576L)
+          && !this.track.isAhead(this.playerCar.position2, curveTable[GameCanvas2.saveData.levelIndex][i + 1] * 1048576L))
       {
         turning = true;
         break;
