@@ -71,10 +71,10 @@ public final class Car extends Camera {
     public int sparkFrame;
     public int colorId;
     public AnimatedSprite crashAnim;
-    public long cameraX;
+    public long cameraPosition;
     public FixedVec3 cameraSpot = new FixedVec3();
-    public FixedVector cameraBox = new FixedVector();
-    public int cameraAngle;
+    public FixedVector cameraDirection = new FixedVector();
+    public int cameraSegment;
     public long cameraDist;
     public int screenX;
     public int screenY;
@@ -318,11 +318,11 @@ public final class Car extends Camera {
     // The camera follows camBack behind the car, half its lateral offset, camH above the road
     public final void updateView() {
         this.cameraDist = RoadRenderer.camBack;
-        this.cameraX = (this.position2 - this.cameraDist + this.track.loopLength) % this.track.loopLength;
-        this.cameraAngle = this.track.segmentAt(this.cameraX, this.cameraAngle);
-        FixedVec3 dir = this.track.directionAt(this.cameraX, this.cameraDist);
-        this.cameraBox.set(dir.x, dir.z);
-        this.cameraSpot.copyFrom(this.track.positionAt(this.cameraX, -this.lateral / 2L, RoadRenderer.camHeight));
+        this.cameraPosition = (this.position2 - this.cameraDist + this.track.loopLength) % this.track.loopLength;
+        this.cameraSegment = this.track.segmentAt(this.cameraPosition, this.cameraSegment);
+        FixedVec3 dir = this.track.directionAt(this.cameraPosition, this.cameraDist);
+        this.cameraDirection.set(dir.x, dir.z);
+        this.cameraSpot.copyFrom(this.track.positionAt(this.cameraPosition, -this.lateral / 2L, RoadRenderer.camHeight));
     }
 
     // Projects the car into view; false when it is behind the near plane

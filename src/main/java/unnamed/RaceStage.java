@@ -312,7 +312,7 @@ public final class RaceStage implements ImageSource {
                 this.setupGrid(data.itemIds, 0);
                 this.placeCars(this.trackLength);
                 this.player.cameraSpot.copyFrom(this.player.target);
-                this.player.cameraBox.set(this.player.transform.x, this.player.transform.z);
+                this.player.cameraDirection.set(this.player.transform.x, this.player.transform.z);
                 break;
 
             case 5:

@@ -476,7 +476,7 @@ public final class RoadRenderer
     }
 
     int imgW = gndImg.getWidth();
-    long curAngle = MathUtil.atan2(playerCar.cameraBox.fixedY, playerCar.cameraBox.fixedX);
+    long curAngle = MathUtil.atan2(playerCar.cameraDirection.fixedY, playerCar.cameraDirection.fixedX);
 
     for (int k = 0; k < groundYs.length; k++)
     {
@@ -496,12 +496,12 @@ public final class RoadRenderer
   public final void render(Graphics g)
   {
 
-    viewDirection.set(this.playerCar.cameraBox.fixedX, this.playerCar.cameraBox.fixedY);
+    viewDirection.set(this.playerCar.cameraDirection.fixedX, this.playerCar.cameraDirection.fixedY);
     viewPoint.copyFrom(this.playerCar.cameraSpot);
-    startCell = this.playerCar.cameraAngle;
+    startCell = this.playerCar.cameraSegment;
     roadOffset = this.playerCar.cameraDist;
 
-    cameraPos = wrap(this.playerCar.cameraX);
+    cameraPos = wrap(this.playerCar.cameraPosition);
     cameraEnd = wrap(cameraPos + trackLength);
 
     ShadowCaster.maxDepth = 0;
