@@ -571,20 +571,19 @@ public final class RaceStage implements ImageSource {
         if (this.cars != null) {
             for (int i = 0; i < this.cars.length; ++i) {
                 Car car = this.cars[i];
-                RaceStage me = this;
                 if (car.state >= 0) {
-                    me.actors[car.state] = null;
-                    if (car.state == me.highestActorSlot) {
-                        --me.highestActorSlot;
-                    } else if (car.state == me.lowestActorSlot) {
-                        ++me.lowestActorSlot;
+                    this.actors[car.state] = null;
+                    if (car.state == this.highestActorSlot) {
+                        --this.highestActorSlot;
+                    } else if (car.state == this.lowestActorSlot) {
+                        ++this.lowestActorSlot;
                     }
 
-                    if (car.state < me.nextFreeSlot) {
-                        me.nextFreeSlot = car.state;
+                    if (car.state < this.nextFreeSlot) {
+                        this.nextFreeSlot = car.state;
                     }
 
-                    --me.actorCount;
+                    --this.actorCount;
                     car.state = -1;
                 }
 
