@@ -100,7 +100,7 @@ public final class RaceStage implements ImageSource {
     private int[] sparkY;
     private int[] sparkDX;
     private int type;
-    private int laneMargin;
+    private int letterboxHeight;
     private boolean answeringFirstKey;
     private boolean answeringSecondKey;
     private boolean answeringThirdKey;
@@ -221,7 +221,7 @@ public final class RaceStage implements ImageSource {
         this.sparkY = new int[4];
         this.sparkDX = new int[4];
         this.type = -1;
-        this.laneMargin = 0;
+        this.letterboxHeight = 0;
         this.answeringFirstKey = true;
         this.answeringSecondKey = false;
         this.answeringThirdKey = false;
@@ -266,7 +266,7 @@ public final class RaceStage implements ImageSource {
         instance = this;
         screenHeight = GameCanvas2.screenHeight;
         screenWidth = GameCanvas2.screenWidth;
-        this.laneMargin = screenHeight * 5 >> 5;
+        this.letterboxHeight = screenHeight * 5 >> 5;
         if (GameCanvas2.saveData.levelIndex == 8 || GameCanvas2.saveData.levelIndex == 11) {
             this.hitDamage = 100 / DeathRaceScreen.hitsTarget + 1;
         }
@@ -381,7 +381,7 @@ public final class RaceStage implements ImageSource {
                 this.mainTrackActive = true;
                 this.trackEventIndex = -1;
                 this.type = -1;
-                this.laneMargin = 47;
+                this.letterboxHeight = 47;
                 this.answeringFirstKey = true;
                 this.answeringSecondKey = false;
                 this.answeringThirdKey = false;
@@ -1236,7 +1236,7 @@ public final class RaceStage implements ImageSource {
                         break;
                     case 1:
                         crashPlaying = true;
-                        this.phaseTick = this.laneMargin;
+                        this.phaseTick = this.letterboxHeight;
                         this.player.reversing = false;
                         this.player.speed = 30526900L;
                         if (Track.segmentCodes[activeSegment][3] == 48) {
@@ -1733,7 +1733,7 @@ public final class RaceStage implements ImageSource {
                         GameEngine.clearKeys();
                         switch (this.promptKeyCount) {
                             case 1:
-                                this.phaseTick = this.laneMargin;
+                                this.phaseTick = this.letterboxHeight;
                                 keyPromptPlaying = false;
                                 this.player.pendingRestart = true;
                                 this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
@@ -1759,7 +1759,7 @@ public final class RaceStage implements ImageSource {
                                     break;
                                 }
 
-                                this.phaseTick = this.laneMargin;
+                                this.phaseTick = this.letterboxHeight;
                                 keyPromptPlaying = false;
                                 this.player.pendingRestart = true;
                                 this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
@@ -1800,7 +1800,7 @@ public final class RaceStage implements ImageSource {
                                 }
 
                                 if (this.answeringThirdKey) {
-                                    this.phaseTick = this.laneMargin;
+                                    this.phaseTick = this.letterboxHeight;
                                     keyPromptPlaying = false;
                                     this.player.pendingRestart = true;
                                     this.player.restartPos = Track.segmentStarts[activeSegment << 1] * 1048576L;
@@ -1874,8 +1874,8 @@ public final class RaceStage implements ImageSource {
 
             if (this.player.braking) {
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, this.laneMargin);
-                g.fillRect(0, screenHeight - this.laneMargin, screenWidth, this.laneMargin);
+                g.fillRect(0, 0, screenWidth, this.letterboxHeight);
+                g.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
                 if (!crashPlaying) {
                     RoadRenderer.drawRoadLines(g);
                 }
@@ -1986,8 +1986,8 @@ public final class RaceStage implements ImageSource {
             }
 
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, this.laneMargin);
-            g.fillRect(0, screenHeight - this.laneMargin, screenWidth, this.laneMargin);
+            g.fillRect(0, 0, screenWidth, this.letterboxHeight);
+            g.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
             if (this.lineImages == null) {
                 this.lineImages = new Image[3];
 
@@ -1998,9 +1998,9 @@ public final class RaceStage implements ImageSource {
                 for (int i = 0; i < this.lineState.length; ++i) {
                     this.lineState[i][0] = GameCanvas2.screenWidth;
                     if (i < 2) {
-                        this.lineState[i][1] = Math.abs(this.random.nextInt() % (this.laneMargin - 5));
+                        this.lineState[i][1] = Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     } else {
-                        this.lineState[i][1] = screenHeight - this.laneMargin + Math.abs(this.random.nextInt() % (this.laneMargin - 5));
+                        this.lineState[i][1] = screenHeight - this.letterboxHeight + Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     }
                 }
             }
@@ -2023,9 +2023,9 @@ public final class RaceStage implements ImageSource {
                 if (this.lineState[i][0] <= -this.lineImages[this.lineType[i] - 1].getWidth()) {
                     this.lineState[i][0] = GameCanvas2.screenWidth;
                     if (i < 2) {
-                        this.lineState[i][1] = Math.abs(this.random.nextInt() % (this.laneMargin - 5));
+                        this.lineState[i][1] = Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     } else {
-                        this.lineState[i][1] = screenHeight - this.laneMargin + Math.abs(this.random.nextInt() % (this.laneMargin - 5));
+                        this.lineState[i][1] = screenHeight - this.letterboxHeight + Math.abs(this.random.nextInt() % (this.letterboxHeight - 5));
                     }
                 }
             }
