@@ -115,7 +115,7 @@ public final class Car extends Camera {
         this.boundExtra = cfg.getLong("extra");
         if (type == 0) {
             // the garage's parts raise the car's base stats: top speed, acceleration, handling, nitro
-            int id = GameCanvas2.selectedLevels[0];
+            int id = GameCanvas2.raceCars[0];
             int[] stats = GameCanvas2.saveData.carStats[id];
             this.maxSpeed = this.maxSpeed * stats[0] / GameData.baseStats[id][0];
             this.accel = this.accel * stats[1] / GameData.baseStats[id][1];

@@ -196,7 +196,7 @@ public final class CarSelectScreen
         {
           this.finished = true;
           if (!this.selectMode) {
-            GameCanvas2.selectedLevels[0] = this.carData.carQueue[this.selectedIndex];
+            GameCanvas2.raceCars[0] = this.carData.carQueue[this.selectedIndex];
             GameCanvas2.nextState = -1;
 
             ResultScreen.lastUnlockedCar = -1;

@@ -143,7 +143,7 @@ public final class DeathRaceScreen implements ImageSource {
                 if (this.game.unlockFlags[carIndex] != 0) {
                     game.levelIndex = carIndex;
                     for (int j = 0; j < GameData.opponentCars[this.game.levelIndex].length; j++) {
-                        GameCanvas2.selectedLevels[j + 1] = GameData.opponentCars[this.game.levelIndex][j];
+                        GameCanvas2.raceCars[j + 1] = GameData.opponentCars[this.game.levelIndex][j];
                     }
                     this.font.clearCache();
                     GameCanvas2.nextState = 15;

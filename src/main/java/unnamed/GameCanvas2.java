@@ -32,7 +32,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     public static boolean vibrateEnabled = true;
     public static boolean vibratePending;
     public static int bottomMargin = 19;
-    public static int[] selectedLevels = {-1, -1, -1, -1, -1};
+    public static int[] raceCars = {-1, -1, -1, -1, -1};
     public static int totalScore;
     public static int[] scores = new int[5];
     public static int dialogArg = -1;
@@ -293,7 +293,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                                 this.splashFirstFrame = true;
                                 this.splashImage = null;
                                 if (demoMode) {
-                                    selectedLevels[0] = saveData.carQueue[0];
+                                    raceCars[0] = saveData.carQueue[0];
                                     screenMode = 2;
                                     resetMusic = true;
                                     fadeStep = 0;
@@ -941,7 +941,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         releaseLevel();
         if (demoMode) {
             saveData.selectedSlot = 0;
-            selectedLevels = new int[]{1, 2, 3, 4};
+            raceCars = new int[]{1, 2, 3, 4};
         }
 
         byte[] trackData = ResourceStore.readDecodedBytes(new StringBuffer().append("/").append(saveData.levelNames[saveData.levelIndex]).append(".level").toString());
@@ -956,10 +956,10 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         RaceStage.overtakeGapLimit = saveData.overtakeGapLimits[saveData.levelIndex] * 1048576L;
 
         for (int i = 0; i < saveData.opponentCounts[saveData.levelIndex]; ++i) {
-            if (selectedLevels[i + 1] == 10) {
+            if (raceCars[i + 1] == 10) {
                 paths[i + 1] = "/c11.cfg";
             } else {
-                paths[i + 1] = new StringBuffer().append("/").append(saveData.carNames[selectedLevels[i + 1]]).append(".cfg").toString();
+                paths[i + 1] = new StringBuffer().append("/").append(saveData.carNames[raceCars[i + 1]]).append(".cfg").toString();
             }
         }
 
@@ -1038,7 +1038,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
             ++racers[2 + MathUtil.randomInt(saveData.opponentCounts[saveData.levelIndex] - 1) * 3 + 1];
         }
 
-        paths[0] = new StringBuffer().append("/").append(saveData.carNames[selectedLevels[0]]).append(".cfg").toString();
+        paths[0] = new StringBuffer().append("/").append(saveData.carNames[raceCars[0]]).append(".cfg").toString();
         levelData = new MenuData(trackData, trackTable, paths, racers);
         stage = new RaceStage();
         RaceStage.timeRemainingMs = saveData.timeLimits[saveData.levelIndex] * 1000;

@@ -243,7 +243,7 @@ public final class MenuScreen implements ImageSource {
 				i = 0;
 
 				while (i < GameData.opponentCars[selectedTrack].length) {
-					GameCanvas2.selectedLevels[i + 1] = GameData.opponentCars[selectedTrack][i];
+					GameCanvas2.raceCars[i + 1] = GameData.opponentCars[selectedTrack][i];
 					i++;
 				}
 
@@ -261,7 +261,7 @@ public final class MenuScreen implements ImageSource {
 
 				int carIdx = Math.abs(this.random.nextInt()
 						% ownedCars.length);
-				GameCanvas2.selectedLevels[0] = ownedCars[carIdx];
+				GameCanvas2.raceCars[0] = ownedCars[carIdx];
 				GameCanvas2.resultKind = 2;
 				GameCanvas2.nextState = -1;
 				break;

@@ -232,7 +232,7 @@ public final class RaceSelectScreen implements ImageSource {
                     // 赛道已解锁：写入该赛道的关卡数据，切换到下一状态
                     this.raceStarted = true;
                     for (int i = 0; i < GameData.opponentCars[this.gameData.selectedSlot].length; i++) {
-                        GameCanvas2.selectedLevels[i + 1] = GameData.opponentCars[this.gameData.selectedSlot][i];
+                        GameCanvas2.raceCars[i + 1] = GameData.opponentCars[this.gameData.selectedSlot][i];
                     }
 
                     this.gameData.levelIndex = this.gameData.selectedSlot;                 // 记录本次比赛的赛道

@@ -51,7 +51,7 @@ public class CarSelectTest {
                 return ((Number) GameHost.get("GameCanvas2", "screenMode")).intValue() == 2;
             }
         });
-        assertEquals(1, ((int[]) GameHost.get("GameCanvas2", "selectedLevels"))[0]);
+        assertEquals(1, ((int[]) GameHost.get("GameCanvas2", "raceCars"))[0]);
         assertEquals(0, ((Integer) GameHost.get(GameHost.get("GameCanvas2", "saveData"), "levelIndex")).intValue());
     }
 }

@@ -189,7 +189,7 @@ final class GameHost {
     static void startRace(int level, int car, int[] rivals, int kind) throws Exception {
         Object save = get("GameCanvas2", "saveData");
         save.getClass().getField("levelIndex").setInt(save, level);
-        int[] cars = (int[]) get("GameCanvas2", "selectedLevels");
+        int[] cars = (int[]) get("GameCanvas2", "raceCars");
         cars[0] = car;
         System.arraycopy(rivals, 0, cars, 1, rivals.length);
         set("GameCanvas2", "resultKind", Integer.valueOf(kind));
