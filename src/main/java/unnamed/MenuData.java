@@ -1,6 +1,6 @@
 package unnamed;
 
-// pause menu entries state holder
+// what a race is loaded from: the track's data and config table, each car's .cfg path and the racers' set-up numbers (menuLabels is the pause menu's text)
 public final class MenuData {
     private static String[][] menuLabels = {
                 {"Resume Race"},
