@@ -57,12 +57,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
 		this.display.vibrate(800);
 	}
 	
-	public void commandAction(Command paramCommand, Displayable paramDisplayable) {
-		if (paramCommand == null) {
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == null) {
 			keyPressed(-6);
 			return;
 		}
-		if (paramCommand == null) {
+		if (command == null) {
 			keyPressed(-7);
 			return;
 		}
@@ -116,46 +116,46 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
 		midlet.notifyDestroyed();
 	}
 
-	protected void pointerDragged(int paramInt1, int paramInt2) {
-		super.pointerDragged(paramInt1, paramInt2);
+	protected void pointerDragged(int x, int y) {
+		super.pointerDragged(x, y);
 	}
 
-	protected void pointerPressed(int paramInt1, int paramInt2) {
-		super.pointerPressed(paramInt1, paramInt2);
+	protected void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
 	}
 
-	protected void pointerReleased(int paramInt1, int paramInt2) {
-		super.pointerReleased(paramInt1, paramInt2);
+	protected void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
 	}
 
-	protected void keyPressed(int paramInt) {
+	protected void keyPressed(int keyCode) {
 		int i = 0;
 		try {
-			i = super.getGameAction(paramInt);
+			i = super.getGameAction(keyCode);
 		} catch (Exception localException1) {
 			i = 0;
 		}
-		onKeyEvent(paramInt, i, 1);
+		onKeyEvent(keyCode, i, 1);
 	}
 
-	protected void keyReleased(int paramInt) {
+	protected void keyReleased(int keyCode) {
 		int i = 0;
 		try {
-			i = super.getGameAction(paramInt);
+			i = super.getGameAction(keyCode);
 		} catch (Exception localException1) {
 			i = 0;
 		}
-		onKeyEvent(paramInt, i, 2);
+		onKeyEvent(keyCode, i, 2);
 	}
 
 	public final int getKeyStates() {
 		return keyStates;
 	}
 
-	public static void releaseKeys(int paramInt) {
-		keyStates &= (paramInt ^ 0xFFFFFFFF);
+	public static void releaseKeys(int keys) {
+		keyStates &= (keys ^ 0xFFFFFFFF);
 		keysPressed = 0;
-		keysReleased = paramInt;
+		keysReleased = keys;
 	}
 
 	public static void clearKeys() {
@@ -164,10 +164,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
 		keysReleased = 0;
 	}
 
-	private static void onKeyEvent(int paramInt1, int paramInt2, int event) {
+	private static void onKeyEvent(int keyCode, int gameAction, int event) {
 		int j = 0;
 		int k = 0;
-		switch (paramInt1) {
+		switch (keyCode) {
 		case 48:
 			j=1;k=j;
 			break;
@@ -214,8 +214,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
 			j=16777216;k=j;
 			break;
 		}
-		if ((j == 0) && (paramInt2 != 0)) {
-			switch (paramInt2) {
+		if ((j == 0) && (gameAction != 0)) {
+			switch (gameAction) {
 			case 1:
 				j=4096;k=j;
 				break;
@@ -275,8 +275,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable,CommandL
 	  protected void drawScene(Graphics g) {
 		  
 	  }
-	public void paint(Graphics paramGraphics) {
-		drawScene(paramGraphics);
+	public void paint(Graphics g) {
+		drawScene(g);
 	}
 
 	public static void stopRunning() {
