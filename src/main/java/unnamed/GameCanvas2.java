@@ -189,7 +189,6 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                     case 0:
                         SplashScreen splashScreen = GameCanvas2.splashScreen;
                         int keyState = this.getKeyStates();
-                        Graphics g1 = g;
                         int logoY = 85;
                         int subtitleY = 40;
                         if (screenWidth == 360) {
@@ -200,21 +199,21 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
                         switch (splashScreen.state) {
                             case 0:
                                 ++splashScreen.logoTicks;
-                                g1.setColor(0);
-                                g1.fillRect(0, 0, screenWidth, screenHeight);
-                                g1.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
-                                g1.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
+                                g.setColor(0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                g.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
+                                g.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
                                 if (splashScreen.logoTicks >= 60) {
                                     splashScreen.setState(1);
                                     splashScreen.logoTicks = 0;
                                 }
                                 break;
                             case 1:
-                                g1.setColor(0);
-                                g1.fillRect(0, 0, screenWidth, screenHeight);
-                                g1.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
-                                g1.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
-                                g1.drawImage(splashScreen.soundAskImage, screenWidth / 2, screenHeight, 33);
+                                g.setColor(0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                g.drawImage(splashScreen.gameLogo, screenWidth / 2, logoY, 3);
+                                g.drawImage(splashScreen.logoFrames[2], screenWidth / 2, screenHeight / 2 + subtitleY, 3);
+                                g.drawImage(splashScreen.soundAskImage, screenWidth / 2, screenHeight, 33);
                                 break;
                             case 2:
                                 if (splashScreen.soundPending) {
@@ -224,7 +223,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
                                 splashScreen.now = System.currentTimeMillis();
                                 if (splashScreen.index < splashScreen.script.length) {
-                                    splashScreen.paint(g1);
+                                    splashScreen.paint(g);
                                 } else {
                                     splashScreen.done = true;
                                     nextState = 5;
@@ -571,10 +570,9 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     private void drawAboutScene(Graphics g) {
         AboutScreen screen = GameCanvas2.aboutScreen;
         int keyState = this.getKeyStates();
-        Graphics g1 = g;
-        g1.setFont(screen.font);
-        g1.drawImage(screen.buffer, screenWidth / 2, screenHeight / 2, 3);
-        screen.rightSoftSprite.drawAt(g1, screenWidth - 8, screenHeight - 9);
+        g.setFont(screen.font);
+        g.drawImage(screen.buffer, screenWidth / 2, screenHeight / 2, 3);
+        screen.rightSoftSprite.drawAt(g, screenWidth - 8, screenHeight - 9);
         if (screen.exitRequested) {
             if (screen.rightSoftSprite.frame >= screen.rightSoftSprite.frameCount - 1) {
                 nextState = 6;
@@ -589,19 +587,19 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
             textX = 15;
         }
 
-        g1.setClip(textX, screen.listTop, screenWidth - 2 * screen.padding, screen.listHeight);
+        g.setClip(textX, screen.listTop, screenWidth - 2 * screen.padding, screen.listHeight);
         for (int i = 0; i < screen.lineCount; ++i) {
             if (i * screen.lineHeight + screen.lineHeight >= screen.scrollOffset) {
                 if (i * screen.lineHeight > screen.listHeight + screen.scrollOffset) {
                     break;
                 }
 
-                g1.setColor(16777215);
-                g1.drawString(screen.lines[i], textX, screen.listTop + i * screen.lineHeight - screen.scrollOffset, 20);
+                g.setColor(16777215);
+                g.drawString(screen.lines[i], textX, screen.listTop + i * screen.lineHeight - screen.scrollOffset, 20);
             }
         }
 
-        g1.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int centerX = screenWidth / 2;
         int[] arrowYUp = new int[]{40, 45};
         int[] arrowYDown = new int[]{310, 305};
@@ -632,8 +630,8 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
             }
         }
 
-        screen.arrowUpSprite.drawAt(g1, centerX, arrowY);
-        screen.arrowDownSprite.drawAt(g1, centerX, arrowYN);
+        screen.arrowUpSprite.drawAt(g, centerX, arrowY);
+        screen.arrowDownSprite.drawAt(g, centerX, arrowYN);
         screen.arrowUpSprite.advance();
         screen.arrowDownSprite.advance();
         screen.handleKeys(keyState);
@@ -647,11 +645,10 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
     private void drawContinueScene(Graphics g) {
         SelectionScreen screen = GameCanvas2.selectionScreen;
         int keyState = this.getKeyStates();
-        Graphics g1 = g;
-        g1.drawImage(screen.screenBackground, screenWidth / 2, screenHeight / 2, 3);
-        GraphicsUtil.tileImage(g1, 0, 0, screenWidth, screenHeight, screen.alphaBlock);
-        g1.drawImage(screen.softKeyImage, 0, screenHeight - 1, 36);
-        screen.leftSoftKey.drawAt(g1, 8, screenHeight - 9);
+        g.drawImage(screen.screenBackground, screenWidth / 2, screenHeight / 2, 3);
+        GraphicsUtil.tileImage(g, 0, 0, screenWidth, screenHeight, screen.alphaBlock);
+        g.drawImage(screen.softKeyImage, 0, screenHeight - 1, 36);
+        screen.leftSoftKey.drawAt(g, 8, screenHeight - 9);
         if (screen.fireRequested) {
             if (screen.leftSoftKey.frame >= screen.leftSoftKey.frameCount - 1) {
                 switch (screen.selectedIndex) {
@@ -670,7 +667,7 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
             screen.leftSoftKey.advance();
         }
 
-        g1.setColor(33016);
+        g.setColor(33016);
         int[] arrowYs = new int[]{189, 218};
         int arrowX;
         if (screenWidth == 360) {
@@ -678,14 +675,13 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
         }
 
         arrowX = screenWidth - 15;
-        screen.leftArrow.drawAt(g1, 15, arrowYs[screen.selectedIndex]);
-        screen.rightArrow.drawAt(g1, arrowX, arrowYs[screen.selectedIndex]);
+        screen.leftArrow.drawAt(g, 15, arrowYs[screen.selectedIndex]);
+        screen.rightArrow.drawAt(g, arrowX, arrowYs[screen.selectedIndex]);
         screen.leftArrow.advance();
         screen.rightArrow.advance();
-        textRenderer.drawCachedText(g1, "继续游戏", screen.itemPositions[0][0], screen.itemPositions[0][1], 60, 20, true, 16777215, 20);
-        textRenderer.drawCachedText(g1, "重新开始", screen.itemPositions[1][0], screen.itemPositions[1][1], 60, 20, true, 16777215, 20);
+        textRenderer.drawCachedText(g, "继续游戏", screen.itemPositions[0][0], screen.itemPositions[0][1], 60, 20, true, 16777215, 20);
+        textRenderer.drawCachedText(g, "重新开始", screen.itemPositions[1][0], screen.itemPositions[1][1], 60, 20, true, 16777215, 20);
         int midY = screen.itemPositions[screen.selectedIndex][1];
-        Graphics g2 = g1;
         int lightColor = 295676;
         int darkColor = 5041916;
         if (screen.counter < 0 || screen.counter >= 15) {
@@ -699,12 +695,12 @@ public final class GameCanvas2 extends GameEngine implements ImageSource {
 
         for (int i = 0; i < 4; ++i) {
             if (i == 0 || i == 3) {
-                g2.setColor(lightColor);
+                g.setColor(lightColor);
             } else {
-                g2.setColor(darkColor);
+                g.setColor(darkColor);
             }
 
-            g2.drawLine(0, midY + offsets[i], screenWidth, midY + offsets[i]);
+            g.drawLine(0, midY + offsets[i], screenWidth, midY + offsets[i]);
         }
 
         ++screen.counter;
