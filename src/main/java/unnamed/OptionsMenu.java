@@ -110,46 +110,45 @@ public final class OptionsMenu implements ImageSource {
 					GameCanvas2.textRenderer.drawCachedText(paramGraphics, str1, this.itemPositions[i][0] + 60, this.itemPositions[i][1], 30, 20, true, k, 20);
 				}
 				if (this.selectedIndex == i) {
-					int m;
+					int midY;
 					if (!this.inGame) {
-						m = this.itemPositions[i][1];
-						Graphics localGraphics = paramGraphics;
-						int[] arrayOfInt = {-6, -4, 22, 24};
-						int i1 = 295676;
-						int i2 = 5041916;
+						midY = this.itemPositions[i][1];
+						int[] offsets = {-6, -4, 22, 24};
+						int lightColor = 295676;
+						int darkColor = 5041916;
 						if ((this.flashTick < 0) || (this.flashTick >= 15)) {
 							if ((this.flashTick >= 15) && (this.flashTick < 30)) {
-								i1 = 5041916;
-								i2 = 295676;
+								lightColor = 5041916;
+								darkColor = 295676;
 							}
 						}
-						for (int i3 = 0; i3 < 4; i3++) {
-							if ((i3 == 0) || (i3 == 3)) {
-								localGraphics.setColor(i1);
+						for (int line = 0; line < 4; line++) {
+							if ((line == 0) || (line == 3)) {
+								paramGraphics.setColor(lightColor);
 							} else {
-								localGraphics.setColor(i2);
+								paramGraphics.setColor(darkColor);
 							}
-							localGraphics.drawLine(0, m + arrayOfInt[i3], GameCanvas2.screenWidth, m + arrayOfInt[i3]);
+							paramGraphics.drawLine(0, midY + offsets[line], GameCanvas2.screenWidth, midY + offsets[line]);
 						}
 						this.flashTick += 1;
 						if (this.flashTick == 30) {
 							this.flashTick = 0;
 						}
 					}
-					int[][] arrayOfInt1;
+					int[][] arrowPositions;
 					if (this.inGame) {
-						arrayOfInt1 = new int[][]{{115, 143, 229, 143}, {115, 173, 229, 173}, {115, 203, 229, 203}, {115, 233, 229, 233}};
+						arrowPositions = new int[][]{{115, 143, 229, 143}, {115, 173, 229, 173}, {115, 203, 229, 203}, {115, 233, 229, 233}};
 						if (GameCanvas2.screenWidth == 360) {
-							arrayOfInt1 = new int[][]{{155, 143, 269, 143}, {155, 173, 269, 173}, {155, 203, 269, 203}, {155, 233, 269, 233}};
+							arrowPositions = new int[][]{{155, 143, 269, 143}, {155, 173, 269, 173}, {155, 203, 269, 203}, {155, 233, 269, 233}};
 						}
 					} else {
-						arrayOfInt1 = new int[][]{{15, 105, 225, 105}, {15, 135, 225, 135}, {15, 165, 225, 165}, {15, 195, 225, 195}};
+						arrowPositions = new int[][]{{15, 105, 225, 105}, {15, 135, 225, 135}, {15, 165, 225, 165}, {15, 195, 225, 195}};
 						if (GameCanvas2.screenWidth == 360) {
-							arrayOfInt1 = new int[][]{{15, 245, 345, 245}, {15, 275, 345, 275}, {15, 305, 345, 305}, {15, 335, 345, 335}};
+							arrowPositions = new int[][]{{15, 245, 345, 245}, {15, 275, 345, 275}, {15, 305, 345, 305}, {15, 335, 345, 335}};
 						}
 					}
-					this.arrowLeft.drawAt(paramGraphics, arrayOfInt1[this.selectedIndex][0], arrayOfInt1[this.selectedIndex][1]);
-					this.arrowRight.drawAt(paramGraphics, arrayOfInt1[this.selectedIndex][2], arrayOfInt1[this.selectedIndex][3]);
+					this.arrowLeft.drawAt(paramGraphics, arrowPositions[this.selectedIndex][0], arrowPositions[this.selectedIndex][1]);
+					this.arrowRight.drawAt(paramGraphics, arrowPositions[this.selectedIndex][2], arrowPositions[this.selectedIndex][3]);
 					this.arrowLeft.advance();
 					this.arrowRight.advance();
 				}
