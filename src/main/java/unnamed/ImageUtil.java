@@ -55,7 +55,7 @@ public final class ImageUtil {
         return Image.createRGBImage(newImage, newWidth, 1, true);
     }
 
-    public static int[] scaleBuffer(final int[] bitmap, final int width, final int height, final int bitmapWidth, final int bitmapHeight, final boolean flip) {
+    public static int[] scaleBuffer(final int[] bitmap, final int width, final int height, final int bitmapWidth, final int bitmapHeight, final boolean keepOrientation) {
         final int[] resultBitmap = buffer;
         final int oldWidth = bitmapWidth;
         final int oldHeight = bitmapHeight;
@@ -70,7 +70,7 @@ public final class ImageUtil {
             final int resultOffset = row * width;
             final int bitmapOffset = (inverseHeightRatio >> 16) * oldWidth;
             inverseHeightRatio += heightRatio;
-            if (flip) {
+            if (keepOrientation) {
                 int inverseWidthRatio = 0;
                 for (int col = 0; col < width; ++col) {
                     resultBitmap[resultOffset + col] = pixelValues[bitmapOffset + (inverseWidthRatio >> 16)];
