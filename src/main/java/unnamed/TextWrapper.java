@@ -35,13 +35,13 @@ public final class TextWrapper {
 		this.lineGap = (this.lineHeight >> 2);
 	}
 
-	public final void setText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+	public final void setText(String text, int x, int y, int width, int maxLines) {
 		reset();
 		this.textX = 10;
-		this.startY = paramInt2;
-		this.maxWidth = paramInt3;
+		this.startY = y;
+		this.maxWidth = width;
 		int i = this.maxWidth;
-		String str = paramString;
+		String str = text;
 		int j = 0;
 		int k = 0;
 		int l = 0;
@@ -78,7 +78,7 @@ public final class TextWrapper {
 		this.lines = arrayOfString;
 		this.firstLine = 0;
 		this.lineCount = this.lines.length;
-		this.visibleLines = (paramInt4 >= this.lines.length ? this.lines.length : paramInt4);
+		this.visibleLines = (maxLines >= this.lines.length ? this.lines.length : maxLines);
 		System.gc();
 	}
 
@@ -89,7 +89,7 @@ public final class TextWrapper {
 		System.gc();
 	}
 
-	public final void drawText(Graphics paramGraphics, int paramInt1, int paramInt2) {
+	public final void drawText(Graphics paramGraphics, int textColor, int markedColor) {
 		if (null == this.lines) {
 			System.out.println("text splite error");
 			return;
@@ -159,9 +159,9 @@ public final class TextWrapper {
 					this.currentX = 0;
 					for (int n = 0; n < this.segments.length; n++) {
 						if (this.segmentColored[n]) {
-							paramGraphics.setColor(paramInt2);
+							paramGraphics.setColor(markedColor);
 						} else {
-							paramGraphics.setColor(paramInt1);
+							paramGraphics.setColor(textColor);
 						}
 						if (n > 0) {
 							this.currentX += BitmapFont.stringWidth(this.segments[(n - 1)]);
@@ -171,7 +171,7 @@ public final class TextWrapper {
 						this.renderer.drawText(paramGraphics, this.segments[n], this.currentX, this.startY + (this.lineGap + this.lineHeight) * i, 20);
 					}
 				} else {
-					paramGraphics.setColor(paramInt1);
+					paramGraphics.setColor(textColor);
 					this.renderer.drawText(paramGraphics, this.lines[(this.firstLine + i)], this.textX, this.startY + (this.lineGap + this.lineHeight) * i, 20);
 				}
 			}
