@@ -72,8 +72,6 @@ public final class GraphicsUtil {
             return font.getHeight();
         }
         if (!textCache.equals(text)) {
-            String pname = text;
-            int pw = maxWidth;
             Vector lineV = new Vector();
             int width = 0;
 
@@ -83,19 +81,19 @@ public final class GraphicsUtil {
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);
 
-            for (end = 0; end <= pname.length(); end++) {
+            for (end = 0; end <= text.length(); end++) {
                 width = font
-                        .stringWidth(pname.substring(firstCut, end));
+                        .stringWidth(text.substring(firstCut, end));
 
-                if (width > pw) {
+                if (width > maxWidth) {
                     end--;
                 }
-                if (end < pname.length()) {
-                    isNewline = pname.substring(end, end + 1).equals("\n");
+                if (end < text.length()) {
+                    isNewline = text.substring(end, end + 1).equals("\n");
                 }
 
-                if (width >= pw || isNewline) {
-                    lineV.addElement(pname.substring(firstCut, end));
+                if (width >= maxWidth || isNewline) {
+                    lineV.addElement(text.substring(firstCut, end));
                     firstCut = end;
                 }
 
@@ -103,8 +101,8 @@ public final class GraphicsUtil {
                     firstCut++;
                 }
             }
-            if ((width < pw) && end > firstCut + 1) {
-                lineV.addElement(pname.substring(firstCut, end - 1));
+            if ((width < maxWidth) && end > firstCut + 1) {
+                lineV.addElement(text.substring(firstCut, end - 1));
 
             }
 
