@@ -49,8 +49,8 @@ public final class DeathRaceScreen implements ImageSource {
     private boolean backRequested;
     private SpriteObject startAnim;
     private SpriteObject backAnim;
-    private int hitsA = 5;
-    private int hitsB = 8;
+    private int firstRaceHits = 5;
+    private int fourthRaceHits = 8;
     public static int hitsTarget;
     private int flashTimer;
     private int flashCount;
@@ -149,9 +149,9 @@ public final class DeathRaceScreen implements ImageSource {
                     GameCanvas2.nextState = 15;
                     raceNumber = this.selected + 1;
                     if (carIndex == 8) {
-                        hitsTarget = this.hitsA;
+                        hitsTarget = this.firstRaceHits;
                     } else if (carIndex == 11) {
-                        hitsTarget = this.hitsB;
+                        hitsTarget = this.fourthRaceHits;
                     } else {
                         hitsTarget = 0;
                     }
@@ -642,23 +642,23 @@ public final class DeathRaceScreen implements ImageSource {
                 backAnim.loop = -1;
                 if (this.game.tierRecords[0][0] > 0) {
                     if (this.game.tierRecords[0][0] == 1) {
-                        hitsA = 6;
+                        firstRaceHits = 6;
                     } else if (this.game.tierRecords[0][0] == 2) {
-                        hitsA = 7;
+                        firstRaceHits = 7;
                     } else if (this.game.tierRecords[0][0] >= 3) {
-                        hitsA = 8;
+                        firstRaceHits = 8;
                     }
-                    raceTexts[0][1] = new StringBuffer().append("撞击").append(hitsA).append("次对手").toString();
+                    raceTexts[0][1] = new StringBuffer().append("撞击").append(firstRaceHits).append("次对手").toString();
                 }
                 if (this.game.tierRecords[3][0] > 0) {
                     if (this.game.tierRecords[3][0] == 1) {
-                        hitsB = 9;
+                        fourthRaceHits = 9;
                     } else if (this.game.tierRecords[3][0] == 2) {
-                        hitsB = 10;
+                        fourthRaceHits = 10;
                     } else if (this.game.tierRecords[3][0] >= 3) {
-                        hitsB = 11;
+                        fourthRaceHits = 11;
                     }
-                    raceTexts[3][1] = new StringBuffer().append("撞击").append(hitsB).append("次对手").toString();
+                    raceTexts[3][1] = new StringBuffer().append("撞击").append(fourthRaceHits).append("次对手").toString();
                 }
                 if (!introDone) {
                     introScreen = new TipScreen(0);
