@@ -113,21 +113,21 @@ public abstract class AnimatedObject {
 		int clipheight = g.getClipHeight();
 
 		while (k < key) {
-			short k1 = frameData.indicesC[k++];
-			short k2 = frameData.indicesC[k++];
-			short k3 = frameData.indicesC[k++];
+			short elementIndex = frameData.indicesC[k++];
+			short elementX = frameData.indicesC[k++];
+			short elementY = frameData.indicesC[k++];
 			byte b = (byte) frameData.indicesC[k++];
-			int tx = k2;
-			int ty = k3;
+			int tx = elementX;
+			int ty = elementY;
 			int shapeKind = b;
 			drawSegment: {
 				if ((b & 1) == 0) {
 					byte bank = (byte) ((b & 0xf8) >> 3);
 					byte flip = (byte) ((b & 7) >> 1);
-					int sx = frameData.indicesD[k1 << 2];
-					int sy = frameData.indicesD[(k1 << 2) + 1];
-					short sw = frameData.indicesD[(k1 << 2) + 2];
-					short sh = frameData.indicesD[(k1 << 2) + 3];
+					int sx = frameData.indicesD[elementIndex << 2];
+					int sy = frameData.indicesD[(elementIndex << 2) + 1];
+					short sw = frameData.indicesD[(elementIndex << 2) + 2];
+					short sh = frameData.indicesD[(elementIndex << 2) + 3];
 					byte fLocal = 0;
 					if (flip != getFlip()) {
 						if (flip != 0 && getFlip() != 0) {
@@ -145,7 +145,7 @@ public abstract class AnimatedObject {
 						ty = -ty - sh;
 					}
 					if (frameData.isStatic) {
-						Image img = ((Image[][]) frameData.cache.elementAt(bank))[k1 - frameData.normals[bank]][0];
+						Image img = ((Image[][]) frameData.cache.elementAt(bank))[elementIndex - frameData.normals[bank]][0];
 						int rx = tx + getX(), ry = ty + getY();
 
 						if (fadeAmount > 0) {
@@ -229,7 +229,7 @@ public abstract class AnimatedObject {
 							// outline arc; falls through
 						}
 						case 3: {
-							short shape = k1;
+							short shape = elementIndex;
 							int offset = (shape * 5);
 							int width = frameData.colorsA[offset];
 							int height = frameData.colorsA[offset + 1];
@@ -242,8 +242,8 @@ public abstract class AnimatedObject {
 							int drawStartAngle = startAngle;
 							int drawHeight = height;
 							int drawWidth = width;
-							int drawY = k3;
-							int drawX = k2;
+							int drawY = elementY;
+							int drawX = elementX;
 							byte flipState;
 							if ((flipState = getFlip()) == 1) {
 								drawX = -drawX - drawWidth;
@@ -261,15 +261,15 @@ public abstract class AnimatedObject {
 							break;
 						}
 						case 5: {
-							int offset = k1;
+							int offset = elementIndex;
 							offset *= 3;
 							int lineEndX = frameData.colorsB[offset];
 							int lineEndY = frameData.colorsB[offset + 1];
 							int color = frameData.colorsB[offset + 2];
 							int endY = lineEndY;
 							int endX = lineEndX;
-							int startY = k3;
-							int startX = k2;
+							int startY = elementY;
+							int startX = elementX;
 							byte flipState;
 							if ((flipState = getFlip()) == 1) {
 								startX = -startX;
@@ -290,7 +290,7 @@ public abstract class AnimatedObject {
 							// outline rectangle; falls through
 						}
 						case 9: {
-							short shape = k1;
+							short shape = elementIndex;
 							int offset = (shape * 3);
 							int width = frameData.texCoordsA[offset];
 							int height = frameData.texCoordsA[offset + 1];
@@ -299,8 +299,8 @@ public abstract class AnimatedObject {
 							int drawColor = color;
 							int drawHeight = height;
 							int drawWidth = width;
-							int drawY = k3;
-							int drawX = k2;
+							int drawY = elementY;
+							int drawX = elementX;
 
 							g.setColor(drawColor);
 							byte flipState;
@@ -322,7 +322,7 @@ public abstract class AnimatedObject {
 							// outline rounded rectangle; falls through
 						}
 						case 13: {
-							short shape = k1;
+							short shape = elementIndex;
 							int offset = (shape * 5);
 							int width = frameData.texCoordsB[offset];
 							int height = frameData.texCoordsB[offset + 1];
@@ -335,8 +335,8 @@ public abstract class AnimatedObject {
 							int drawArcWidth = arcWidth;
 							int drawHeight = height;
 							int drawWidth = width;
-							int drawY = k3;
-							int drawX = k2;
+							int drawY = elementY;
+							int drawX = elementX;
 
 							byte flipState;
 							if ((flipState = getFlip()) == 1) {
