@@ -139,18 +139,18 @@ public final class DeathRaceScreen implements ImageSource {
         this.backAnim.drawAt(graphics, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - 9);
         if (this.startRequested) {
             if (this.startAnim.getFrame() >= this.startAnim.getFrameCount() - 1) {
-                int carIndex = this.game.raceLevelCount - GameData.raceBase + this.selected;
-                if (this.game.unlockFlags[carIndex] != 0) {
-                    game.levelIndex = carIndex;
+                int level = this.game.raceLevelCount - GameData.raceBase + this.selected;
+                if (this.game.unlockFlags[level] != 0) {
+                    game.levelIndex = level;
                     for (int j = 0; j < GameData.opponentCars[this.game.levelIndex].length; j++) {
                         GameCanvas2.raceCars[j + 1] = GameData.opponentCars[this.game.levelIndex][j];
                     }
                     this.font.clearCache();
                     GameCanvas2.nextState = 15;
                     raceNumber = this.selected + 1;
-                    if (carIndex == 8) {
+                    if (level == 8) {
                         hitsTarget = this.firstRaceHits;
-                    } else if (carIndex == 11) {
+                    } else if (level == 11) {
                         hitsTarget = this.fourthRaceHits;
                     } else {
                         hitsTarget = 0;
